@@ -1,0 +1,423 @@
+package dare.mobile;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Career;
+import unnamed.Config;
+import unnamed.Console;
+import unnamed.GameApp;
+import unnamed.GameContext;
+import unnamed.GameDisplay;
+import unnamed.GpfImage;
+import unnamed.Font;
+import unnamed.LocalizedStrings;
+import unnamed.MultiplayerRaceLink;
+import unnamed.OptionsScreen;
+import unnamed.Participant;
+import unnamed.Player;
+import unnamed.ProgressListener;
+import unnamed.RaceState;
+import unnamed.SaveStorage;
+import unnamed.Settings;
+import unnamed.SimpleAi;
+
+public class Midlet extends MIDlet {
+
+    public final static String DYNAMIC_RES_CLASSES_FILE = "/pkgs/res/dyn_res_classes";
+    public final static String DYNAMIC_RES_FILE = "/pkgs/res/dyn_res";
+
+    public final static String STATIC_RES_CLASSES_FILE = "/pkgs/res/stat_res_classes";
+    public final static String STATIC_RES_FILE = "/pkgs/res/stat_res";
+
+    public final static String PKGS_DIR = "/pkgs";
+    public final static String IMGS_DIR = PKGS_DIR + "/imgs";
+
+    private static Midlet instance;
+
+    private static Player player;
+
+    private static GpfImage background = new GpfImage(IMGS_DIR + "/bg.gpf");
+    private static ProgressListener loadingScreen = null;
+
+    private static Font smallFont, menuFont;
+
+    public final static int COLOR_INDEX_BLACK = 0x0, COLOR_INDEX_GRAY = 0x1, COLOR_INDEX_WHITE = 0x2;
+    public final static int COLOR_INDEX_CANBYE = 0x0, COLOR_INDEX_CANNOTBYE = 0x1;
+
+    private static GpfImage logo = new GpfImage("/imgs/gs-logo.gpf");
+
+    private static boolean errorState = false;
+
+    public void startApp() {
+        instance = this;
+        Canvas card = new Canvas() {
+            public void paint(Graphics g) {
+                g.setColor(COLOR_INDEX_BLACK);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                if (getLogo() != null) {
+                    g.drawImage(getLogo().getImage(), getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+        };
+        card.setFullScreenMode(true);
+        show(card);
+        new Timer().schedule(new TimerTask() {
+
+            private final Midlet m;
+
+            {
+                this.m = Midlet.this;
+            }
+
+            public void run() {
+                Midlet.getLogo().release();
+                Midlet.setLogo(null);
+                Midlet.loadConfigurationOf(m);
+            }
+        }, 3000);
+    }
+
+    /**
+     * Load configuration and saved data, then open the first screen.
+     */
+    private void loadConfiguration() {
+        try {
+            InputStream rs;
+            if ((rs = getClass().getResourceAsStream(PKGS_DIR + "/config")) == null) {
+                throw new IOException("File not found: " + PKGS_DIR + "/config)");
+            }
+            Settings.load(rs);
+            rs.close();
+            Settings.getInstance();
+            SaveStorage.loadData();
+            selectDefaultLocale();
+        } catch (IOException e) {
+            Console.error("ERROR Can't load configuration: " + e.getMessage(), e);
+            fatalError(e.getClass() + " with message: " + e.getMessage());
+        }
+        GpfImage.memoryLimit = SaveStorage.getTargetScore();
+        Midlet.player = new Player(SaveStorage.getPlayerName());
+        try {
+            if (SaveStorage.getFreshStore()) {
+                new OptionsScreen(this, null, 0);
+            } else {
+                new Career(this);
+            }
+        } catch (Exception e) {
+            fatalError(e.getClass() + " with message: " + e.getMessage());
+        }
+        Config.setScale(Settings.getInstance().scale);
+        if (SaveStorage.getTutorialShown()) {
+            Config.initLayout();
+            Config.applyLayout();
+        }
+    }
+
+    public static void fatalError(String message) {
+        System.err.println("Fatal error: " + message);
+        set(true);
+        final Alert a = new Alert("FATAL ERROR", message, null, AlertType.ERROR);
+        a.setTimeout(Alert.FOREVER);
+        a.addCommand(new Command("OK", Command.OK, 0));
+        a.setCommandListener(new CommandListener() {
+
+            public void commandAction(Command c, Displayable disp) {
+                set(false);
+                Midlet.getInstance().destroyApp(true);
+            }
+        });
+        Display.getDisplay(Midlet.instance).setCurrent(a);
+        new Thread() {
+
+            private final Alert currentAlert;
+
+            {
+                this.currentAlert = a;
+            }
+
+            public void run() {
+                while (isErrorState()) {
+                    try {
+                        if (Display.getDisplay(Midlet.getInstance()).getCurrent() != currentAlert) {
+                            Display.getDisplay(Midlet.getInstance()).setCurrent(currentAlert);
+                        }
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        // just go on
+                    }
+                }
+            }
+        }.start();
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        GameDisplay.closeConnector();
+        try {
+            SaveStorage.saveData(true);
+        } catch (IOException e) {
+            System.err.println("[WARNING] Can't save configuration: " + e.getMessage());
+            e.printStackTrace();
+        }
+        notifyDestroyed();
+    }
+
+    public GameContext startGameServer(GameApp display, int role, String sceneFile, StreamConnection[] remote,
+            int[] rand_min, int[] rand_max, int[] maskLength, int cupLength, int circuitCount, int clueCount, int par_bombs, String aiName, int pointSetSize) throws IOException {
+        InputStream staticClasses, static_res, dynamicClasses, dynamic_res, in = null;
+        staticClasses = static_res = dynamicClasses = dynamic_res = null;
+        if ((staticClasses = getClass().getResourceAsStream(STATIC_RES_CLASSES_FILE)) == null) {
+            throw new IOException("File not found: " + STATIC_RES_CLASSES_FILE);
+        } else if ((static_res = getClass().getResourceAsStream(STATIC_RES_FILE)) == null) {
+            throw new IOException("File not found: " + STATIC_RES_FILE);
+        } else if ((dynamicClasses = getClass().getResourceAsStream(DYNAMIC_RES_CLASSES_FILE)) == null) {
+            throw new IOException("File not found: " + DYNAMIC_RES_CLASSES_FILE);
+        } else if ((dynamic_res = getClass().getResourceAsStream(DYNAMIC_RES_FILE)) == null) {
+            throw new IOException("File not found: " + DYNAMIC_RES_FILE);
+        } else if ((in = getClass().getResourceAsStream(sceneFile)) == null) {
+            throw new IOException("File not found: " + sceneFile);
+        } else {
+            Participant[] gui_roster = new Participant[role];
+            Midlet.setPlayer(new Player(SaveStorage.getPlayerName()));
+            gui_roster[0] = getPlayer();
+            for (int i = 1 + remote.length; i < role; i++) {
+                gui_roster[i] = new SimpleAi(aiName);
+            }
+            try {
+                return new GameContext(
+                        display,
+                        in,
+                        staticClasses,
+                        static_res,
+                        dynamicClasses,
+                        dynamic_res,
+                        this,
+                        gui_roster,
+                        null,
+                        rand_min,
+                        rand_max,
+                        maskLength,
+                        cupLength,
+                        circuitCount,
+                        clueCount,
+                        par_bombs,
+                        pointSetSize);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                staticClasses.close();
+                static_res.close();
+                dynamicClasses.close();
+                dynamic_res.close();
+            }
+        }
+        return null;
+    }
+
+    public static GameContext startNetworkGame(GameApp gameform, String sceneFile, int cupLength, int circuitCount, MultiplayerRaceLink slave, RaceState remote, int xmin, int xmax, int xmask, int ymin, int ymax, int ymask) throws IOException {
+        InputStream staticClasses, static_res, dynamicClasses, dynamic_res, in = null;
+        staticClasses = static_res = dynamicClasses = dynamic_res = null;
+        if ((staticClasses = sceneFile.getClass().getResourceAsStream(STATIC_RES_CLASSES_FILE)) == null) {
+            throw new IOException("File not found: " + STATIC_RES_CLASSES_FILE);
+        } else if ((static_res = sceneFile.getClass().getResourceAsStream(STATIC_RES_FILE)) == null) {
+            throw new IOException("File not found: " + STATIC_RES_FILE);
+        } else if ((dynamicClasses = sceneFile.getClass().getResourceAsStream(DYNAMIC_RES_CLASSES_FILE)) == null) {
+            throw new IOException("File not found: " + DYNAMIC_RES_CLASSES_FILE);
+        } else if ((dynamic_res = sceneFile.getClass().getResourceAsStream(DYNAMIC_RES_FILE)) == null) {
+            throw new IOException("File not found: " + DYNAMIC_RES_FILE);
+        } else if ((in = sceneFile.getClass().getResourceAsStream(sceneFile)) == null) {
+            throw new IOException("File not found: " + sceneFile);
+        } else {
+            Participant[] gui_roster = new Participant[2];
+            if (slave != null) {
+                player = new Player(SaveStorage.getPlayerName());
+                gui_roster[0] = getPlayer();
+                gui_roster[1] = slave;
+            } else {
+                player = remote;
+                gui_roster[0] = new Participant(remote.remoteName);
+                gui_roster[1] = player;
+            }
+            return new GameContext(
+                    gameform,
+                    in,
+                    staticClasses,
+                    static_res,
+                    dynamicClasses,
+                    dynamic_res,
+                    instance,
+                    gui_roster,
+                    player,
+                    new int[] { xmin, ymin },
+                    new int[] { xmax, ymax },
+                    new int[] { xmask, ymask },
+                    cupLength,
+                    -1,
+                    circuitCount,
+                    0,
+                    0
+            );
+        }
+    }
+
+    public static Player getPlayer() {
+        return player;
+    }
+
+    public static void setPlayer(Player participant) {
+        player = participant;
+    }
+
+    /**
+     * Display form.
+     */
+    public static void show(Displayable disp) {
+        Display.getDisplay(instance).setCurrent(disp);
+    }
+
+    public static void show(Alert a, Displayable disp) {
+        Display.getDisplay(instance).setCurrent(a, disp);
+    }
+
+    private static void selectDefaultLocale() {
+        String language;
+        int index = SaveStorage.getCarIndex();
+        if (index == -1) {
+            language = System.getProperty("microedition.locale");
+            if (language != null && language.length() >= 2) {
+                if (language.length() > 2) {
+                    language = language.substring(0, 2);
+                }
+                language = language.toLowerCase();
+                String fullLocale = language + "_" + language.toUpperCase();
+                String[] list = LocalizedStrings.listLanguages(true);
+                for (int i = 0; i < list.length; i++) {
+                    if (fullLocale.equals(list[i])) {
+                        index = i;
+                        break;
+                    }
+                }
+                if (index == -1) {
+                    for (int i = 0; i < list.length; i++) {
+                        if (list[i].startsWith(language)) {
+                            index = i;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (index == -1) {
+                index = 0;
+            }
+            SaveStorage.setCarIndex(index);
+        }
+    }
+
+    public static void vibrate(int duration) {
+        if (SaveStorage.getVibrationEnabled()) {
+            Display.getDisplay(instance).vibrate(duration);
+        }
+    }
+
+    public static GpfImage getBackground() {
+        return background;
+    }
+
+    public static Font getSmallFont() {
+        if (smallFont == null) {
+            smallFont = new Font("/fonts/small.gff");
+        }
+        return smallFont;
+    }
+
+    public static Font getMenuFont() {
+        if (menuFont == null) {
+            menuFont = new Font("/fonts/menu.gff");
+        }
+        return menuFont;
+    }
+
+    public static void unloadBigFonts() {
+        if (menuFont != null) {
+            menuFont.releaseOtherPages(-1);
+            menuFont = null;
+        }
+        if (smallFont != null) {
+            smallFont.releaseOtherPages(-1);
+            smallFont = null;
+        }
+    }
+
+    public static ProgressListener getLoadingScreen() {
+        if (loadingScreen == null) {
+            loadingScreen = new ProgressListener(background, null);
+        }
+        return loadingScreen;
+    }
+
+    public static void unloadLoadingScreen() {
+        if (loadingScreen != null) {
+            loadingScreen.close();
+            loadingScreen = null;
+        }
+    }
+
+    /**
+     * @return the instance
+     */
+    public static Midlet getInstance() {
+        return instance;
+    }
+
+    /**
+     * @return the logo
+     */
+    public static GpfImage getLogo() {
+        return logo;
+    }
+
+    /**
+     * @param aLogo the logo to set
+     * @return the set logo
+     */
+    public static GpfImage setLogo(GpfImage aLogo) {
+        logo = aLogo;
+        return logo;
+    }
+
+    public static void loadConfigurationOf (Midlet m) {
+        m.loadConfiguration();
+    }
+
+    /**
+     * @param aState the error state to set
+     * @return the new error state
+     */
+    public static boolean set(boolean aState) {
+        errorState = aState;
+        return errorState;
+    }
+
+    /**
+     * @return the error state
+     */
+    public static boolean isErrorState() {
+        return errorState;
+    }
+}

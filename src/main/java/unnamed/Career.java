@@ -1,0 +1,203 @@
+/*
+ * Main menu screen with Play, Options, Help and Quit entries, a row of cup images along the bottom
+ * and a localized hint ticker. MenuScreen drives it through onLoad, which builds the four buttons
+ * and restores the highlighted entry, and onUnload, which saves that entry and clears the items.
+ * Help text is read from a per-language resource of UTF strings, falling back to en_US and then to
+ * a one-page error message.
+ */
+package unnamed;
+
+import dare.mobile.Midlet;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Career extends MenuScreen {
+    private CachedImage[] cupImages;
+    /**
+     * Index of the highlighted entry, kept across unload and reload so that returning to the menu
+     * keeps the selection.
+     */
+    private int cursor;
+
+    public Career(Midlet midlet) {
+        super(midlet, null, null, new CachedImage("/pkgs/imgs/dare.gpf"), null, null, Midlet.getBackground(), "mainmenu.", false, true);
+        this.cursor = 0;
+        this.cupImages = new CachedImage[]{new CachedImage("/imgs/cup0.gpf"), new CachedImage("/imgs/cup1.gpf"), new CachedImage("/imgs/cup2.gpf")};
+        reload();
+        show();
+    }
+
+    public final void onLoad() {
+        setDefaultHintLabel(new TextLabel(localize("mainmenu.ticker", "Copyright (C) 2008 Example Games. All rights reserved. Please visit our site: WWW.GAMES.EXAMPLE")));
+        Button play = new Button(localize("mainmenu.play", "Play"), null) {
+            // Each button keeps the enclosing Career and calls back into it through the static
+            // helpers at the end of the class.
+            private final Career career;
+
+            {
+                this.career = Career.this;
+            }
+
+            public final void onActivate() {
+                Career.openPlay(this.career);
+            }
+        };
+        Button options = new Button(localize("mainmenu.options", "Options"), null) {
+            private final Career career;
+
+            {
+                this.career = Career.this;
+            }
+
+            public final void onActivate() {
+                Career.openOptions(this.career);
+            }
+        };
+        Button help = new Button(localize("mainmenu.help", "Help"), null) {
+            private final Career career;
+
+            {
+                this.career = Career.this;
+            }
+
+            public final void onActivate() {
+                // The language code is taken from listLanguages(true) at the index
+                // SaveStorage.getCarIndex() returns.
+                String helpFileName = new StringBuffer().append("/lang/help/").append(LocalizedStrings.listLanguages(true)[SaveStorage.getCarIndex()]).append(".txt").toString();
+                TextLabel[] pages = null;
+
+                System.out.println(new StringBuffer().append("Getting help from file: ").append(helpFileName).toString());
+                try {
+                    pages = Career.loadHelpPages(this.career, helpFileName);
+                }
+                catch (IOException e) {
+                    System.out.println(new StringBuffer().append("WARNING: Can't read help file ").append(helpFileName).append(", will read default file (en_US)").toString());
+                    e.printStackTrace();
+                    try {
+                        pages = Career.loadHelpPages(this.career, "/lang/help/en_US.txt");
+                    }
+                    catch (IOException ex) {
+                        System.out.println("WARNING: Can't read read default file (en_US)");
+                        ex.printStackTrace();
+                        pages = new TextLabel[]{new TextLabel(new StringBuffer().append("Error reading help file: ").append(helpFileName).toString())};
+                    }
+                }
+                Midlet.show(new TextDialog(this.career, pages, Midlet.getBackground(), this.career.localize("mainmenu.helptitle", "HELP"), this.career.localize(".back", "Back"), null));
+            }
+        };
+        Button quit = new Button(localize("mainmenu.quit", "Quit"), null) {
+            private final Career career;
+
+            {
+                this.career = Career.this;
+            }
+
+            public final void onActivate() {
+                ((Midlet) this.career.midlet).destroyApp(false);
+            }
+        };
+        addItem(play);
+        addItem(options);
+        addItem(help);
+        addItem(quit);
+        try {
+            // This first call exists only so that a font creation failure is reported as its own
+            // IllegalArgumentException, separate from a failure in setFont.
+            Midlet.getMenuFont();
+        }
+        catch (Exception e) {
+            throw new IllegalArgumentException(new StringBuffer().append(" create font error ").append(e.getClass()).append(" message ").append(e.getMessage()).toString());
+        }
+        try {
+            setFont(Midlet.getMenuFont(), true);
+        }
+        catch (Exception ex) {
+            throw new IllegalArgumentException(new StringBuffer().append(" set font error ").append(ex.getClass()).append(" message ").append(ex.getMessage()).toString());
+        }
+        select(this.cursor);
+    }
+
+    public final void onUnload() {
+        this.cursor = super.selectedIndex;
+        clearItems();
+    }
+
+    private void showPlayMenu() {
+        new GameMenuScreen((Midlet) super.midlet, this);
+    }
+
+    private void showOptionsMenu() {
+        new OptionsScreen(super.midlet, this, 2);
+    }
+
+    public final void onCancel() {
+        // Back acts like activating the fourth item, Quit, with action code 8.
+        getItem(3).handleAction(8);
+    }
+
+    /**
+     * Draws one cup image per upgrade level of each of the three kinds, left to right and centred
+     * as a group along the bottom. The spacing is image width plus 2 when all cups fit, otherwise
+     * it is squeezed. On a 176 px screen with 20 px cups, up to 8 cups get 22 px each, but 10 cups
+     * get (176 - 4) / 10 = 17 px starting at x = (176 - 170) / 2 = 3.
+     */
+    public final void drawOverlay(Graphics g) {
+        int cupSum = 0;
+        for (int i = 0; i < 3; i++) {
+            cupSum += SaveStorage.getUpgradeLevels(i);
+        }
+        if (cupSum > 0) {
+            int currentCup = 0;
+            for (int i = 0; i < 3; i++) {
+                int lev = SaveStorage.getUpgradeLevels(i);
+                for (int j = 0; j < lev; j++) {
+                    Image img = this.cupImages[i].getImage();
+                    int sw = img.getWidth() + 2;
+                    int delta = getWidth() / sw >= cupSum ? sw : (getWidth() - 4) / cupSum;
+                    g.drawImage(img, ((getWidth() - delta * cupSum) / 2) + (delta * currentCup), getHeight() - img.getHeight(), 6);
+                    currentCup++;
+                }
+            }
+        }
+    }
+
+    private TextLabel[] readHelpFile(String filename) throws IOException {
+        // Pages are consecutive readUTF strings, read while the stream reports bytes available. A
+        // missing resource raises IOException so that the caller can fall back.
+        InputStream in = this.getClass().getResourceAsStream(filename);
+        if (in == null) {
+            throw new IOException(new StringBuffer().append("File not found: ").append(filename).toString());
+        }
+        DataInputStream din = new DataInputStream(in);
+        Vector strings = new Vector();
+        while (din.available() > 0) {
+            strings.addElement(din.readUTF());
+        }
+        TextLabel[] pages = new TextLabel[strings.size()];
+        for (int i = 0; i < strings.size(); i++) {
+            pages[i] = new TextLabel((String) strings.elementAt(i));
+        }
+        return pages;
+    }
+
+    /**
+     * Static bridges that the anonymous buttons use to reach the private methods.
+     */
+    public static void openPlay(Career career) {
+        career.showPlayMenu();
+    }
+
+    public static void openOptions(Career career) {
+        career.showOptionsMenu();
+    }
+
+    public static TextLabel[] loadHelpPages(Career career, String filename) throws IOException {
+        return career.readHelpFile(filename);
+    }
+}

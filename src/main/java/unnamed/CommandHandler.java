@@ -1,0 +1,227 @@
+package unnamed;
+
+import dare.mobile.CarController;
+import dare.mobile.Midlet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class CommandHandler extends NetworkSession {
+
+    public CommandHandler( final RemotePlayer player, final String localName, final DataInputStream in, final DataOutputStream out, final NetworkMenu disp, final RemotePlayer owner ) {
+        super( localName, in, out );
+        this.owner = player;
+        display = disp;
+    }
+
+    public final void handleCommand( final int command ) throws IOException {
+        System.out.println( "Client command: " + command );
+        switch ( command ) {
+            case 2:
+                final byte count = RemotePlayer.getChannel( owner ).input.readByte();
+                final Object_ wld = RemotePlayer.getRace( owner ).state.world;
+
+                for ( int i = 0; i < count; i++ ) {
+                    final short objId = RemotePlayer.getChannel( owner ).input.readShort();
+                    final WorldObject bObj = wld.getLoadedObject( objId );
+                    final short lx = RemotePlayer.getChannel( owner ).input.readShort();
+                    final short ly = RemotePlayer.getChannel( owner ).input.readShort();
+                    final byte b1 = RemotePlayer.getChannel( owner ).input.readByte();
+
+                    if ( b1 != bObj.status ) {
+                        wld.setObjectPosition( objId, b1 );
+                    }
+
+                    final short lz = RemotePlayer.getChannel( owner ).input.readShort();
+                    final short az = RemotePlayer.getChannel( owner ).input.readShort();
+
+                    bObj.setAngle( lz );
+                    bObj.setPosition( lx, ly );
+
+                    // Car state is always sent, even when the object is not a car
+                    final short speed = RemotePlayer.getChannel( owner ).input.readShort();
+                    final byte carFlags = RemotePlayer.getChannel( owner ).input.readByte();
+                    final int maxRpm = RemotePlayer.getChannel( owner ).input.readByte() * 100;
+                    final byte gearIndex = RemotePlayer.getChannel( owner ).input.readByte();
+                    final byte pos = RemotePlayer.getChannel( owner ).input.readByte();
+                    final byte driveState = RemotePlayer.getChannel( owner ).input.readByte();
+
+                    if ( bObj.behavior instanceof CarController ) {
+                        final CarController crc = (CarController) bObj.behavior;
+                        final double mass = bObj.behavior.getMass();
+
+                        crc.applyMotion( speed, pos, driveState );
+                        crc.applyEngine( maxRpm, carFlags );
+                        if ( SaveStorage.getAssist() ) {
+                            crc.applyCorrection( gearIndex, lz, az );
+                            crc.setMass( mass );
+                        }
+                    }
+                }
+
+                if ( !RemotePlayer.getRace( owner ).finished ) {
+                    final long time = RemotePlayer.getChannel( owner ).input.readLong();
+                    RemotePlayer.getRace( owner ).input.syncTime( time, 1 );
+                    RemotePlayer.getRace( owner ).update();
+                }
+                else {
+                    RemotePlayer.getChannel( owner ).input.readLong();
+                }
+                break;
+            case 15:
+                final long startTime = input.readLong();
+                Midlet.show( RemotePlayer.getRace( owner ) );
+                RemotePlayer.getRace( owner ).onStart( startTime );
+                break;
+            case 18:
+                Midlet.show( Midlet.getLoadingScreen() );
+                final ResourceLoaderThread thread = new ResourceLoaderThread( this );
+                thread.start();
+                break;
+            case 19:
+                System.out.println( "Processing LOAD command..." );
+                final String trackName = RemotePlayer.getChannel( owner ).input.readUTF();
+                final int laps = RemotePlayer.getChannel( owner ).input.readInt();
+                final int weatherType = RemotePlayer.getChannel( owner ).input.readInt();
+
+                RemotePlayer.setTrackId( owner, RemotePlayer.getChannel( owner ).input.readInt() );
+                RemotePlayer.setLapTotal( owner, RemotePlayer.getChannel( owner ).input.readInt() );
+                RemotePlayer.setWeatherId( owner, RemotePlayer.getChannel( owner ).input.readInt() );
+
+                System.out.println( "Waiting for select car..." );
+
+                synchronized( owner ) {
+                    while ( RemotePlayer.getCarIndex( owner ) == -1 ) {
+                        try {
+                            owner.wait( 1000L );
+                        }
+                        catch ( InterruptedException unused ) {
+                        }
+                    }
+                }
+
+                System.out.println( "Writting responce..." );
+
+                final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                final DataOutputStream temp;
+
+                (temp = new DataOutputStream( buffer )).writeInt( RemotePlayer.getCarIndex( owner ) );
+                temp.writeInt( RemotePlayer.getTeamIndex( owner ) );
+                temp.writeInt( RemotePlayer.getPlayerCount( owner ) );
+                temp.flush();
+
+                RemotePlayer.getChannel( owner ).output.write( buffer.toByteArray() );
+                RemotePlayer.getChannel( owner ).output.flush();
+
+                if ( RemotePlayer.getCarIndex( owner ) > 0 ) {
+                    System.out.println( "Loading game screeen..." );
+                    final Thread th;
+                    (th = new Thread() {
+
+                        public final void run() {
+                            try {
+                                RemotePlayer.setRace( getOwner( CommandHandler.this ), Midlet.startNetworkGame( getDisplay( CommandHandler.this ), trackName, laps, weatherType, null, getOwner( CommandHandler.this ), RemotePlayer.getTrackId( getOwner( CommandHandler.this ) ), RemotePlayer.getLapTotal( getOwner( CommandHandler.this ) ), RemotePlayer.getWeatherId( getOwner( CommandHandler.this ) ), RemotePlayer.getCarIndex( getOwner( CommandHandler.this ) ), RemotePlayer.getTeamIndex( getOwner( CommandHandler.this ) ), RemotePlayer.getPlayerCount( getOwner( CommandHandler.this ) ) ) );
+                                getOwner( CommandHandler.this ).requestStatus();
+                            }
+                            catch ( IOException ex ) {
+                                ex.printStackTrace();
+                                Midlet.fatalError( "Can't start race (" + ex.getClass() + " with message " + ex.getMessage() + ")" );
+                            }
+                        }
+                    }).start();
+                }
+                break;
+            case 20:
+                final byte carIndex = input.readByte();
+                final int modelId = input.readInt();
+                final int stateFlags = 0;
+                final CarSetup setup = RemotePlayer.getRace( owner ).state.createSetup();
+                final InputState chl = RemotePlayer.getRace( owner ).input;
+                setup.select( carIndex );
+                chl.assignSetup( 1, carIndex, setup );
+
+                final CarController controller = (CarController) owner.getController( 0 );
+                controller.bindInput( RemotePlayer.getRace( owner ).input, setup.select( carIndex ) );
+                break;
+            case 21:
+                final byte l = input.readByte();
+                final int sf = input.readInt();
+                RemotePlayer.getRace( owner ).input.resetCar( l );
+                RemotePlayer.getRace( owner ).setCarState( l, sf );
+                break;
+            case 22:
+                System.out.println( "Processing restart command!" );
+                final long startTime1 = RemotePlayer.getChannel( owner ).input.readLong();
+                RemotePlayer.getRace( owner ).restart( startTime1 );
+                break;
+            case 23:
+                final long pauseTime = RemotePlayer.getChannel( owner ).input.readLong();
+                RemotePlayer.getRace( owner ).input.syncTime( pauseTime, 1 );
+                RemotePlayer.getRace( owner ).pause();
+                break;
+            case 24:
+                final long resumeTime = RemotePlayer.getChannel( owner ).input.readLong();
+                RemotePlayer.getRace( owner ).input.syncTime( resumeTime, 1 );
+                RemotePlayer.getRace( owner ).resume();
+                break;
+            case 25:
+                System.out.println( "Processing close command..." );
+                try {
+                    RemotePlayer.getChannel( owner ).flushQueue();
+                    if ( RemotePlayer.getRace( owner ) != null ) {
+                        RemotePlayer.getRace( owner ).setRunning( false );
+                    }
+                    else {
+                        if ( !display.isShown() ) {
+                            display.show();
+                        }
+                        display.setMode( 0 );
+                        display.select( 1 );
+                    }
+                }
+                catch ( Exception ex ) {
+                    ex.printStackTrace();
+                }
+                try {
+                    RemotePlayer.getChannel( owner ).input.close();
+                }
+                catch ( IOException ex ) {
+                    ex.printStackTrace();
+                }
+                try {
+                    RemotePlayer.getChannel( owner ).output.close();
+                }
+                catch ( IOException ex ) {
+                    ex.printStackTrace();
+                }
+                try {
+                    RemotePlayer.getConnection( owner ).close();
+                }
+                catch ( IOException ex ) {
+                    ex.printStackTrace();
+                }
+                System.out.println( "Processing close command complete" );
+                break;
+            default:
+                super.handleCommand( command );
+        }
+    }
+
+    private final RemotePlayer owner;
+    private final NetworkMenu display;
+
+    public final void onError( final Exception ex ) {
+        ex.printStackTrace();
+        Midlet.fatalError( ex.getClass() + "with message: " + ex.getMessage() );
+    }
+
+    public static RemotePlayer getOwner( final CommandHandler handler ) {
+        return handler.owner;
+    }
+
+    public static NetworkMenu getDisplay( final CommandHandler handler ) {
+        return handler.display;
+    }
+}

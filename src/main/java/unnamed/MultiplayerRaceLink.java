@@ -1,0 +1,380 @@
+package unnamed;
+
+import dare.mobile.CarController;
+import dare.mobile.Midlet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.StreamConnection;
+
+/**
+ * Network link to the remote player of a multiplayer race.
+ */
+public final class MultiplayerRaceLink extends Subject {
+
+    private PacketChannel session;
+
+    private int buttons = 0;
+    private int lastButtons = 0;
+
+    private NetworkMenu display;
+    private String remotePlayerName;
+    private String playerName;
+
+    private int loadArg1;
+    private int loadArg2;
+    private int loadArg3;
+
+    private RaceGame gameContext;
+    
+    public boolean started = false;  
+
+    private long timeOffset;
+
+    public MultiplayerRaceLink(final String name, final StreamConnection connection, final NetworkMenu display) throws IOException {
+        super(name);
+        this.display = display;
+        this.playerName = name;
+        session = new PacketChannel(name, connection.openDataInputStream(), connection.openDataOutputStream()) {
+
+            public final void onError(final Exception e) {
+                e.printStackTrace();
+                Midlet.fatalError(e.getClass() + "with message: " + e.getMessage());
+            }
+
+            public final void onCommand(final int command) throws IOException {
+                System.out.println("Server command: "+command);
+                switch (command) {
+
+                case 0:
+                    System.out.println("Processing HELLO command...");
+                    System.out.println("Input stream: "+input+" output stream: "+output);
+                    System.out.println("Local player name: "+playerName);
+                    System.out.println("Get remote player name...");
+                    remotePlayerName = input.readUTF();
+                    System.out.println("Remote player name: "+remotePlayerName);
+                    System.out.println("Sending local player name...");
+                    output.writeUTF(playerName);
+                    output.flush();
+                    System.out.println("Local player name sending complete");
+                    System.out.println("Reading time delay...");
+                    timeOffset = input.readLong()-System.currentTimeMillis();
+                    System.out.println("Time delay: "+timeOffset);
+                    System.out.println("Starting new thread...");
+                        (new Thread()
+                        {
+                            public void run()
+                            {
+                                try {
+                                    MultiplayerRaceLink.this.display.dispose();
+                                    new TrainingScreen((Midlet) MultiplayerRaceLink.this.display.midlet, MultiplayerRaceLink.this.display.owner, MultiplayerRaceLink.this.display);
+                                } catch (Exception e) {
+                                    Midlet.fatalError("Can't open race select screen ("+e.getClass()+" with message: "+e.getMessage()+")");
+                                    e.printStackTrace();
+                                }
+                            }
+                        }).start();
+                    System.out.println("Processing HELLO complete");
+                    break;
+
+                // remote button state, applied to every attached car
+                case 13:
+                    lastButtons = session.input.readByte();
+                    for (int i = 0; i < listenerCount(); i++) {
+                        final CarController controller = (CarController) getListener(i);
+                        if (isButtonChanged(4)) {
+                            if (isButtonPressed(4)) {
+                                controller.pressAccelerate();
+                            } else {
+                                controller.releaseAccelerate();
+                            }
+                        }
+                        if (isButtonChanged(8)) {
+                            if (isButtonPressed(8)) {
+                                controller.pressBrake();
+                            } else {
+                                controller.releaseBrake();
+                            }
+                        }
+                        if (isButtonChanged(1)) {
+                            if (isButtonPressed(1)) {
+                                controller.pressLeft();
+                            } else {
+                                controller.releaseLeft();
+                            }
+                        }
+                        if (isButtonChanged(2)) {
+                            if (isButtonPressed(2)) {
+                                controller.pressRight();
+                            } else {
+                                controller.releaseRight();
+                            }
+                        }
+                        if (isButtonChanged(16)) {
+                            if (isButtonPressed(16)) {
+                                controller.pressHandbrake();
+                            } else {
+                                controller.releaseHandbrake();
+                            }
+                        }
+                    }
+
+                    buttons = lastButtons;
+                    break;
+
+                // remote side finished the session
+                case 25:
+                    try {
+                        close();
+                        NetworkMenu.closeConnector();
+                        if (gameContext != null) {
+                            gameContext.finish(false);
+                        } else {
+                            if (!display.isShown()) {
+                                display.showMenu();
+                            }
+                            display.setMode(0);
+                            display.select(0);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+
+                // race start confirmed
+                case 16:
+                    started = true;
+                    break;
+
+                default:
+                    super.onCommand(command);
+                    break;
+                }
+            }
+        };
+    }
+
+    public final void onReset() {
+        try {
+            final PacketWriter p = new PacketWriter(2);
+
+            final DataOutputStream out = p.out;
+            int n1 = Layout.getUpdatedCount();
+            int n2 = Layout.getOtherCount();
+            int n3 = n1 + n2;
+            out.writeByte(n3);
+            for (int i = 0; i < n1; ++i) {
+                final WorldObject obj = Layout.getUpdated(i);
+                final Controller controller = obj.behavior;
+                out.writeShort(controller.typeIndex);
+                out.writeShort(MathUtil.round(obj.behavior.getPositionX()));
+                out.writeShort(MathUtil.round(obj.behavior.getPositionY()));
+                out.writeByte(obj.status);
+                out.writeShort(obj.angle);
+                out.writeShort(MathUtil.round(controller.getMaxForce()));
+                out.writeShort(MathUtil.round(obj.behavior.getMass()));
+                if (controller instanceof CarController) {
+                    final CarController car = (CarController) controller;
+                    out.writeByte(car.carType);
+                    out.writeByte(car.maxSpeed / 100);
+                    out.writeByte(car.getColorIndex());
+                    out.writeByte(MathUtil.round(car.frontGrip));
+                    out.writeByte(MathUtil.round(car.rearGrip));
+                } else {
+                    for (int j = 0; j < 5; ++j) {
+                        out.writeByte(0);
+                    }
+                }
+            }
+            for (int i = 0; i < n2; ++i) {
+                final WorldObject obj = Layout.getOther(i);
+                final Controller controller = obj.behavior;
+                out.writeShort(obj.behavior.typeIndex);
+                out.writeShort(MathUtil.round(obj.behavior.getPositionX()));
+                out.writeShort(MathUtil.round(obj.behavior.getPositionY()));
+                out.writeByte(obj.status);
+                out.writeShort(obj.angle);
+                out.writeShort(MathUtil.round(controller.getMaxForce()));
+                out.writeShort(MathUtil.round(obj.behavior.getMass()));
+                if (controller instanceof CarController) {
+                    final CarController car = (CarController) controller;
+                    out.writeByte(car.carType);
+                    out.writeByte(car.maxSpeed / 100);
+                    out.writeByte(car.getColorIndex());
+                    out.writeByte(MathUtil.round(car.frontGrip));
+                    out.writeByte(MathUtil.round(car.rearGrip));
+                } else {
+                    for (int j = 0; j < 3; ++j) {
+                        out.writeByte(0);
+                    }
+                }
+            }
+            out.writeLong(gameContext.timer.getTime(1));
+            out.flush();
+            if (n1 > 0) {
+                this.session.sendSnapshot(p, false);
+            } else {
+                this.session.sendSnapshot(p, true);
+            }
+            Layout.commit();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean isButtonChanged(final int mask) {
+        final int code = (this.buttons & mask);
+        final int lastCode = (this.lastButtons & mask);
+        if (code != lastCode) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isButtonPressed(final int mask) {
+        return (this.lastButtons & mask) != 0;
+    }
+
+    public final String getName() {
+        return remotePlayerName;
+    }
+    
+    public final void sendStart(final long time) throws IOException {
+        (new Thread() {
+
+            private final long sendTime = time;
+
+            public final void run() {
+                try {
+                    System.out.println("Sending start command");
+                    session.beginCommand(15);
+                    final ByteArrayOutputStream os2 = new ByteArrayOutputStream();
+                    DataOutputStream os = new DataOutputStream(os2);
+                    os.writeLong(sendTime+timeOffset);
+                    os.flush();
+                    session.output.write(os2.toByteArray());
+                    session.endCommand();
+                    System.out.println("Sending start command complete");
+                } catch (IOException e) {
+                    System.out.println("WARNING: Can't send start command ("+e.getClass()+" with message: "+e.getMessage()+")");
+                }
+            }
+        }).start();
+    }
+
+    public final void sendPrepare() throws IOException {
+        System.out.println("Sending PREPEARE command");
+        session.sendCommand(18);
+        System.out.println("Sending PREPEARE command complete");
+    }
+
+    public final void sendLoad(final String track, final int a1, final int a2, final int a3, final int a4, final int a5) {
+        (new Thread() {
+
+            private final String trackName = track;
+
+            private final int value1 = a1;
+            private final int value2 = a2;
+            private final int value3 = a3;
+            private final int value4 = a4;
+            private final int value5 = a5;
+
+            public final void run() {
+                try {
+                    System.out.println("Sending LOAD command");
+                    session.beginCommand(19);
+                    System.out.println("Sending LOAD command data...");
+                    final ByteArrayOutputStream bs = new ByteArrayOutputStream();
+                    DataOutputStream os = new DataOutputStream(bs);
+                    os.writeUTF(trackName);
+                    os.writeInt(value1);
+                    os.writeInt(value2);
+                    os.writeInt(value3);
+                    os.writeInt(value4);
+                    os.writeInt(value5);
+                    os.flush();
+                    session.output.write(bs.toByteArray());
+                    session.output.flush();
+                    System.out.println("Sending LOAD command complete. Waiting for response...");
+                    final DataInputStream in = session.input;
+                    loadArg1 = in.readInt();
+                    loadArg2 = in.readInt();
+                    loadArg3 = in.readInt();
+                    session.endCommand();
+                    System.out.println("LOAD command complete. Starting map loading...");
+                    if (loadArg1 > 0) {
+                        gameContext = Midlet.startNetworkGame(display, this.trackName, value1, value2, MultiplayerRaceLink.this, null, value3, value4, value5, loadArg1, loadArg2, loadArg3);
+                    } else {
+                        System.out.println("Cancelled by client");
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    System.out.println("WARNING: Command LOAD fault");
+                }
+            }
+        }).start();
+    }
+
+    public final void onEvent(final int eventType, final int eventValue) {
+        try {
+            final PacketWriter packet = new PacketWriter(21);
+            packet.out.writeByte(eventType);
+            packet.out.writeInt(eventValue);
+            packet.out.flush();
+            this.session.sendPacket(packet);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void onFinish() {
+        try {
+            this.session.sendCommand(25);
+            this.session.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void sendRestart(long time) {
+        try {
+            System.out.println("Send restart");
+            final PacketWriter packet = new PacketWriter(22);
+            packet.out.writeLong(time+timeOffset);
+            packet.out.flush();
+            session.sendImmediate(packet);
+        } catch (IOException error) {
+            error.printStackTrace();
+            Midlet.fatalError("Can't send restart command: "+error.getClass()+" with message "+error.getMessage());
+        }
+    }
+
+    public final void sendPause() {
+        try {
+            System.out.println("Send pause");
+            final PacketWriter packet = new PacketWriter(23);
+            packet.out.writeLong(gameContext.timer.getTime(1));
+            packet.out.flush();
+            session.sendImmediate(packet);
+        } catch (IOException error) {
+            error.printStackTrace();
+            Midlet.fatalError("Can't send pause command: "+error.getClass()+" with message "+error.getMessage());
+        }
+    }
+
+    public final void sendUnpause() {
+        try {
+            System.out.println("Send unpause");
+            final PacketWriter packet = new PacketWriter(24);
+            packet.out.writeLong(gameContext.timer.getTime(1));
+            packet.out.flush();
+            session.sendImmediate(packet);
+        } catch (IOException error) {
+            error.printStackTrace();
+            Midlet.fatalError("Can't send unpause command: "+error.getClass()+" with message "+error.getMessage());
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.io.StreamConnection;
+
+public final class RemotePlayer extends Player {
+
+    private NetworkSession channel;
+    private RaceGame race;
+    private NetworkMenu display;
+    private int carIndex = -1;
+    private int teamIndex = -1;
+    private int playerCount = -1;
+    private int trackId = -1;
+    private int lapTotal = -1;
+    private int weatherId = -1;
+
+    public String remoteName = "Server";
+
+    public RemotePlayer( final String localName, final StreamConnection conn, final NetworkMenu disp ) throws IOException {
+        super( localName );
+
+        connection = conn;
+        display = disp;
+
+        channel = new CommandHandler( this, localName, conn.openDataInputStream(), conn.openDataOutputStream(), disp, this );
+
+        try {
+            System.out.println( "Sending HELLO command..." );
+            channel.beginCommand( 0 );
+            channel.output.writeUTF( localName );
+            channel.output.flush();
+            System.out.println( "Waiting for HELLO responce..." );
+            remoteName = channel.input.readUTF();
+            channel.output.writeLong( System.currentTimeMillis() );
+            channel.endCommand();
+
+            System.out.println( "Remote player name is " + remoteName );
+        }
+        catch ( IOException ex ) {
+            abort();
+            throw new IOException( "Can't connect to server: " + ex.getClass() + " with message " + ex.getMessage() );
+        }
+
+        System.out.println( "Connected to server: " + remoteName );
+    }
+
+    public final void dispatchKeyPressed( final int keyCode ) {
+        switch ( keyCode ) {
+            case -2:
+            case 55:
+                setFlag( 8 );
+                sendControls();
+                break;
+            case -1:
+            case 52:
+                setFlag( 4 );
+                sendControls();
+                break;
+            case -3:
+            case 50:
+                setFlag( 1 );
+                sendControls();
+                break;
+            case -4:
+            case 51:
+                setFlag( 2 );
+                sendControls();
+                break;
+            case 42:
+                setFlag( 16 );
+                sendControls();
+        }
+    }
+
+    public final void dispatchKeyReleased( final int keyCode ) {
+        switch ( keyCode ) {
+            case -2:
+            case 55:
+                clearFlag( 8 );
+                sendControls();
+                break;
+            case -1:
+            case 52:
+                clearFlag( 4 );
+                sendControls();
+                break;
+            case -3:
+            case 50:
+                clearFlag( 1 );
+                sendControls();
+                break;
+            case -4:
+            case 51:
+                clearFlag( 2 );
+                sendControls();
+                break;
+            case 42:
+                clearFlag( 16 );
+                sendControls();
+        }
+    }
+
+    private void clearFlag( final int mask ) {
+        controlFlags &= ~mask;
+    }
+
+    private void setFlag( final int mask ) {
+        controlFlags |= mask;
+    }
+
+    private void sendControls() {
+        try {
+            PacketWriter writer;
+            (writer = new PacketWriter( 13 )).out.writeByte( controlFlags );
+            writer.out.flush();
+
+            channel.send( writer, true );
+        }
+        catch ( IOException ex ) {
+            ex.printStackTrace();
+        }
+    }
+
+    private int controlFlags = 0;
+
+    public final void requestStatus() throws IOException {
+        channel.sendCommand( 16 );
+    }
+
+    public final void onFinish() {
+        try {
+            carIndex = 0;
+            channel.sendCommand( 25 );
+            channel.flushQueue();
+            try {
+                channel.input.close();
+            }
+            catch ( IOException ex ) {
+                ex.printStackTrace();
+            }
+            try {
+                channel.output.close();
+            }
+            catch ( IOException ex ) {
+                ex.printStackTrace();
+            }
+            try {
+                connection.close();
+            }
+            catch ( IOException ex ) {
+                ex.printStackTrace();
+            }
+        }
+        catch ( IOException ex ) {
+            ex.printStackTrace();
+        }
+    }
+
+    private StreamConnection connection;
+
+    private void abort() {
+        channel.flushQueue();
+        try {
+            connection.close();
+        }
+        catch ( IOException unused ) {
+        }
+    }
+
+    public static NetworkMenu getDisplay( final RemotePlayer player ) {
+        return player.display;
+    }
+
+    public static int setCarIndex( final RemotePlayer player, final int value ) {
+        player.carIndex = value;
+        return value;
+    }
+
+    public static int setTeamIndex( final RemotePlayer player, final int value ) {
+        player.teamIndex = value;
+        return value;
+    }
+
+    public static int setPlayerCount( final RemotePlayer player, final int value ) {
+        player.playerCount = value;
+        return value;
+    }
+
+    public static NetworkSession getChannel( final RemotePlayer player ) {
+        return player.channel;
+    }
+
+    public static RaceGame getRace( final RemotePlayer player ) {
+        return player.race;
+    }
+
+    public static StreamConnection getConnection( final RemotePlayer player ) {
+        return player.connection;
+    }
+
+    public static int setTrackId( final RemotePlayer player, final int value ) {
+        player.trackId = value;
+        return value;
+    }
+
+    public static int setLapTotal( final RemotePlayer player, final int value ) {
+        player.lapTotal = value;
+        return value;
+    }
+
+    public static int setWeatherId( final RemotePlayer player, final int value ) {
+        player.weatherId = value;
+        return value;
+    }
+
+    public static int getCarIndex( final RemotePlayer player ) {
+        return player.carIndex;
+    }
+
+    public static int getTeamIndex( final RemotePlayer player ) {
+        return player.teamIndex;
+    }
+
+    public static int getPlayerCount( final RemotePlayer player ) {
+        return player.playerCount;
+    }
+
+    public static RaceGame setRace( final RemotePlayer player, final RaceGame value ) {
+        player.race = value;
+        return value;
+    }
+
+    public static int getTrackId( final RemotePlayer player ) {
+        return player.trackId;
+    }
+
+    public static int getLapTotal( final RemotePlayer player ) {
+        return player.lapTotal;
+    }
+
+    public static int getWeatherId( final RemotePlayer player ) {
+        return player.weatherId;
+    }
+}
