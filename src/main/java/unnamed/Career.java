@@ -138,7 +138,7 @@ public final class Career extends MenuScreen {
 
     public final void onCancel() {
         // Back acts like activating the fourth item, Quit, with action code 8.
-        getItem(3).handleAction(8);
+        getItem(3).handleKey(8);
     }
 
     /**

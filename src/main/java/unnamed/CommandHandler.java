@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class CommandHandler extends NetworkSession {
+public final class CommandHandler extends PacketChannel {
 
     public CommandHandler( final RemotePlayer player, final String localName, final DataInputStream in, final DataOutputStream out, final NetworkMenu disp, final RemotePlayer owner ) {
         super( localName, in, out );
@@ -20,33 +20,33 @@ public final class CommandHandler extends NetworkSession {
         System.out.println( "Client command: " + command );
         switch ( command ) {
             case 2:
-                final byte count = RemotePlayer.getChannel( owner ).input.readByte();
-                final Object_ wld = RemotePlayer.getRace( owner ).state.world;
+                final byte count = RemotePlayer.getChannel( owner ).inputStream.readByte();
+                final DynamicMap wld = RemotePlayer.getRace( owner ).state.dynamicMap;
 
                 for ( int i = 0; i < count; i++ ) {
-                    final short objId = RemotePlayer.getChannel( owner ).input.readShort();
+                    final short objId = RemotePlayer.getChannel( owner ).inputStream.readShort();
                     final WorldObject bObj = wld.getLoadedObject( objId );
-                    final short lx = RemotePlayer.getChannel( owner ).input.readShort();
-                    final short ly = RemotePlayer.getChannel( owner ).input.readShort();
-                    final byte b1 = RemotePlayer.getChannel( owner ).input.readByte();
+                    final short lx = RemotePlayer.getChannel( owner ).inputStream.readShort();
+                    final short ly = RemotePlayer.getChannel( owner ).inputStream.readShort();
+                    final byte b1 = RemotePlayer.getChannel( owner ).inputStream.readByte();
 
                     if ( b1 != bObj.status ) {
                         wld.setObjectPosition( objId, b1 );
                     }
 
-                    final short lz = RemotePlayer.getChannel( owner ).input.readShort();
-                    final short az = RemotePlayer.getChannel( owner ).input.readShort();
+                    final short lz = RemotePlayer.getChannel( owner ).inputStream.readShort();
+                    final short az = RemotePlayer.getChannel( owner ).inputStream.readShort();
 
                     bObj.setAngle( lz );
                     bObj.setPosition( lx, ly );
 
                     // Car state is always sent, even when the object is not a car
-                    final short speed = RemotePlayer.getChannel( owner ).input.readShort();
-                    final byte carFlags = RemotePlayer.getChannel( owner ).input.readByte();
-                    final int maxRpm = RemotePlayer.getChannel( owner ).input.readByte() * 100;
-                    final byte gearIndex = RemotePlayer.getChannel( owner ).input.readByte();
-                    final byte pos = RemotePlayer.getChannel( owner ).input.readByte();
-                    final byte driveState = RemotePlayer.getChannel( owner ).input.readByte();
+                    final short speed = RemotePlayer.getChannel( owner ).inputStream.readShort();
+                    final byte carFlags = RemotePlayer.getChannel( owner ).inputStream.readByte();
+                    final int maxRpm = RemotePlayer.getChannel( owner ).inputStream.readByte() * 100;
+                    final byte gearIndex = RemotePlayer.getChannel( owner ).inputStream.readByte();
+                    final byte pos = RemotePlayer.getChannel( owner ).inputStream.readByte();
+                    final byte driveState = RemotePlayer.getChannel( owner ).inputStream.readByte();
 
                     if ( bObj.behavior instanceof CarController ) {
                         final CarController crc = (CarController) bObj.behavior;
@@ -62,16 +62,16 @@ public final class CommandHandler extends NetworkSession {
                 }
 
                 if ( !RemotePlayer.getRace( owner ).finished ) {
-                    final long time = RemotePlayer.getChannel( owner ).input.readLong();
-                    RemotePlayer.getRace( owner ).input.syncTime( time, 1 );
+                    final long time = RemotePlayer.getChannel( owner ).inputStream.readLong();
+                    RemotePlayer.getRace( owner ).input.setElapsed( time, 1 );
                     RemotePlayer.getRace( owner ).update();
                 }
                 else {
-                    RemotePlayer.getChannel( owner ).input.readLong();
+                    RemotePlayer.getChannel( owner ).inputStream.readLong();
                 }
                 break;
             case 15:
-                final long startTime = input.readLong();
+                final long startTime = inputStream.readLong();
                 Midlet.show( RemotePlayer.getRace( owner ) );
                 RemotePlayer.getRace( owner ).onStart( startTime );
                 break;
@@ -82,13 +82,13 @@ public final class CommandHandler extends NetworkSession {
                 break;
             case 19:
                 System.out.println( "Processing LOAD command..." );
-                final String trackName = RemotePlayer.getChannel( owner ).input.readUTF();
-                final int laps = RemotePlayer.getChannel( owner ).input.readInt();
-                final int weatherType = RemotePlayer.getChannel( owner ).input.readInt();
+                final String trackName = RemotePlayer.getChannel( owner ).inputStream.readUTF();
+                final int laps = RemotePlayer.getChannel( owner ).inputStream.readInt();
+                final int weatherType = RemotePlayer.getChannel( owner ).inputStream.readInt();
 
-                RemotePlayer.setTrackId( owner, RemotePlayer.getChannel( owner ).input.readInt() );
-                RemotePlayer.setLapTotal( owner, RemotePlayer.getChannel( owner ).input.readInt() );
-                RemotePlayer.setWeatherId( owner, RemotePlayer.getChannel( owner ).input.readInt() );
+                RemotePlayer.setTrackId( owner, RemotePlayer.getChannel( owner ).inputStream.readInt() );
+                RemotePlayer.setLapTotal( owner, RemotePlayer.getChannel( owner ).inputStream.readInt() );
+                RemotePlayer.setWeatherId( owner, RemotePlayer.getChannel( owner ).inputStream.readInt() );
 
                 System.out.println( "Waiting for select car..." );
 
@@ -112,8 +112,8 @@ public final class CommandHandler extends NetworkSession {
                 temp.writeInt( RemotePlayer.getPlayerCount( owner ) );
                 temp.flush();
 
-                RemotePlayer.getChannel( owner ).output.write( buffer.toByteArray() );
-                RemotePlayer.getChannel( owner ).output.flush();
+                RemotePlayer.getChannel( owner ).outputStream.write( buffer.toByteArray() );
+                RemotePlayer.getChannel( owner ).outputStream.flush();
 
                 if ( RemotePlayer.getCarIndex( owner ) > 0 ) {
                     System.out.println( "Loading game screeen..." );
@@ -133,43 +133,31 @@ public final class CommandHandler extends NetworkSession {
                     }).start();
                 }
                 break;
-            case 20:
-                final byte carIndex = input.readByte();
-                final int modelId = input.readInt();
-                final int stateFlags = 0;
-                final CarSetup setup = RemotePlayer.getRace( owner ).state.createSetup();
-                final InputState chl = RemotePlayer.getRace( owner ).input;
-                setup.select( carIndex );
-                chl.assignSetup( 1, carIndex, setup );
-
-                final CarController controller = (CarController) owner.getController( 0 );
-                controller.bindInput( RemotePlayer.getRace( owner ).input, setup.select( carIndex ) );
-                break;
             case 21:
-                final byte l = input.readByte();
-                final int sf = input.readInt();
-                RemotePlayer.getRace( owner ).input.resetCar( l );
-                RemotePlayer.getRace( owner ).setCarState( l, sf );
+                final byte l = inputStream.readByte();
+                final int sf = inputStream.readInt();
+                RemotePlayer.getRace( owner ).input.markFinished( l );
+                RemotePlayer.getRace( owner ).handleEvent( l, sf );
                 break;
             case 22:
                 System.out.println( "Processing restart command!" );
-                final long startTime1 = RemotePlayer.getChannel( owner ).input.readLong();
+                final long startTime1 = RemotePlayer.getChannel( owner ).inputStream.readLong();
                 RemotePlayer.getRace( owner ).restart( startTime1 );
                 break;
             case 23:
-                final long pauseTime = RemotePlayer.getChannel( owner ).input.readLong();
-                RemotePlayer.getRace( owner ).input.syncTime( pauseTime, 1 );
+                final long pauseTime = RemotePlayer.getChannel( owner ).inputStream.readLong();
+                RemotePlayer.getRace( owner ).input.setElapsed( pauseTime, 1 );
                 RemotePlayer.getRace( owner ).pause();
                 break;
             case 24:
-                final long resumeTime = RemotePlayer.getChannel( owner ).input.readLong();
-                RemotePlayer.getRace( owner ).input.syncTime( resumeTime, 1 );
+                final long resumeTime = RemotePlayer.getChannel( owner ).inputStream.readLong();
+                RemotePlayer.getRace( owner ).input.setElapsed( resumeTime, 1 );
                 RemotePlayer.getRace( owner ).resume();
                 break;
             case 25:
                 System.out.println( "Processing close command..." );
                 try {
-                    RemotePlayer.getChannel( owner ).flushQueue();
+                    RemotePlayer.getChannel( owner ).stop();
                     if ( RemotePlayer.getRace( owner ) != null ) {
                         RemotePlayer.getRace( owner ).setRunning( false );
                     }
@@ -185,13 +173,13 @@ public final class CommandHandler extends NetworkSession {
                     ex.printStackTrace();
                 }
                 try {
-                    RemotePlayer.getChannel( owner ).input.close();
+                    RemotePlayer.getChannel( owner ).inputStream.close();
                 }
                 catch ( IOException ex ) {
                     ex.printStackTrace();
                 }
                 try {
-                    RemotePlayer.getChannel( owner ).output.close();
+                    RemotePlayer.getChannel( owner ).outputStream.close();
                 }
                 catch ( IOException ex ) {
                     ex.printStackTrace();
@@ -212,7 +200,7 @@ public final class CommandHandler extends NetworkSession {
     private final RemotePlayer owner;
     private final NetworkMenu display;
 
-    public final void onError( final Exception ex ) {
+    public final void handleError( final Exception ex ) {
         ex.printStackTrace();
         Midlet.fatalError( ex.getClass() + "with message: " + ex.getMessage() );
     }

@@ -49,7 +49,7 @@ public class Controller
         return false;
     }
 
-    public boolean allowsMove(final DynamicMap dynamicMap, final WorldObject worldObject, final WorldObject worldObject2, final Velocity velocity, final Point point, final Point point2) {
+    public boolean allowsMove(final DynamicMap dynamicMap, final WorldObject worldObject, final WorldObject worldObject2, final Point velocity, final Point point, final Point point2) {
         return true;
     }
 

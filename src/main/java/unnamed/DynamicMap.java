@@ -36,7 +36,7 @@ public final class DynamicMap {
 		DataInputStream src = new DataInputStream(in);
 		
 		if (progress != null) {
-			progress.setStatus(progress.localize("loading.dynmap", "Loading map objects"));
+			progress.setMessage(progress.localize("loading.dynmap", "Loading map objects"));
 			progress.setProgress(0);	
 		}
 
@@ -86,13 +86,13 @@ public final class DynamicMap {
 								carTints[carId] 
 							);
 							// the controller is read only after the type change
-							cars[carId] = ((CarController)added.controller);
+							cars[carId] = ((CarController)added.behavior);
 						}
 					}
 				} else {
 					
-					if (added.type.resourceClass.props.equals("cars") && added.controller != null) {						
-						allPlayableCars.addElement(added.controller);
+					if (added.type.resourceClass.className.equals("cars") && added.behavior != null) {						
+						allPlayableCars.addElement(added.behavior);
 					}
 				}
 				
@@ -135,7 +135,7 @@ public final class DynamicMap {
 		if (optimize) {
 			
 			if (progress != null) {
-				progress.setStatus(progress.localize("loading.optimize", "Optimization"));
+				progress.setMessage(progress.localize("loading.optimize", "Optimization"));
 				progress.setProgress(0);	
 			}
 			DynamicResource[] loadedResources = DynamicResource.getAll();
@@ -161,8 +161,8 @@ public final class DynamicMap {
 		for (int i=0; i < Subject.count(); i++) {			
 			Subject.getSubject(i).onAttach(world);
 		}
-		int worldWidth  = MathUtil.round(GraphicsUtil.scaleX(world.terrain) / GraphicsUtil.getScale().doubleValue());
-		int worldHeight = MathUtil.round(GraphicsUtil.scaleY(world.terrain) / GraphicsUtil.getScale().doubleValue());
+		int worldWidth  = MathUtil.round(Layout.getColumnX(world.terrain) / Layout.getScale().doubleValue());
+		int worldHeight = MathUtil.round(Layout.getRowY(world.terrain) / Layout.getScale().doubleValue());
 		
 		Polyline border;
 		(border = new Polyline()).addPoint(0, 0);
@@ -214,7 +214,7 @@ public final class DynamicMap {
 					
 		if (progress != null) {	
 			progress.setProgress(100);
-			progress.setStatus(null);
+			progress.setMessage(null);
 		}	
 		
 /** =========================================================================================
@@ -226,7 +226,7 @@ public final class DynamicMap {
 			// preload all images
 			if (progress != null) {
 				progress.setProgress(0);
-				progress.setStatus(progress.localize("loading.dynpreloading", "Loading object graphics"));
+				progress.setMessage(progress.localize("loading.dynpreloading", "Loading object graphics"));
 			}
 			
 			for (int i=0; i < sortedObjects.size(); i++) {
@@ -239,7 +239,7 @@ public final class DynamicMap {
 			}
 			if (progress != null) {
 				progress.setProgress(100);
-				progress.setStatus(null);
+				progress.setMessage(null);
 			}
 		}
 	}
@@ -267,9 +267,9 @@ public final class DynamicMap {
 				
 				for (int j = 0; j < cars.length; j++) {
 										
-					WorldObject playerCar = cars[j].link;
+					WorldObject playerCar = cars[j].owner;
 									
-					if (input.isPressed(j)) {
+					if (input.isEliminated(j)) {
 						playerCar.onEvent(world);
 					}
 					if (playerCar.status == -1) {
@@ -325,7 +325,7 @@ public final class DynamicMap {
 		synchronized(sortedObjects) {
 			for (int i=0; i < sortedObjects.size(); i++) {		
 				WorldObject loaded  = (WorldObject)loadedObjects.elementAt(i);
-				Controller  ctrl = loaded.controller;
+				Controller  ctrl = loaded.behavior;
 				if (ctrl != null) {
 					ctrl.attach(loaded, i);
 					ctrl.onStep(this);

@@ -143,8 +143,8 @@ public final class DynamicResource
     if (this.name == null) {
       throw new IOException("Bad dynamic resource name");
     }
-    this.width = ((short)MathUtil.round(dStream.readShort() * Config.getScale().doubleValue()));
-    this.height = ((short)MathUtil.round(dStream.readShort() * Config.getScale().doubleValue()));
+    this.width = ((short)MathUtil.round(dStream.readShort() * Layout.getScale().doubleValue()));
+    this.height = ((short)MathUtil.round(dStream.readShort() * Layout.getScale().doubleValue()));
 
     this.variantCount = dStream.read();
     this.subtype = dStream.read();
@@ -163,11 +163,11 @@ public final class DynamicResource
     this.repeatable = ((i >>> 8 & 0x1) != 0);
 
     this.controllerClass = Controller.loadClass(dStream.readShort());
-    this.originX = MathUtil.round(dStream.readShort() * Config.getScale().doubleValue());
+    this.originX = MathUtil.round(dStream.readShort() * Layout.getScale().doubleValue());
     if (this.originX == 0) {
       this.originX = (this.width / 2);
     }
-    this.originY = MathUtil.round(dStream.readShort() * Config.getScale().doubleValue());
+    this.originY = MathUtil.round(dStream.readShort() * Layout.getScale().doubleValue());
     if (this.originY == 0) {
       this.originY = (this.height / 2);
     }
@@ -204,7 +204,7 @@ public final class DynamicResource
     byId.clear();
     DataInputStream dataInputStream = new DataInputStream(inStream);
     if (listener != null) {
-      listener.setMessage(listener.translate("loading.dynrestypes", "Loading objects"));
+      listener.setMessage(listener.localize("loading.dynrestypes", "Loading objects"));
       listener.setProgress(0);
     }
     int count = dataInputStream.readShort();

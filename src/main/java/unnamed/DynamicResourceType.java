@@ -32,7 +32,7 @@ public final class DynamicResourceType {
     registry.clear();
     final DataInputStream dataInput = new DataInputStream(in);
     if (progress != null) {
-      progress.setMessage(progress.getText("loading.dynresclasses",
+      progress.setMessage(progress.localize("loading.dynresclasses",
           "Loading object classes"));
       progress.setProgress(0);
     }

@@ -262,7 +262,7 @@ public class GarageScreen extends MenuScreen {
 				+ (f.cellHeight - moneyImage.getImage().getHeight()) / 2,
 				Graphics.LEFT | Graphics.TOP);
 
-		moneyText.setNumber(SaveStorage.getTimeBudget(), -1, 0, 6);
+		moneyText.writeNumber(SaveStorage.getTimeBudget(), -1, 0, 6);
 		TextDrawer.drawRow(moneyText, f, g, padding + moneyImage.getImage().getWidth() + padding / 2,
 				row, 2);
 
@@ -271,7 +271,7 @@ public class GarageScreen extends MenuScreen {
 		if (price > SaveStorage.getTimeBudget()) {
 			c = 1;
 		}
-		priceText.setNumber(price, -1, 1, 6);
+		priceText.writeNumber(price, -1, 1, 6);
 		int i = priceText.length() - 1;
 		while (i > 0 && priceText.charAt(i) != ' ') {
 			i--;
@@ -324,16 +324,16 @@ public class GarageScreen extends MenuScreen {
 		 * Label rebuilding section
 		 */
 		StringBuffer template = new StringBuffer(localize("garage.cardescr", "Mass $MASS kg, power $POWER hps, acceleration 0-100 kmh $ACC s, motor type $MOTOR."));
-        GraphicsUtil.replace(template, "$MASS", carControllers[selectedCar].mass + "");
+        Layout.replaceAll(template, "$MASS", carControllers[selectedCar].mass + "");
 
-		GraphicsUtil.replace(template, "$ACC", carControllers[selectedCar].accelerationTime);
-		GraphicsUtil.replace(template, "$MOTOR", carControllers[selectedCar].motorType);
-		GraphicsUtil.replace(template, "$POWER", carControllers[selectedCar].power + "");
+		Layout.replaceAll(template, "$ACC", carControllers[selectedCar].accelerationTime);
+		Layout.replaceAll(template, "$MOTOR", carControllers[selectedCar].motorType);
+		Layout.replaceAll(template, "$POWER", carControllers[selectedCar].power + "");
 
 		carDescription = template.toString();
 
 		for (int i = 0; i < statValues.length; i++) {
-			statBars[i].bufferedValue = statValues[i];
+			statBars[i].bufferValue = statValues[i];
 		}
 		loadStats(0);
 
@@ -457,6 +457,6 @@ public class GarageScreen extends MenuScreen {
 	}
 
 	public final void onCancel() {
-		keyPressed(SaveStorage.hudMarginY);
+		keyPressed(SaveStorage.rightSoftKey);
 	}
 }

@@ -184,7 +184,7 @@ public class InputState {
             for (int x = 0; x < list.size(); x++) {
                 v.addElement(list.elementAt(x));
             }
-            int toIndex = props.indexOfNode(r.target);
+            int toIndex = props.indexOfNode(r.end);
             if (toIndex != props.originY) {
                 collectRoutes(v, result, toIndex, props);
             } else {
@@ -263,7 +263,7 @@ public class InputState {
         CarSetup setup = game.props;
         for (int i = 0; i < cars.length; i++) {
             CarController controller = cars[i];
-            WorldObject small = controller.body;
+            WorldObject small = controller.owner;
             Vector checkPoints = controller.checkpoints;
             // At most one checkpoint hit is handled per car per call, the first one found in the
             // controller's list.
@@ -343,7 +343,7 @@ public class InputState {
         cars[car].finish();
         markFinished(car);
         for (int i = 0; i < cars.length; i++) {
-            Subject sub = cars[i].body.getEffect();
+            Subject sub = cars[i].owner.getEffect();
             sub.onEvent(car, (int) elapsedTimes[car]);
         }
     }
@@ -388,7 +388,7 @@ public class InputState {
                 Vector<Rib> ribs = setup.getRibs(index);
                 for (int i = 0; i < ribs.size(); i++) {
                     Rib r = (Rib) ribs.elementAt(i);
-                    Point target = r.target;
+                    Point target = r.end;
                     if (!checkAllowed || CarSetup.isFixed(target)) {
                         if (!accumulator.contains(target)) {
                             accumulator.addElement(target);

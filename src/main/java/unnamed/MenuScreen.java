@@ -25,15 +25,15 @@ public class MenuScreen extends Canvas {
     private int footerHeight = 0;
     private int contentHeight = 0;
 
-    public GpfImage background;
-    private TextLine title;
-    public GpfImage icon;
-    private TextLine leftLabel;
-    private TextLine rightLabel;
-    private GpfImage[] arrowImages;
+    public CachedImage background;
+    private TextLabel title;
+    public CachedImage icon;
+    private TextLabel leftLabel;
+    private TextLabel rightLabel;
+    private CachedImage[] arrowImages;
     private int arrowFrame = 0;
-    private TextLine currentHint;
-    private TextLine defaultHint;
+    private TextLabel currentHint;
+    private TextLabel defaultHint;
     private int hintAnchor = 0;
     private int labelAnchor = 2;
     private int hintScroll = 0;
@@ -44,9 +44,9 @@ public class MenuScreen extends Canvas {
     public boolean busy = false;
     public MenuScreen parent;
 
-    private Font smallFont;
-    private Font menuFont;
-    private Font hintFont;
+    private BitmapFont smallFont;
+    private BitmapFont menuFont;
+    private BitmapFont hintFont;
     private int paddingX;
     private int paddingY;
     private int textX;
@@ -57,13 +57,13 @@ public class MenuScreen extends Canvas {
     private boolean imageCentered;
     private Timer timer;
     public MIDlet midlet;
-    private TextBlock textBlock;
+    private TextWrapper textBlock;
     private String localePath;
     private LocalizedStrings localizer;
     private boolean animated;
     private int bgColor = 0xFFFFFF;
 
-    public MenuScreen(MIDlet midlet, MenuScreen parent, String title, GpfImage icon, String leftLabel, String rightLabel, GpfImage background, String localePath, boolean imageCentered, boolean animated) {
+    public MenuScreen(MIDlet midlet, MenuScreen parent, String title, CachedImage icon, String leftLabel, String rightLabel, CachedImage background, String localePath, boolean imageCentered, boolean animated) {
         this.timer = new Timer();
         this.smallFont = Midlet.getSmallFont();
         this.hintFont = Midlet.getSmallFont();
@@ -71,17 +71,17 @@ public class MenuScreen extends Canvas {
         this.setFullScreenMode(true);
         this.parent = parent;
         if (title != null) {
-            this.title = new TextLine(title);
+            this.title = new TextLabel(title);
         }
         this.animated = animated;
         this.imageCentered = imageCentered;
         this.background = background;
         this.icon = icon;
         if (leftLabel != null) {
-            this.leftLabel = new TextLine(leftLabel);
+            this.leftLabel = new TextLabel(leftLabel);
         }
         if (rightLabel != null) {
-            this.rightLabel = new TextLine(rightLabel);
+            this.rightLabel = new TextLabel(rightLabel);
         }
         this.paddingX = 4;
         this.paddingY = 6;
@@ -144,14 +144,14 @@ public class MenuScreen extends Canvas {
         }
 
         if (currentHint != null && isTallScreen()) {
-            TextRenderer.drawRow(currentHint, hintFont, g, this.hintX, getHeight() - footerHeight + paddingY * 2, this.hintAnchor);
+            TextDrawer.drawRow(currentHint, hintFont, g, this.hintX, getHeight() - footerHeight + paddingY * 2, this.hintAnchor);
         }
 
         if (leftLabel != null) {
-            TextRenderer.drawRow(leftLabel, menuFont, g, this.paddingX + (leftPressed ? 1 : 0), getHeight() - this.paddingY / 2 + (this.leftPressed ? 1 : 0) - smallFont.cellHeight, this.labelAnchor);
+            TextDrawer.drawRow(leftLabel, menuFont, g, this.paddingX + (leftPressed ? 1 : 0), getHeight() - this.paddingY / 2 + (this.leftPressed ? 1 : 0) - smallFont.cellHeight, this.labelAnchor);
         }
         if (rightLabel != null) {
-            TextRenderer.drawRow(rightLabel, menuFont, g, getWidth() - this.paddingX + (rightPressed ? 1 : 0) - menuFont.labelWidth(rightLabel), getHeight() - this.paddingY / 2 + (this.rightPressed ? 1 : 0) - smallFont.cellHeight, this.labelAnchor);
+            TextDrawer.drawRow(rightLabel, menuFont, g, getWidth() - this.paddingX + (rightPressed ? 1 : 0) - menuFont.labelWidth(rightLabel), getHeight() - this.paddingY / 2 + (this.rightPressed ? 1 : 0) - smallFont.cellHeight, this.labelAnchor);
         }
     }
 
@@ -161,11 +161,11 @@ public class MenuScreen extends Canvas {
         }
 
         if (title != null) {
-            TextLine[] lines = textBlock.lines;
+            TextLabel[] lines = textBlock.lines;
 
             for (int i = 0; i < lines.length; i++) {
-                TextLine line = lines[i];
-                TextRenderer.drawRow(line, smallFont, g, textX + (textWidth - smallFont.labelWidth(line)) / 2, this.textY + (smallFont.cellHeight + this.paddingY) * i, 0);
+                TextLabel line = lines[i];
+                TextDrawer.drawRow(line, smallFont, g, textX + (textWidth - smallFont.labelWidth(line)) / 2, this.textY + (smallFont.cellHeight + this.paddingY) * i, 0);
             }
         }
     }
@@ -258,11 +258,11 @@ public class MenuScreen extends Canvas {
         }
     }
 
-    public final void setFont(Font font, boolean applyToItems) {
+    public final void setFont(BitmapFont font, boolean applyToItems) {
         setFont(font, applyToItems, true);
     }
 
-    public final void setFont(Font font, boolean applyToItems, boolean relayout) {
+    public final void setFont(BitmapFont font, boolean applyToItems, boolean relayout) {
         this.smallFont = font;
         if (applyToItems) {
             for (int i = 0; i < getItemCount(); i++) {
@@ -290,9 +290,9 @@ public class MenuScreen extends Canvas {
             }
 
             if (title != null) {
-                textBlock = new TextBlock(title, paddingX);
-                textBlock.layout(getWidth() - iconWidth - 2 * paddingX, smallFont);
-                TextLine[] lines = textBlock.lines;
+                textBlock = new TextWrapper(title, paddingX);
+                textBlock.wrap(getWidth() - iconWidth - 2 * paddingX, smallFont);
+                TextLabel[] lines = textBlock.lines;
 
                 for (int i = 0; i < lines.length; i++) {
                     int width = smallFont.labelWidth(lines[i]) + 2 * paddingX;
@@ -334,7 +334,7 @@ public class MenuScreen extends Canvas {
             }
         }
 
-        if ((key == SaveStorage.hudMarginX || action == 8) && !leftPressed && leftLabel != null && !leftLabel.equals("")) {
+        if ((key == SaveStorage.leftSoftKey || action == 8) && !leftPressed && leftLabel != null && !leftLabel.equals("")) {
             Thread t = new Thread() {
                 public final void run() {
                     leftPressed = true;
@@ -353,7 +353,7 @@ public class MenuScreen extends Canvas {
             return;
         }
 
-        if (key == SaveStorage.hudMarginY && !rightPressed && rightLabel != null && !rightLabel.equals("")) {
+        if (key == SaveStorage.rightSoftKey && !rightPressed && rightLabel != null && !rightLabel.equals("")) {
             Thread t = new Thread() {
                 public final void run() {
                     rightPressed = true;
@@ -372,7 +372,7 @@ public class MenuScreen extends Canvas {
             return;
         }
 
-        if (key == SaveStorage.hiddenY & !leftPressed && !rightPressed) {
+        if (key == SaveStorage.noKey & !leftPressed && !rightPressed) {
             onCancel();
             return;
         }
@@ -492,8 +492,8 @@ public class MenuScreen extends Canvas {
     public void onAnimate() {
     }
 
-    public final void setTitle(String title, GpfImage icon, boolean layout) {
-        this.title = title != null ? new TextLine(title) : null;
+    public final void setTitle(String title, CachedImage icon, boolean layout) {
+        this.title = title != null ? new TextLabel(title) : null;
         this.icon = icon;
         if (layout) {
             this.layout();
@@ -502,7 +502,7 @@ public class MenuScreen extends Canvas {
 
     public final void setDefaultHint(String label) {
         if (label != null) {
-            this.defaultHint = new TextLine(label);
+            this.defaultHint = new TextLabel(label);
         } else {
             this.defaultHint = null;
         }
@@ -512,14 +512,14 @@ public class MenuScreen extends Canvas {
         }
     }
 
-    public final void setDefaultHintLabel(TextLine label) {
+    public final void setDefaultHintLabel(TextLabel label) {
         this.defaultHint = label;
         if (this.currentHint == null) {
             this.currentHint = this.defaultHint;
         }
     }
 
-    public final void setHintLabel(TextLine label, boolean updatePosition) {
+    public final void setHintLabel(TextLabel label, boolean updatePosition) {
         if (this.currentHint == null && label != null) {
             this.currentHint = label;
             if (updatePosition) {
@@ -539,11 +539,11 @@ public class MenuScreen extends Canvas {
     }
 
     public final void setLeftLabel(String label) {
-        this.leftLabel = label != null ? new TextLine(label) : null;
+        this.leftLabel = label != null ? new TextLabel(label) : null;
     }
 
     public final void setRightLabel(String label) {
-        this.rightLabel = label != null ? new TextLine(label) : null;
+        this.rightLabel = label != null ? new TextLabel(label) : null;
     }
 
     public final boolean isTallScreen() {
@@ -569,13 +569,13 @@ public class MenuScreen extends Canvas {
                 localizer = null;
             }
         } catch (IOException e) {
-            Console.warning("Localization error", e);
+            Log.warning("Localization error", e);
         }
 
         if (!ready) {
-            arrowImages = new GpfImage[1];
+            arrowImages = new CachedImage[1];
             for (int i = 0; i < arrowImages.length; i++) {
-                arrowImages[i] = new GpfImage("/imgs/arrow.gpf");
+                arrowImages[i] = new CachedImage("/imgs/arrow.gpf");
                 arrowImages[i].getImage();
             }
 
@@ -752,7 +752,7 @@ public class MenuScreen extends Canvas {
             layout();
             select(selectedIndex);
         } catch (Exception e) {
-            Console.error("Localization or update screen error", e);
+            Log.error("Localization or update screen error", e);
             Midlet.fatalError(e.getClass() + " " + e.getMessage());
         }
     }

@@ -40,28 +40,28 @@ public final class MultiplayerRaceLink extends Subject {
         this.playerName = name;
         session = new PacketChannel(name, connection.openDataInputStream(), connection.openDataOutputStream()) {
 
-            public final void onError(final Exception e) {
+            public final void handleError(final Exception e) {
                 e.printStackTrace();
                 Midlet.fatalError(e.getClass() + "with message: " + e.getMessage());
             }
 
-            public final void onCommand(final int command) throws IOException {
+            public final void handleCommand(final int command) throws IOException {
                 System.out.println("Server command: "+command);
                 switch (command) {
 
                 case 0:
                     System.out.println("Processing HELLO command...");
-                    System.out.println("Input stream: "+input+" output stream: "+output);
+                    System.out.println("Input stream: "+inputStream+" output stream: "+outputStream);
                     System.out.println("Local player name: "+playerName);
                     System.out.println("Get remote player name...");
-                    remotePlayerName = input.readUTF();
+                    remotePlayerName = inputStream.readUTF();
                     System.out.println("Remote player name: "+remotePlayerName);
                     System.out.println("Sending local player name...");
-                    output.writeUTF(playerName);
-                    output.flush();
+                    outputStream.writeUTF(playerName);
+                    outputStream.flush();
                     System.out.println("Local player name sending complete");
                     System.out.println("Reading time delay...");
-                    timeOffset = input.readLong()-System.currentTimeMillis();
+                    timeOffset = inputStream.readLong()-System.currentTimeMillis();
                     System.out.println("Time delay: "+timeOffset);
                     System.out.println("Starting new thread...");
                         (new Thread()
@@ -69,7 +69,7 @@ public final class MultiplayerRaceLink extends Subject {
                             public void run()
                             {
                                 try {
-                                    MultiplayerRaceLink.this.display.dispose();
+                                    MultiplayerRaceLink.this.display.unloadResources();
                                     new TrainingScreen((Midlet) MultiplayerRaceLink.this.display.midlet, MultiplayerRaceLink.this.display.owner, MultiplayerRaceLink.this.display);
                                 } catch (Exception e) {
                                     Midlet.fatalError("Can't open race select screen ("+e.getClass()+" with message: "+e.getMessage()+")");
@@ -82,7 +82,7 @@ public final class MultiplayerRaceLink extends Subject {
 
                 // remote button state, applied to every attached car
                 case 13:
-                    lastButtons = session.input.readByte();
+                    lastButtons = session.inputStream.readByte();
                     for (int i = 0; i < listenerCount(); i++) {
                         final CarController controller = (CarController) getListener(i);
                         if (isButtonChanged(4)) {
@@ -128,13 +128,13 @@ public final class MultiplayerRaceLink extends Subject {
                 // remote side finished the session
                 case 25:
                     try {
-                        close();
+                        stop();
                         NetworkMenu.closeConnector();
                         if (gameContext != null) {
                             gameContext.finish(false);
                         } else {
                             if (!display.isShown()) {
-                                display.showMenu();
+                                display.show();
                             }
                             display.setMode(0);
                             display.select(0);
@@ -150,7 +150,7 @@ public final class MultiplayerRaceLink extends Subject {
                     break;
 
                 default:
-                    super.onCommand(command);
+                    super.handleCommand(command);
                     break;
                 }
             }
@@ -162,12 +162,12 @@ public final class MultiplayerRaceLink extends Subject {
             final PacketWriter p = new PacketWriter(2);
 
             final DataOutputStream out = p.out;
-            int n1 = Layout.getUpdatedCount();
-            int n2 = Layout.getOtherCount();
+            int n1 = Layout.getPreviousBufferCount();
+            int n2 = Layout.getSpriteCount();
             int n3 = n1 + n2;
             out.writeByte(n3);
             for (int i = 0; i < n1; ++i) {
-                final WorldObject obj = Layout.getUpdated(i);
+                final WorldObject obj = Layout.getBufferedSprite(i);
                 final Controller controller = obj.behavior;
                 out.writeShort(controller.typeIndex);
                 out.writeShort(MathUtil.round(obj.behavior.getPositionX()));
@@ -190,7 +190,7 @@ public final class MultiplayerRaceLink extends Subject {
                 }
             }
             for (int i = 0; i < n2; ++i) {
-                final WorldObject obj = Layout.getOther(i);
+                final WorldObject obj = Layout.getSprite(i);
                 final Controller controller = obj.behavior;
                 out.writeShort(obj.behavior.typeIndex);
                 out.writeShort(MathUtil.round(obj.behavior.getPositionX()));
@@ -207,19 +207,19 @@ public final class MultiplayerRaceLink extends Subject {
                     out.writeByte(MathUtil.round(car.frontGrip));
                     out.writeByte(MathUtil.round(car.rearGrip));
                 } else {
-                    for (int j = 0; j < 3; ++j) {
+                    for (int j = 0; j < 5; ++j) {
                         out.writeByte(0);
                     }
                 }
             }
-            out.writeLong(gameContext.timer.getTime(1));
+            out.writeLong(gameContext.input.getElapsed(1));
             out.flush();
             if (n1 > 0) {
-                this.session.sendSnapshot(p, false);
+                this.session.setPending(p, false);
             } else {
-                this.session.sendSnapshot(p, true);
+                this.session.setPending(p, true);
             }
-            Layout.commit();
+            Layout.swapBuffers();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -250,13 +250,13 @@ public final class MultiplayerRaceLink extends Subject {
             public final void run() {
                 try {
                     System.out.println("Sending start command");
-                    session.beginCommand(15);
+                    session.sendByte(15);
                     final ByteArrayOutputStream os2 = new ByteArrayOutputStream();
                     DataOutputStream os = new DataOutputStream(os2);
                     os.writeLong(sendTime+timeOffset);
                     os.flush();
-                    session.output.write(os2.toByteArray());
-                    session.endCommand();
+                    session.outputStream.write(os2.toByteArray());
+                    session.flush();
                     System.out.println("Sending start command complete");
                 } catch (IOException e) {
                     System.out.println("WARNING: Can't send start command ("+e.getClass()+" with message: "+e.getMessage()+")");
@@ -267,7 +267,7 @@ public final class MultiplayerRaceLink extends Subject {
 
     public final void sendPrepare() throws IOException {
         System.out.println("Sending PREPEARE command");
-        session.sendCommand(18);
+        session.sendByteAndFlush(18);
         System.out.println("Sending PREPEARE command complete");
     }
 
@@ -285,7 +285,7 @@ public final class MultiplayerRaceLink extends Subject {
             public final void run() {
                 try {
                     System.out.println("Sending LOAD command");
-                    session.beginCommand(19);
+                    session.sendByte(19);
                     System.out.println("Sending LOAD command data...");
                     final ByteArrayOutputStream bs = new ByteArrayOutputStream();
                     DataOutputStream os = new DataOutputStream(bs);
@@ -296,14 +296,14 @@ public final class MultiplayerRaceLink extends Subject {
                     os.writeInt(value4);
                     os.writeInt(value5);
                     os.flush();
-                    session.output.write(bs.toByteArray());
-                    session.output.flush();
+                    session.outputStream.write(bs.toByteArray());
+                    session.outputStream.flush();
                     System.out.println("Sending LOAD command complete. Waiting for response...");
-                    final DataInputStream in = session.input;
+                    final DataInputStream in = session.inputStream;
                     loadArg1 = in.readInt();
                     loadArg2 = in.readInt();
                     loadArg3 = in.readInt();
-                    session.endCommand();
+                    session.flush();
                     System.out.println("LOAD command complete. Starting map loading...");
                     if (loadArg1 > 0) {
                         gameContext = Midlet.startNetworkGame(display, this.trackName, value1, value2, MultiplayerRaceLink.this, null, value3, value4, value5, loadArg1, loadArg2, loadArg3);
@@ -332,8 +332,8 @@ public final class MultiplayerRaceLink extends Subject {
 
     public final void onFinish() {
         try {
-            this.session.sendCommand(25);
-            this.session.close();
+            this.session.sendByteAndFlush(25);
+            this.session.stop();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -345,7 +345,7 @@ public final class MultiplayerRaceLink extends Subject {
             final PacketWriter packet = new PacketWriter(22);
             packet.out.writeLong(time+timeOffset);
             packet.out.flush();
-            session.sendImmediate(packet);
+            session.enqueue(packet);
         } catch (IOException error) {
             error.printStackTrace();
             Midlet.fatalError("Can't send restart command: "+error.getClass()+" with message "+error.getMessage());
@@ -356,9 +356,9 @@ public final class MultiplayerRaceLink extends Subject {
         try {
             System.out.println("Send pause");
             final PacketWriter packet = new PacketWriter(23);
-            packet.out.writeLong(gameContext.timer.getTime(1));
+            packet.out.writeLong(gameContext.input.getElapsed(1));
             packet.out.flush();
-            session.sendImmediate(packet);
+            session.enqueue(packet);
         } catch (IOException error) {
             error.printStackTrace();
             Midlet.fatalError("Can't send pause command: "+error.getClass()+" with message "+error.getMessage());
@@ -369,9 +369,9 @@ public final class MultiplayerRaceLink extends Subject {
         try {
             System.out.println("Send unpause");
             final PacketWriter packet = new PacketWriter(24);
-            packet.out.writeLong(gameContext.timer.getTime(1));
+            packet.out.writeLong(gameContext.input.getElapsed(1));
             packet.out.flush();
-            session.sendImmediate(packet);
+            session.enqueue(packet);
         } catch (IOException error) {
             error.printStackTrace();
             Midlet.fatalError("Can't send unpause command: "+error.getClass()+" with message "+error.getMessage());

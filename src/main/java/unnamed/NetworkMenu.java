@@ -226,7 +226,7 @@ public final class NetworkMenu extends MenuScreen {
                 NetworkMenu.connectTo(NetworkMenu.this, name, address);
             }
         };
-        item.prepare();
+        item.onShow();
         ((Widget) item).font = Midlet.getMenuFont();
         this.addItem((Widget) item);
         foundCount++;

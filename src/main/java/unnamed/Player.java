@@ -27,26 +27,26 @@ public class Player extends Subject
             switch (n) {
                 case 55:
                 case -2: {
-                    carController.pressAccelerate();
+                    carController.pressBrake();
                     continue;
                 }
                 case 52:
                 case -1: {
-                    carController.pressBrake();
+                    carController.pressAccelerate();
                     continue;
                 }
                 case 51:
                 case -4: {
-                    carController.pressLeft();
+                    carController.pressRight();
                     continue;
                 }
                 case 50:
                 case -3: {
-                    carController.pressRight();
+                    carController.pressLeft();
                     continue;
                 }
                 case 42: {
-                    carController.pressItem();
+                    carController.pressHandbrake();
                     continue;
                 }
             }
@@ -59,26 +59,26 @@ public class Player extends Subject
             switch (n) {
                 case 55:
                 case -2: {
-                    carController.releaseAccelerate();
+                    carController.releaseBrake();
                     continue;
                 }
                 case 52:
                 case -1: {
-                    carController.releaseBrake();
+                    carController.releaseAccelerate();
                     continue;
                 }
                 case 51:
                 case -4: {
-                    carController.releaseLeft();
+                    carController.releaseRight();
                     continue;
                 }
                 case 50:
                 case -3: {
-                    carController.releaseRight();
+                    carController.releaseLeft();
                     continue;
                 }
                 case 42: {
-                    carController.releaseItem();
+                    carController.releaseHandbrake();
                     continue;
                 }
             }

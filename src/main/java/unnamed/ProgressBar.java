@@ -26,9 +26,9 @@ public final class ProgressBar extends Widget {
         this.bufferColor = 9474192;
 
         this.label = new TextLabel(enterLabel);
-        this.percentText.setChar(4, '%');
+        this.percentText.setCharAt(4, '%');
         for (int i = 0; i < 4; i++) {
-            this.percentText.setChar(i, ' ');
+            this.percentText.setCharAt(i, ' ');
         }
 
         this.value = enterValue;
@@ -47,7 +47,7 @@ public final class ProgressBar extends Widget {
 
     public final void setValue(int newValue) {
         this.value = newValue;
-        this.percentText.setNumber(newValue, -1, 0, 3);
+        this.percentText.writeNumber(newValue, -1, 0, 3);
     }
 
     public final void paint(Graphics g, int y) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class RaceCard extends Widget {
 
 	public boolean selected;
-	private RaceInfo raceInfo;
+	private EntryRecord raceInfo;
 
 	private Image trackImage;
 	private Image trackImageAlt;
@@ -55,7 +55,7 @@ public class RaceCard extends Widget {
 	private boolean expanded;
 	private CachedImage cupImage = new CachedImage("/imgs/cup.gpf");
 
-	public RaceCard(NewCareerScreen newCareerScreen, int position, RaceInfo raceInfo, ResourceDescriptor trackInfo,
+	public RaceCard(NewCareerScreen newCareerScreen, int position, EntryRecord raceInfo, ResourceDescriptor trackInfo,
 			Image trackImage, Image trackImageAlt, boolean selected, short[] trackLinesX, short[] trackLinesY,
 			int trackOffsetX, int trackOffsetY, Point startPosition,
 			Point finishPosition, boolean finished, TextLabel[] finishers,
@@ -125,7 +125,7 @@ public class RaceCard extends Widget {
 						/ this.frameWidth;
 				this.carFrames = new CachedImage[this.frameCount];
 				for (int i = 0; i < this.frameCount; i++) {
-					this.carFrames[i] = new CarFrameImage(this.carSprites,
+					this.carFrames[i] = new ImageSlice(this.carSprites,
 							this.frameWidth, i);
 				}
 				int n = this.carSprites.getImage().getHeight();
@@ -142,7 +142,7 @@ public class RaceCard extends Widget {
 				.getImage(raceInfo.startTick);
 	}
 
-	public final int getRowHeight() {
+	public final int getHeight2() {
 		if (selected)
 			return finished ? finishedHeight : normalHeight;
 		else
@@ -257,14 +257,14 @@ public class RaceCard extends Widget {
 				if (raceInfo.weight == 0) {
 					g.drawImage(getCarImage(), screen.getWidth()
 							- NewCareerScreen.arcWidth, y + yOffset
-							+ getRowHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+							+ getHeight2(), Graphics.BOTTOM | Graphics.RIGHT);
 				}
 
 				int ty = y + yOffset + menuFont.cellHeight + paddingY;
 				int tx = 2 * paddingX * 2 / 2;
 
 				TextLabel[] textRows = trackBlock.lines;
-				int step = (getRowHeight() - menuFont.cellHeight - 2 * paddingY)
+				int step = (getHeight2() - menuFont.cellHeight - 2 * paddingY)
 						/ (4 + textRows.length);
 
 				if (expanded) {
@@ -314,7 +314,7 @@ public class RaceCard extends Widget {
 		}
 		g.setColor(focused ? 0x333333 : 0x999999);
 		g.drawRoundRect(paddingX, y + yOffset + paddingY, screen.getWidth()
-				- 2 * paddingX - 1, getRowHeight() - 2 * paddingY - 1,
+				- 2 * paddingX - 1, getHeight2() - 2 * paddingY - 1,
 				NewCareerScreen.arcWidth, NewCareerScreen.arcHeight);
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.io.StreamConnection;
 
 public final class RemotePlayer extends Player {
 
-    private NetworkSession channel;
+    private PacketChannel channel;
     private RaceGame race;
     private NetworkMenu display;
     private int carIndex = -1;
@@ -28,13 +28,13 @@ public final class RemotePlayer extends Player {
 
         try {
             System.out.println( "Sending HELLO command..." );
-            channel.beginCommand( 0 );
-            channel.output.writeUTF( localName );
-            channel.output.flush();
+            channel.sendByte( 0 );
+            channel.outputStream.writeUTF( localName );
+            channel.outputStream.flush();
             System.out.println( "Waiting for HELLO responce..." );
-            remoteName = channel.input.readUTF();
-            channel.output.writeLong( System.currentTimeMillis() );
-            channel.endCommand();
+            remoteName = channel.inputStream.readUTF();
+            channel.outputStream.writeLong( System.currentTimeMillis() );
+            channel.flush();
 
             System.out.println( "Remote player name is " + remoteName );
         }
@@ -116,7 +116,7 @@ public final class RemotePlayer extends Player {
             (writer = new PacketWriter( 13 )).out.writeByte( controlFlags );
             writer.out.flush();
 
-            channel.send( writer, true );
+            channel.setPending( writer, true );
         }
         catch ( IOException ex ) {
             ex.printStackTrace();
@@ -126,22 +126,22 @@ public final class RemotePlayer extends Player {
     private int controlFlags = 0;
 
     public final void requestStatus() throws IOException {
-        channel.sendCommand( 16 );
+        channel.sendByteAndFlush( 16 );
     }
 
     public final void onFinish() {
         try {
             carIndex = 0;
-            channel.sendCommand( 25 );
-            channel.flushQueue();
+            channel.sendByteAndFlush( 25 );
+            channel.stop();
             try {
-                channel.input.close();
+                channel.inputStream.close();
             }
             catch ( IOException ex ) {
                 ex.printStackTrace();
             }
             try {
-                channel.output.close();
+                channel.outputStream.close();
             }
             catch ( IOException ex ) {
                 ex.printStackTrace();
@@ -161,7 +161,7 @@ public final class RemotePlayer extends Player {
     private StreamConnection connection;
 
     private void abort() {
-        channel.flushQueue();
+        channel.stop();
         try {
             connection.close();
         }
@@ -188,7 +188,7 @@ public final class RemotePlayer extends Player {
         return value;
     }
 
-    public static NetworkSession getChannel( final RemotePlayer player ) {
+    public static PacketChannel getChannel( final RemotePlayer player ) {
         return player.channel;
     }
 

@@ -8,13 +8,13 @@ public final class ResourceDescriptor {
     public int index;
     public String name;
     public String type;
-    public Target props;
+    public CarSetup props;
 
     private ResourceDescriptor(DataInputStream stream) throws IOException {
         this.name = stream.readUTF();
         this.type = stream.readUTF();
         this.index = stream.readByte();
-        this.props = new Target(stream, null);
+        this.props = new CarSetup(stream, null);
     }
 
     public static ResourceDescriptor[] readDescriptors(InputStream stream)

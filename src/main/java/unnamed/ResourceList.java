@@ -34,13 +34,13 @@ public final class ResourceList {
         Point right = rectBuffer.get(2);
         Point bottom = rectBuffer.get(3);
         left.x = (short) getTileX(col, row);
-        left.y = (short) (getTileY(col, row) + Layout.tileHeight() / 2);
-        top.x = (short) (getTileX(col, row) + Layout.tileWidth() / 2);
+        left.y = (short) (getTileY(col, row) + Layout.getTileHeight() / 2);
+        top.x = (short) (getTileX(col, row) + Layout.getTileWidth() / 2);
         top.y = (short) getTileY(col, row);
-        right.x = (short) (getTileX(col, row) + Layout.tileWidth());
-        right.y = (short) (getTileY(col, row) + Layout.tileHeight() / 2);
-        bottom.x = (short) (getTileX(col, row) + Layout.tileWidth() / 2);
-        bottom.y = (short) (getTileY(col, row) + Layout.tileHeight());
+        right.x = (short) (getTileX(col, row) + Layout.getTileWidth());
+        right.y = (short) (getTileY(col, row) + Layout.getTileHeight() / 2);
+        bottom.x = (short) (getTileX(col, row) + Layout.getTileWidth() / 2);
+        bottom.y = (short) (getTileY(col, row) + Layout.getTileHeight());
         return rectBuffer.contains(x, y);
     }
 

@@ -4,26 +4,26 @@ import dare.mobile.Midlet;
 
 public final class ResourceLoaderThread extends Thread {
 
-    private final RemotePlayer.CommandHandler loader;
+    private final CommandHandler loader;
 
-    public ResourceLoaderThread(final RemotePlayer.CommandHandler loader) {
+    public ResourceLoaderThread(final CommandHandler loader) {
         this.loader = loader;
     }
 
     public final void run() {
-        RemotePlayer.getDisplay(RemotePlayer.CommandHandler.getOwner(loader)).dispose();
+        RemotePlayer.getDisplay(CommandHandler.getOwner(loader)).unloadResources();
         new GarageScreen((Midlet) RemotePlayer.getDisplay(
-                RemotePlayer.CommandHandler.getOwner(loader)).midlet, RemotePlayer.getDisplay(
-                RemotePlayer.CommandHandler.getOwner(loader)), 0, 0, true, RemotePlayer.CommandHandler.getDisplay(loader)) {
+                CommandHandler.getOwner(loader)).midlet, RemotePlayer.getDisplay(
+                CommandHandler.getOwner(loader)), 0, 0, true, CommandHandler.getDisplay(loader)) {
 
             public void onSelect(final int car, final int team, final int color) {
-                RemotePlayer.setCarIndex(RemotePlayer.CommandHandler.getOwner(loader), car);
-                RemotePlayer.setTeamIndex(RemotePlayer.CommandHandler.getOwner(loader), team);
-                RemotePlayer.setPlayerCount(RemotePlayer.CommandHandler.getOwner(loader), color);
+                RemotePlayer.setCarIndex(CommandHandler.getOwner(loader), car);
+                RemotePlayer.setTeamIndex(CommandHandler.getOwner(loader), team);
+                RemotePlayer.setPlayerCount(CommandHandler.getOwner(loader), color);
                 Midlet.show(Midlet.getLoadingScreen());
-                dispose();
-                synchronized (RemotePlayer.CommandHandler.getOwner(loader)) {
-                    RemotePlayer.CommandHandler.getOwner(loader).notifyAll();
+                unloadResources();
+                synchronized (CommandHandler.getOwner(loader)) {
+                    CommandHandler.getOwner(loader).notifyAll();
                 }
             }
         };

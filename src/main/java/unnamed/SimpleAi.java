@@ -21,7 +21,7 @@ public final class SimpleAi extends Subject {
             if (controller instanceof CarController) {
                 final CarController carController = (CarController) controller;
                 if (track.getPlayerBody() != null) {
-                    carController.setRoute(track.getPlayerBody().route);
+                    carController.setRoute(track.getPlayerBody());
                 }
             }
         }
@@ -40,7 +40,7 @@ public final class SimpleAi extends Subject {
     }
 
     private void steerToward(final CarSetup body, final CarController car) {
-        Target target;
+        Point target;
         target = car.getTarget(body);
         if (target == null) {
             car.accelerating = false;
@@ -55,7 +55,7 @@ public final class SimpleAi extends Subject {
         final double angle = Math.toDegrees(MathUtil.angle(x1, y1, dx, dy)),
                 distance = MathUtil.distance(x1, y1, dx, dy);
 
-        final int targetLength = CarSetup.getTargetLength(target);
+        final int targetLength = CarSetup.getRadius(target);
 
         final double velocity = car.getSpeed();
         final double carDuration2 = 55 + (Math.abs(velocity * targetLength / 300.0) * car.lookAheadFactor);

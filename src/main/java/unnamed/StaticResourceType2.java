@@ -74,7 +74,7 @@ public final class StaticResourceType2 {
             this.weight = 0.8F;
         }
 
-        this.drawX = (short) ((int) (in.readInt() * Layout.scale().doubleValue()));
+        this.drawX = (short) ((int) (in.readInt() * Layout.getScale().doubleValue()));
         if (headerByte > 1) {
             return;
         }
@@ -122,7 +122,7 @@ public final class StaticResourceType2 {
     }
 
     public final void draw(Graphics graphics, int x, int y, int transform) {
-        graphics.drawRegion(this.resourceClass.getImage(), this.drawX, 0, Layout.tileWidth(), Layout.tileHeight(), transform, x, y, 20);
+        graphics.drawRegion(this.resourceClass.getImage(), this.drawX, 0, Layout.getTileWidth(), Layout.getTileHeight(), transform, x, y, 20);
     }
 
     public final double getWeight() {

@@ -142,13 +142,13 @@ public final class TextDialog extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-        if (keyCode == SaveStorage.hiddenY) {
+        if (keyCode == SaveStorage.noKey) {
             accepted = false;
             dismiss();
-        } else if (keyCode == SaveStorage.hudMarginX) {
+        } else if (keyCode == SaveStorage.leftSoftKey) {
             accepted = true;
             dismiss();
-        } else if (keyCode == SaveStorage.hudMarginY) {
+        } else if (keyCode == SaveStorage.rightSoftKey) {
             accepted = false;
             dismiss();
         } else {

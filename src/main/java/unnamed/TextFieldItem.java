@@ -34,7 +34,7 @@ public final class TextFieldItem extends Widget {
 		this.maxLength = maxLength;
 	}
 
-	public final int getRowHeight() {
+	public final int getHeight2() {
 		return height;
 	}
 

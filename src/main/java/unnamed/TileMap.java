@@ -19,7 +19,7 @@ public final class TileMap {
         DataInputStream stream = new DataInputStream(in );
 
         if ( listener != null ) {
-            listener.setMessage( listener.getText( "loading.staticmap", "Loading map tiles" ) );
+            listener.setMessage( listener.localize( "loading.staticmap", "Loading map tiles" ) );
             listener.setProgress( 0 );
         }
 
@@ -30,7 +30,7 @@ public final class TileMap {
         Vector surfaces = null;
 
         if ( keepIndex ) {
-            surfaces = new Vector( StaticResourceType2.getTypeCount() );
+            surfaces = new Vector( StaticResourceType2.getCount() );
         }
 
         tileIndex = new byte[width][height];
@@ -105,15 +105,15 @@ public final class TileMap {
     public final TaggedValue findObjectAt( final int x, final int y ) {
         final ResourceList list;
 
-        if ( (list = Layout.findTile( this, x, y, origin )) != null ) {
+        if ( (list = Layout.pickTile( this, x, y, origin )) != null ) {
             for ( int i = list.getCount() - 1; i >= 0; i-- ) {
                 final TaggedValue res = list.getResource( i );
-                final CachedImage cc = res.key.resourceClass;
+                final StaticResourceType cc = res.key.resourceClass;
                 final Image img = cc.getImage();
-                final int px = x - Layout.screenX( origin[0], origin[1] );
-                final int py = y - Layout.screenY( origin[0], origin[1] );
+                final int px = x - Layout.tileX( origin[0], origin[1] );
+                final int py = y - Layout.tileY( origin[0], origin[1] );
 
-                if ( CachedImage.isSolidAt( img, px + res.key.offsetX, py, res.isFirstFlag(), res.isSecondFlag() ) ) {
+                if ( CachedImage.isSolidAt( img, px + res.key.drawX, py, res.isFirstFlag(), res.isSecondFlag() ) ) {
                     return res;
                 }
             }

@@ -44,7 +44,7 @@ public final class TrainingScreen$2 extends GarageScreen {
                 try {
                     // Opponent entry 0 means racing alone. Any other entry n adds a second car of
                     // opponent type n - 1, with skin and controller 0.
-                    boolean first = TrainingScreen.getOpponentSelector(screen.trainingScreen).selectedIndex == 0;
+                    boolean first = TrainingScreen.getOpponentSelector(screen.trainingScreen).selected == 0;
 
                     String game = screen.descriptor.type;
                     int[] types = new int[first ? 1 : 2];
@@ -54,7 +54,7 @@ public final class TrainingScreen$2 extends GarageScreen {
                     int[] controllers = new int[first ? 1 : 2];
                     controllers[0] = firstController;
                     if (!first) {
-                        types[1] = TrainingScreen.getOpponentCarTypes(screen.trainingScreen)[TrainingScreen.getOpponentSelector(screen.trainingScreen).selectedIndex - 1];
+                        types[1] = TrainingScreen.getOpponentCarTypes(screen.trainingScreen)[TrainingScreen.getOpponentSelector(screen.trainingScreen).selected - 1];
                         skins[1] = 0;
                         controllers[1] = 0;
                     }
@@ -62,7 +62,7 @@ public final class TrainingScreen$2 extends GarageScreen {
                     // connections are passed. The lap count is the lap selector index plus one, so
                     // entry 0 means one lap.
                     try {
-                        ((Midlet) screen.midlet).startGameServer(screen.trainingScreen, types.length, new StringBuffer().append("/pkgs/maps/").append(game).toString(), new StreamConnection[0], types, skins, controllers, screen.descriptor.index, -1, TrainingScreen.getLapSelector(screen.trainingScreen).selectedIndex + 1, 0, screen.carPacks, 0);
+                        ((Midlet) screen.midlet).startGameServer(screen.trainingScreen, types.length, new StringBuffer().append("/pkgs/maps/").append(game).toString(), new StreamConnection[0], types, skins, controllers, screen.descriptor.index, -1, TrainingScreen.getLapSelector(screen.trainingScreen).selected + 1, 0, screen.carPacks, 0);
                     }
                     catch (Exception e) {
                         // A failure to start is only logged here.

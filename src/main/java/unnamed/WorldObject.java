@@ -104,18 +104,18 @@ public final class WorldObject
 
     public final int getScreenX()
     {
-        return MathUtil.round((worldX - Config.getOffsetX()) / Config.getScale().doubleValue());
+        return MathUtil.round((worldX - Layout.getOffsetX()) / Layout.getScale().doubleValue());
     }
 
     public final int getScreenY()
     {
-        return MathUtil.round((worldY - Config.getOffsetY()) / Config.getScale().doubleValue());
+        return MathUtil.round((worldY - Layout.getOffsetY()) / Layout.getScale().doubleValue());
     }
 
     public final void setPosition(double x, double y)
     {
-        worldX = (short)(Config.getOffsetX() + MathUtil.round(x * Config.getScale().floatValue()));
-        worldY = (short)(Config.getOffsetY() + MathUtil.round(y * Config.getScale().floatValue()));
+        worldX = (short)(Layout.getOffsetX() + MathUtil.round(x * Layout.getScale().floatValue()));
+        worldY = (short)(Layout.getOffsetY() + MathUtil.round(y * Layout.getScale().floatValue()));
 
         if (behavior != null)
             behavior.setPosition(x, y);
@@ -228,7 +228,7 @@ public final class WorldObject
         return CachedImage.isSolidAt(type.getImage().getImage(), getFrameIndex() * getOriginX() + dx, dy, isMirrored(), isFlipped());
     }
 
-    public final boolean canMove(DynamicMap map, WorldObject target, Controller.Move movement, Point pos, Point trackPos)
+    public final boolean canMove(DynamicMap map, WorldObject target, Point movement, Point pos, Point trackPos)
     {
         if (behavior != null)
             return behavior.allowsMove(map, this, target, movement, pos, trackPos);
@@ -256,12 +256,12 @@ public final class WorldObject
 
     public final int getScreenRight()
     {
-        return worldX + MathUtil.round(getSpriteWidth() * Config.getScale().doubleValue());
+        return worldX + MathUtil.round(getSpriteWidth() * Layout.getScale().doubleValue());
     }
 
     public final int getScreenBottom()
     {
-        return worldY + MathUtil.round(getSpriteHeight() * Config.getScale().doubleValue());
+        return worldY + MathUtil.round(getSpriteHeight() * Layout.getScale().doubleValue());
     }
 
     public final int getSpriteWidth()
@@ -337,8 +337,8 @@ public final class WorldObject
 
     private void setScreenPos(int screenX, int screenY)
     {
-        double x = (screenX - Config.getOffsetX()) / Config.getScale().doubleValue();
-        double y = (screenY - Config.getOffsetY()) / Config.getScale().doubleValue();
+        double x = (screenX - Layout.getOffsetX()) / Layout.getScale().doubleValue();
+        double y = (screenY - Layout.getOffsetY()) / Layout.getScale().doubleValue();
 
         if (behavior != null)
             behavior.setPosition(x, y);

@@ -2,16 +2,15 @@ package dare.mobile;
 
 import java.util.Random;
 
-import unnamed.Bounds;
-import unnamed.Config;
+import unnamed.Layout;
 import unnamed.DynamicMap;
-import unnamed.GameObject;
-import unnamed.Geometry;
+import unnamed.Controller;
+import unnamed.MathUtil;
 import unnamed.Point;
-import unnamed.SceneEntry;
+import unnamed.WorldObject;
 import unnamed.Track;
 
-public class CrashableController extends GameObject {
+public class CrashableController extends Controller {
 
     // Controlled object state:
     private short delay = 0;
@@ -25,11 +24,11 @@ public class CrashableController extends GameObject {
      *
      * @return false
      */
-    public final boolean accepts(SceneEntry participant, Track track) {
+    public final boolean accepts(WorldObject participant, Track track) {
         if (owner.status > -3) {
             int fc = participant.getFrameCount();
             // Declarative move:
-            participant.setAngle(participant.angle + participant.type.speed);
+            participant.setAngle(participant.angle + participant.type.subtype);
             if (participant.getFrameIndex() == fc - 1) {
                 participant.setFrameIndex(0);
             }
@@ -43,14 +42,14 @@ public class CrashableController extends GameObject {
      *
      * @return false when the explosion is triggered, true otherwise
      */
-    public final boolean checkLimit(DynamicMap map, SceneEntry participant) {
+    public final boolean checkLimit(DynamicMap map, WorldObject participant) {
         int fc = owner.getFrameCount();
         owner.getFrameIndex();
-        if (Math.abs(participant.getAnimTime() * 10.0 / Config.getScale()) > delay && owner.status != -3) {
+        if (Math.abs(participant.getAnimTime() * 10.0 / Layout.getScale()) > delay && owner.status != -3) {
             // Time to play the explosion sequence:
             owner.setFrameIndex(fc - 1);
             map.setObjectPosition(typeIndex, -3);     // disable collisions
-            Config.attachTo(owner);
+            Layout.bufferSprite(owner);
             return false;
         }
         return true;
@@ -62,7 +61,7 @@ public class CrashableController extends GameObject {
      * @return the result of {@link #checkLimit}
      * @see #checkLimit
      */
-    public final boolean allowsMove(DynamicMap map, SceneEntry participant, SceneEntry resource, Bounds moved, Point a, Point b) {
+    public final boolean allowsMove(DynamicMap map, WorldObject participant, WorldObject resource, Point moved, Point a, Point b) {
         return checkLimit(map, resource);
     }
 
@@ -72,7 +71,7 @@ public class CrashableController extends GameObject {
      * @return the result of {@link #checkLimit}
      * @see #checkLimit
      */
-    public final boolean isCrashable(DynamicMap map, SceneEntry participant, SceneEntry resource, Point a, Point b, boolean collides, int baseDistance) {
+    public final boolean isCrashable(DynamicMap map, WorldObject participant, WorldObject resource, Point a, Point b, boolean collides, int baseDistance) {
         return checkLimit(map, resource);
     }
 
@@ -83,7 +82,7 @@ public class CrashableController extends GameObject {
         savedState = (byte) owner.status;
         delay = 0;
         try {
-            delay = (short) Geometry.round (Double.parseDouble(owner.label) * 10);
+            delay = (short) MathUtil.round (Double.parseDouble(owner.label) * 10);
         } catch (NumberFormatException e) {
         }
         owner.setFrameIndex(Math.abs(random.nextInt()) % (owner.getFrameCount() - 1));
@@ -98,7 +97,7 @@ public class CrashableController extends GameObject {
         if (owner.status != savedState) {
             owner.setFrameIndex(Math.abs(random.nextInt() % (owner.getFrameCount() - 1)));
             map.setObjectPosition(typeIndex, savedState);
-            Config.attachTo(owner);
+            Layout.bufferSprite(owner);
         }
     }
 }

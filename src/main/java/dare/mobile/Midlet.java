@@ -17,20 +17,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Career;
-import unnamed.Config;
-import unnamed.Console;
-import unnamed.GameApp;
-import unnamed.GameContext;
-import unnamed.GameDisplay;
-import unnamed.GpfImage;
-import unnamed.Font;
+import unnamed.Layout;
+import unnamed.Log;
+import unnamed.MenuScreen;
+import unnamed.RaceGame;
+import unnamed.NetworkMenu;
+import unnamed.CachedImage;
+import unnamed.BitmapFont;
 import unnamed.LocalizedStrings;
 import unnamed.MultiplayerRaceLink;
 import unnamed.OptionsScreen;
-import unnamed.Participant;
+import unnamed.Subject;
 import unnamed.Player;
 import unnamed.ProgressListener;
-import unnamed.RaceState;
+import unnamed.RemotePlayer;
 import unnamed.SaveStorage;
 import unnamed.Settings;
 import unnamed.SimpleAi;
@@ -50,15 +50,15 @@ public class Midlet extends MIDlet {
 
     private static Player player;
 
-    private static GpfImage background = new GpfImage(IMGS_DIR + "/bg.gpf");
+    private static CachedImage background = new CachedImage(IMGS_DIR + "/bg.gpf");
     private static ProgressListener loadingScreen = null;
 
-    private static Font smallFont, menuFont;
+    private static BitmapFont smallFont, menuFont;
 
     public final static int COLOR_INDEX_BLACK = 0x0, COLOR_INDEX_GRAY = 0x1, COLOR_INDEX_WHITE = 0x2;
     public final static int COLOR_INDEX_CANBYE = 0x0, COLOR_INDEX_CANNOTBYE = 0x1;
 
-    private static GpfImage logo = new GpfImage("/imgs/gs-logo.gpf");
+    private static CachedImage logo = new CachedImage("/imgs/gs-logo.gpf");
 
     private static boolean errorState = false;
 
@@ -106,10 +106,10 @@ public class Midlet extends MIDlet {
             SaveStorage.loadData();
             selectDefaultLocale();
         } catch (IOException e) {
-            Console.error("ERROR Can't load configuration: " + e.getMessage(), e);
+            Log.error("ERROR Can't load configuration: " + e.getMessage(), e);
             fatalError(e.getClass() + " with message: " + e.getMessage());
         }
-        GpfImage.memoryLimit = SaveStorage.getTargetScore();
+        CachedImage.memoryLimit = SaveStorage.getTargetScore();
         Midlet.player = new Player(SaveStorage.getPlayerName());
         try {
             if (SaveStorage.getFreshStore()) {
@@ -120,10 +120,10 @@ public class Midlet extends MIDlet {
         } catch (Exception e) {
             fatalError(e.getClass() + " with message: " + e.getMessage());
         }
-        Config.setScale(Settings.getInstance().scale);
+        Layout.setScale(Settings.getInstance().scale);
         if (SaveStorage.getTutorialShown()) {
-            Config.initLayout();
-            Config.applyLayout();
+            Layout.loadSounds();
+            Layout.resumeMusic();
         }
     }
 
@@ -168,7 +168,7 @@ public class Midlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameDisplay.closeConnector();
+        NetworkMenu.closeConnector();
         try {
             SaveStorage.saveData(true);
         } catch (IOException e) {
@@ -178,7 +178,7 @@ public class Midlet extends MIDlet {
         notifyDestroyed();
     }
 
-    public GameContext startGameServer(GameApp display, int role, String sceneFile, StreamConnection[] remote,
+    public RaceGame startGameServer(MenuScreen display, int role, String sceneFile, StreamConnection[] remote,
             int[] rand_min, int[] rand_max, int[] maskLength, int cupLength, int circuitCount, int clueCount, int par_bombs, String aiName, int pointSetSize) throws IOException {
         InputStream staticClasses, static_res, dynamicClasses, dynamic_res, in = null;
         staticClasses = static_res = dynamicClasses = dynamic_res = null;
@@ -193,14 +193,14 @@ public class Midlet extends MIDlet {
         } else if ((in = getClass().getResourceAsStream(sceneFile)) == null) {
             throw new IOException("File not found: " + sceneFile);
         } else {
-            Participant[] gui_roster = new Participant[role];
+            Subject[] gui_roster = new Subject[role];
             Midlet.setPlayer(new Player(SaveStorage.getPlayerName()));
             gui_roster[0] = getPlayer();
             for (int i = 1 + remote.length; i < role; i++) {
                 gui_roster[i] = new SimpleAi(aiName);
             }
             try {
-                return new GameContext(
+                return new RaceGame(
                         display,
                         in,
                         staticClasses,
@@ -230,7 +230,7 @@ public class Midlet extends MIDlet {
         return null;
     }
 
-    public static GameContext startNetworkGame(GameApp gameform, String sceneFile, int cupLength, int circuitCount, MultiplayerRaceLink slave, RaceState remote, int xmin, int xmax, int xmask, int ymin, int ymax, int ymask) throws IOException {
+    public static RaceGame startNetworkGame(MenuScreen gameform, String sceneFile, int cupLength, int circuitCount, MultiplayerRaceLink slave, RemotePlayer remote, int xmin, int xmax, int xmask, int ymin, int ymax, int ymask) throws IOException {
         InputStream staticClasses, static_res, dynamicClasses, dynamic_res, in = null;
         staticClasses = static_res = dynamicClasses = dynamic_res = null;
         if ((staticClasses = sceneFile.getClass().getResourceAsStream(STATIC_RES_CLASSES_FILE)) == null) {
@@ -244,17 +244,17 @@ public class Midlet extends MIDlet {
         } else if ((in = sceneFile.getClass().getResourceAsStream(sceneFile)) == null) {
             throw new IOException("File not found: " + sceneFile);
         } else {
-            Participant[] gui_roster = new Participant[2];
+            Subject[] gui_roster = new Subject[2];
             if (slave != null) {
                 player = new Player(SaveStorage.getPlayerName());
                 gui_roster[0] = getPlayer();
                 gui_roster[1] = slave;
             } else {
                 player = remote;
-                gui_roster[0] = new Participant(remote.remoteName);
+                gui_roster[0] = new Subject(remote.remoteName);
                 gui_roster[1] = player;
             }
-            return new GameContext(
+            return new RaceGame(
                     gameform,
                     in,
                     staticClasses,
@@ -335,20 +335,20 @@ public class Midlet extends MIDlet {
         }
     }
 
-    public static GpfImage getBackground() {
+    public static CachedImage getBackground() {
         return background;
     }
 
-    public static Font getSmallFont() {
+    public static BitmapFont getSmallFont() {
         if (smallFont == null) {
-            smallFont = new Font("/fonts/small.gff");
+            smallFont = new BitmapFont("/fonts/small.gff");
         }
         return smallFont;
     }
 
-    public static Font getMenuFont() {
+    public static BitmapFont getMenuFont() {
         if (menuFont == null) {
-            menuFont = new Font("/fonts/menu.gff");
+            menuFont = new BitmapFont("/fonts/menu.gff");
         }
         return menuFont;
     }
@@ -388,7 +388,7 @@ public class Midlet extends MIDlet {
     /**
      * @return the logo
      */
-    public static GpfImage getLogo() {
+    public static CachedImage getLogo() {
         return logo;
     }
 
@@ -396,7 +396,7 @@ public class Midlet extends MIDlet {
      * @param aLogo the logo to set
      * @return the set logo
      */
-    public static GpfImage setLogo(GpfImage aLogo) {
+    public static CachedImage setLogo(CachedImage aLogo) {
         logo = aLogo;
         return logo;
     }
