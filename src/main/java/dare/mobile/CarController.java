@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import unnamed.CarSetup;
 import unnamed.Controller;
+import unnamed.DynamicMap;
 import unnamed.InputState;
 import unnamed.Layout;
 import unnamed.MathUtil;
@@ -42,6 +43,8 @@ public class CarController extends Controller {
     public boolean reverseRight;
     public static double reversedDistance;
     private Point target;
+    // where the map placed the car, for a restart
+    private int startX, startY, startAngle;
 
     public Vector checkpoints = new Vector();
     public int lap, lapCount, splitTime;
@@ -76,9 +79,21 @@ public class CarController extends Controller {
     // the car line is the owner's label (its car type's tag)
     public void parseArgs(String s) {
         parse(s);
+        if (position == null) {
+            startX = owner.getScreenX();
+            startY = owner.getScreenY();
+            startAngle = owner.angle;
+        }
         vx = vy = 0;
         moveDirection = heading = owner.angle;
         setPosition(owner.getScreenX(), owner.getScreenY());
+    }
+
+    // a restart (DynamicMap.restoreObjects) puts the car back where the map placed it, controls released
+    public void onStep(DynamicMap map) {
+        owner.setPosition(startX, startY);
+        owner.setAngle(startAngle);
+        accelerating = braking = steeringLeft = steeringRight = handbraking = false;
     }
 
     public int getHandling() {
