@@ -54,6 +54,7 @@ public final class WorldObject
             input.readUTF();
             input.readUTF();
             input.readShort();
+            input.readShort();
             throw new IOException("Invalid dynamic type id: " + typeId);
         }
 
