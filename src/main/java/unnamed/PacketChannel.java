@@ -25,9 +25,9 @@ public class PacketChannel implements Runnable {
     private int head = 0;
     public DataInputStream inputStream;
     public DataOutputStream outputStream;
-    private boolean running = false;
-    private boolean reading = false;
-    private boolean writing = false;
+    private volatile boolean running = false;
+    private volatile boolean reading = false;
+    private volatile boolean writing = false;
     /**
      * False while the pending update must not be overwritten by a replaceable one; see setPending.
      */
