@@ -163,6 +163,8 @@ public final class RemotePlayer extends Player {
     private void abort() {
         channel.stop();
         try {
+            channel.inputStream.close();
+            channel.outputStream.close();
             connection.close();
         }
         catch ( IOException unused ) {
