@@ -234,6 +234,7 @@ public final class RaceGame extends Canvas implements Runnable {
             }
             SaveStorage.toggleAchievement(raceMode + 1);
         }
+        repaint();
     }
 
     public void keyPressed(int key) {
