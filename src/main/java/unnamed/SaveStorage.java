@@ -126,7 +126,7 @@ public final class SaveStorage {
 
     public static void saveData(boolean closeAfter) throws IOException {
         try {
-            RecordEnumeration records = recordStore.enumerateRecords(null, null, true);
+            RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
 
             while (records.hasNextElement()) {
                 recordStore.deleteRecord(records.nextRecordId());
