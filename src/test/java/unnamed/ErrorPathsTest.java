@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import dare.mobile.CarController;
+import dare.mobile.Midlet;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+/** What the code checks: missing and bad files, a bad type id, a car the money does not cover. */
+public class ErrorPathsTest {
+    @Test
+    public void aMissingFontIsRefused() {
+        try {
+            new BitmapFont("/fonts/none.gff");
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage().endsWith("/fonts/none.gff"));
+        }
+    }
+
+    @Test
+    public void aMissingImageIsNoImage() {
+        assertNull(new CachedImage("/imgs/none.gpf").getImage());
+    }
+
+    @Test(timeout = 10000)
+    public void aFileThatIsNoFontIsAFatalError() throws Exception {
+        Emu.start();
+        Midlet midlet = Emu.midlet();
+        try {
+            new BitmapFont("/pkgs/imgs/bg.gpf");
+            assertTrue(Midlet.isErrorState());
+            Display display = Display.getDisplay(midlet);
+            while (!(display.getCurrent() instanceof Alert)) { // shown by the display's own thread
+                Thread.sleep(10);
+            }
+            assertTrue(((Alert) display.getCurrent()).getString().indexOf("/pkgs/imgs/bg.gpf") != -1);
+        } finally {
+            Midlet.set(false);
+        }
+    }
+
+    @Test
+    public void aMapObjectOfAnUnknownTypeIsLeftOut() throws Exception {
+        DynamicMap map = Fixture.track(new int[][] { { Fixture.CAR, 100, 100, -1, 1 }, { 99, 200, 200, 0, 0 }, { Fixture.CRATE, 300, 300, 0, 0 } }).dynamicMap;
+        assertEquals(2, map.size());
+        assertSame(DynamicResource.getById(Fixture.CRATE), map.getObject(1).type);
+    }
+
+    @Test(timeout = 10000)
+    public void aCarTheMoneyDoesNotCoverIsNotSold() throws Exception {
+        Emu.start();
+        Midlet midlet = Emu.midlet();
+        SaveStorage.loadData(); // a new career: car 0 owned, 1 and 2 for sale
+        GarageScreen garage = new GarageScreen(midlet, null, 0, 0, false, null);
+        try {
+            CarController[] cars = (CarController[]) Fixture.get(garage, "carControllers");
+            SaveStorage.setTimeBudget(cars[2].price - 1);
+            garage.selectCar(2);
+            garage.keyPressed(SaveStorage.leftSoftKey);
+            Thread.sleep(400);
+            assertEquals(cars[2].price - 1, SaveStorage.getTimeBudget());
+            assertTrue(SaveStorage.isRaceFlagSet(2));
+            SaveStorage.setTimeBudget(cars[1].price);
+            garage.selectCar(1);
+            garage.keyPressed(SaveStorage.leftSoftKey);
+            while (SaveStorage.isRaceFlagSet(1)) { // till it is bought
+                Thread.sleep(10);
+            }
+            assertEquals(0, SaveStorage.getTimeBudget());
+        } finally {
+            garage.unloadResources();
+        }
+    }
+}

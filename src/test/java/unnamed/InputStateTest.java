@@ -1,0 +1,114 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import dare.mobile.CarController;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Race timing: release, laps, splits, best lap, finish, penalty (route: node 0 start/finish, node 1). */
+public class InputStateTest {
+    private final Vector told = new Vector();
+    private ResourceDescriptor route;
+    private CarController[] cars;
+    private InputState input;
+
+    @Before
+    public void twoCarsTwoLaps() throws Exception {
+        Subject subject = new Subject("each car's") {
+            public void onEvent(int car, int time) {
+                told.addElement(car + ":" + time);
+            }
+        };
+        Track track = Fixture.track(new int[][] { { Fixture.CAR, 100, 100, -1, 1 }, { Fixture.CAR, 100, 200, -1, 1 } }, subject);
+        route = track.playerConfig;
+        cars = track.dynamicMap.cars;
+        input = new InputState(route, cars, 2, true, Fixture.race());
+    }
+
+    private void pass(int car, int node, int time) {
+        input.setElapsed(time, car);
+        input.onCheckpoint(car, node, route.props);
+    }
+
+    @Test
+    public void carsAreReleasedOneStaggerApartLastCarFirst() throws Exception {
+        InputState three = new InputState(route, new CarController[] { new CarController(), new CarController(), new CarController() }, 1, true, Fixture.race());
+        three.updateTimes(0, 4000);
+        assertTrue(three.isEliminated(2));
+        assertFalse(three.isEliminated(0));
+        assertEquals(11, three.timeLeft[0]); // held 2 x 7500 ms: 11 whole seconds to go
+        three.updateTimes(0, 15001);
+        assertTrue(three.isEliminated(0));
+    }
+
+    @Test
+    public void aLapEndsAtTheFinishTheBestLapIsKeptAndTheLastLapFinishes() {
+        pass(0, 0, 0);
+        assertEquals(1, cars[0].lap);
+        assertEquals(2, cars[0].lapCount);
+        assertEquals(-1, input.getBestLap(0));
+        pass(0, 1, 10000);
+        pass(0, 0, 30000);
+        assertEquals(2, cars[0].lap);
+        assertEquals(30000, input.getBestLap(0));
+        pass(0, 1, 40000);
+        assertFalse(cars[0].finished);
+        pass(0, 0, 50000);
+        assertEquals(20000, input.getBestLap(0));
+        assertTrue(cars[0].finished);
+        assertEquals(2, told.size()); // every car's subject hears of it
+        assertEquals("0:50000", told.elementAt(1));
+    }
+
+    @Test
+    public void aSplitIsTheGapToTheFirstCarAtThatNodeOnThatLap() {
+        pass(0, 0, 0);
+        pass(1, 0, 0);
+        pass(0, 1, 10000);
+        assertEquals(0, cars[0].splitTime);
+        assertTrue(cars[0].splitShownAt > 0);
+        pass(1, 1, 12500);
+        assertEquals(2500, cars[1].splitTime);
+        pass(1, 0, 29000);
+        assertEquals(0, cars[1].splitTime);
+        pass(0, 0, 30000);
+        assertEquals(1000, cars[0].splitTime);
+    }
+
+    @Test
+    public void theClockRunsFromTheFirstCheckpointUntilTheCarFinishes() throws Exception {
+        input.start();
+        Thread.sleep(30);
+        input.updateRace();
+        assertEquals(0, input.getElapsed(1)); // released, not yet over the line
+        cars[1].owner.placeAt(1000, 1000); // onto node 0
+        input.updateRace();
+        assertEquals(1, cars[1].lap);
+        Thread.sleep(30);
+        input.updateRace();
+        long time = input.getElapsed(1);
+        assertTrue(time > 0);
+        input.markFinished(1);
+        Thread.sleep(30);
+        input.updateRace();
+        assertEquals(time, input.getElapsed(1));
+    }
+
+    @Test
+    public void aFinishedCarIsPenalizedWhileItsTimeIsBelowAnothersTime() {
+        input.setElapsed(60000, 0);
+        input.setElapsed(70000, 1);
+        input.markFinished(1);
+        input.updateRace();
+        assertFalse(input.isPenalized(1));
+        input.setElapsed(50000, 1);
+        input.updateRace();
+        assertTrue(input.isPenalized(1));
+    }
+}
