@@ -138,7 +138,7 @@ public final class MathUtil {
         return false;
     }
 
-    // p shifted by (ox, oy) against q: an edge crossing, or one inside the other
+    // p shifted by (ox, oy) against q: two edges crossing or touching (edges on one line only where they share a piece), or one inside the other
     private static boolean intersects(Polyline p, int ox, int oy, Polyline q) {
         int n = p.size();
         int m = q.size();
@@ -152,7 +152,9 @@ public final class MathUtil {
                 Point c = q.get(j);
                 Point d = q.get((j + 1) % m);
                 if (side(ax, ay, bx, by, c.x, c.y) * side(ax, ay, bx, by, d.x, d.y) <= 0
-                        && side(c.x, c.y, d.x, d.y, ax, ay) * side(c.x, c.y, d.x, d.y, bx, by) <= 0) {
+                        && side(c.x, c.y, d.x, d.y, ax, ay) * side(c.x, c.y, d.x, d.y, bx, by) <= 0
+                        && Math.min(ax, bx) <= Math.max(c.x, d.x) && Math.min(c.x, d.x) <= Math.max(ax, bx)
+                        && Math.min(ay, by) <= Math.max(c.y, d.y) && Math.min(c.y, d.y) <= Math.max(ay, by)) {
                     return true;
                 }
             }

@@ -106,6 +106,15 @@ public class CarController extends Controller {
         position = new Point(MathUtil.round(x) + owner.getSpriteWidth(), MathUtil.round(y) + owner.getSpriteHeight());
     }
 
+    // the car's own position, not the owner's rounded one: MathUtil.collide pushes the car on from here
+    public double getPositionX() {
+        return x;
+    }
+
+    public double getPositionY() {
+        return y;
+    }
+
     public boolean accepts(WorldObject obj, Track track) {
         // stands or is held against something (a collision stops it): SimpleAi backs up after a while
         if (getSpeed() < 1) {
