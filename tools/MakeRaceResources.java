@@ -21,7 +21,8 @@ import javax.imageio.ImageIO;
 public class MakeRaceResources {
     static final String OUT = "src/main/resources";
     static final int TW = 64, TH = 32, NI = 20, NJ = 32;
-    static final int CAR = 36, CAR_L = 30, CAR_W = 14, FRAMES = 32, NODE_R = 112;
+    // node radii in ground units (y counts double); a corner node's ellipse covers the corner's 3x3 cells and the inside of the turn
+    static final int CAR = 36, CAR_L = 30, CAR_W = 14, FRAMES = 32, NODE_R = 112, CORNER_R = 160;
     // dynamic resource ids
     static final int CAR_SLOT = 1, WALL = 20, ROCK = 21, CRATE = 22, START = 30;
     static final int[] CAR_IDS = {10, 11, 12};
@@ -199,7 +200,11 @@ public class MakeRaceResources {
         for (int[] c : n) {
             d.writeShort(c[0] * TW + TW / 2);
             d.writeShort(c[1] * TH + TH / 2);
-            d.writeShort(NODE_R);
+            boolean corner = false;
+            for (int k = 1; k < path.length; k++) {
+                corner |= path[k][0] == c[0] && path[k][1] == c[1];
+            }
+            d.writeShort(corner ? CORNER_R : NODE_R);
             d.writeBoolean(true);
         }
         d.writeShort(n.size());
