@@ -1,0 +1,20 @@
+package unnamed.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 1: the first run asks the language, then the name, then opens the main menu; a later run opens it straight away. */
+public class FirstRunTest {
+    @Test
+    public void firstRunAsksLanguageAndNameLaterRunOpensTheMainMenu() throws Exception {
+        Object menu = Phone.mainMenu("Deutsch", "Ann");
+        assertEquals(Phone.lang("de_DE", "mainmenu.play"), Phone.text(Phone.item(menu, 0)));
+        Phone.stop();
+
+        Phone.start(false);
+        menu = Phone.await("Career"); // no questions
+        assertEquals(Phone.lang("de_DE", "mainmenu.play"), Phone.text(Phone.item(menu, 0)));
+        assertEquals("Ann", Phone.get(Phone.call("dare.mobile.Midlet", "getPlayer"), "name"));
+    }
+}

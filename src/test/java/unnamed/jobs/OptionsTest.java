@@ -1,0 +1,42 @@
+package unnamed.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 2: Ok keeps the changed language, name and vibration; Cancel leaves them as they were. */
+public class OptionsTest {
+    @Test
+    public void okKeepsTheOptionsCancelLeavesThem() throws Exception {
+        Object menu = Phone.mainMenu(null, null);
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        Object options = Phone.await("OptionsScreen");
+        Phone.press("SELECT"); // the name field
+        Phone.type("Bo");
+        Phone.await("OptionsScreen");
+        Phone.press("DOWN");
+        Phone.press("RIGHT"); // the other language
+        Phone.press("DOWN");
+        Phone.press("RIGHT"); // vibration off
+        Phone.press("SOFT1");
+        Phone.await("Career");
+        assertEquals("Bo", Phone.get("SaveStorage", "playerName"));
+        assertEquals(1, Phone.number("SaveStorage", "carIndex"));
+        assertEquals(Boolean.FALSE, Phone.get("SaveStorage", "vibrationEnabled"));
+        assertEquals(Phone.lang("de_DE", "mainmenu.play"), Phone.text(Phone.item(menu, 0)));
+
+        Phone.press("SELECT");
+        options = Phone.await("OptionsScreen");
+        assertEquals("Bo", Phone.call(Phone.get(options, "nameField"), "getText"));
+        Phone.press("DOWN");
+        Phone.press("RIGHT"); // back to English
+        Phone.press("DOWN");
+        Phone.press("RIGHT"); // vibration on
+        Phone.press("SOFT2");
+        Phone.await("Career");
+        assertEquals(1, Phone.number("SaveStorage", "carIndex"));
+        assertEquals(Boolean.FALSE, Phone.get("SaveStorage", "vibrationEnabled"));
+        assertEquals(Phone.lang("de_DE", "mainmenu.play"), Phone.text(Phone.item(menu, 0)));
+    }
+}
