@@ -30,8 +30,9 @@ public final class RaceGame extends Canvas implements Runnable {
     private int me;
     private int laps, trackConfig, raceMode, prize, timeLimit;
     private boolean running = true, paused, won;
-    // cars that finished before the player
+    // cars that finished before the player, and their race times
     private int ahead;
+    private int[] aheadTimes;
     private long releasedAt;
     private WorldObject[] sprites;
     private BitmapFont font = Midlet.getSmallFont();
@@ -68,6 +69,7 @@ public final class RaceGame extends Canvas implements Runnable {
         state = new Track(map, progress, true, true, carTypes, variants, roster, tints, trackConfig, true);
         map.close();
         cars = state.dynamicMap.cars;
+        aheadTimes = new int[cars.length];
         input = new InputState(state.playerConfig, cars, laps, !(this.player instanceof RemotePlayer), this);
         sprites = new WorldObject[state.dynamicMap.size()];
         try {
@@ -203,20 +205,28 @@ public final class RaceGame extends Canvas implements Runnable {
     }
 
     /**
-     * A car has finished with the given race time. The player's place is the order of crossing the
-     * line; in a time trial the player must finish within the time limit. The time is set as the
+     * A car has finished with the given race time. The player's place is by race time: InputState
+     * lets the opponent go first, so one that crosses the line before the player may still be
+     * slower, while one that crosses after the player is slower too. In a time trial the player must finish within the time limit. The time is set as the
      * player's clock, which on a network client otherwise holds the host's last snapshot. A won
      * career race writes its outcome to SaveStorage.
      */
     public void handleEvent(int car, int time) {
         if (car != me) {
             if (!finished) {
-                ahead++;
+                aheadTimes[ahead++] = time;
             }
             return;
         }
         finished = true;
         input.setElapsed(time, me);
+        int faster = 0;
+        for (int i = 0; i < ahead; i++) {
+            if (aheadTimes[i] < time) {
+                faster++;
+            }
+        }
+        ahead = faster;
         won = timeLimit != 0 ? time <= timeLimit : ahead == 0;
         if (raceMode != -1 && won) {
             SaveStorage.setTimeBudget(SaveStorage.getTimeBudget() + prize);

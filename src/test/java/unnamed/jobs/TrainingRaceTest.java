@@ -31,6 +31,11 @@ public class TrainingRaceTest {
         assertTrue("lap time " + time, time > 10000);
         assertEquals(Boolean.TRUE, Phone.get(car, "finished"));
         assertEquals(1, Phone.number(race, "laps"));
+        // the place is by race time: the opponent, let go first, counts only when it was faster
+        int other = 1 - Phone.number(race, "me");
+        long otherTime = ((long[]) Phone.get(Phone.get(race, "input"), "elapsedTimes"))[other];
+        boolean otherFinished = Boolean.TRUE.equals(Phone.get(((Object[]) Phone.get(race, "cars"))[other], "finished"));
+        assertEquals(otherFinished && otherTime < time ? 1 : 0, Phone.number(race, "ahead"));
         Phone.press("SOFT2"); // Continue
         assertEquals(training, Phone.await("TrainingScreen"));
     }
