@@ -1,7 +1,7 @@
 /*
  * Career race list: one RaceCard per race of /pkgs/maps/career. A race is open once SaveStorage's
  * achievement bit of its index is set and finished once its lap record is written (the race screen
- * writes both, see CONTRACTS.md). Continue takes the race's bet from the money and opens RaceStarter,
+ * writes both). Continue takes the race's bet from the money and opens RaceStarter,
  * the garage that starts the race. The list is rebuilt in onLoad, so it shows each race's result on return.
  */
 package unnamed;

@@ -101,6 +101,21 @@ public class InputStateTest {
     }
 
     @Test
+    public void aFinishedCarTakesNoMoreCheckpointsSoTheOthersStillFinish() throws Exception {
+        InputState oneLap = new InputState(route, cars, 1, true, Fixture.race());
+        oneLap.start();
+        for (int car = 1; car >= 0; car--) { // car 1 finishes and drives round once more, then car 0 finishes
+            for (int k = 0; k < 3 + 2 * car; k++) {
+                cars[car].owner.placeAt(k % 2 == 0 ? 1000 : 2000, 1000); // the line, node 1, the line...
+                oneLap.updateRace();
+            }
+        }
+        assertEquals(4, told.size()); // each finish heard by both subjects, once
+        assertTrue(((String) told.elementAt(0)).startsWith("1:"));
+        assertTrue(((String) told.elementAt(2)).startsWith("0:"));
+    }
+
+    @Test
     public void aFinishedCarIsPenalizedWhileItsTimeIsBelowAnothersTime() {
         input.setElapsed(60000, 0);
         input.setElapsed(70000, 1);

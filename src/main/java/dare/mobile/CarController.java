@@ -237,8 +237,10 @@ public class CarController extends Controller {
         splitShownAt = System.currentTimeMillis();
     }
 
+    // a finished car takes no more checkpoints (a restart hands them out again)
     public void finish() {
         finished = true;
+        checkpoints.removeAllElements();
     }
 
     public void pressAccelerate() {
