@@ -11,9 +11,6 @@ import java.io.OutputStream;
  * counterclockwise on screen (y points down): 0 = +x, 90 degrees = up.
  */
 public final class MathUtil {
-    // the four directions a car is pushed out of an object along: right, left, down, up
-    private static final int[][] PUSH = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
-
     public static int round(double value) {
         return (int) Math.floor(value + 0.5);
     }
@@ -95,27 +92,54 @@ public final class MathUtil {
     }
 
     /**
-     * Pushes the car out of other along the shortest of the four axis directions and stops it,
-     * unless other lets it through (other.canMove false).
+     * Pushes the car out of other, unless other lets it through (other.canMove false): by the
+     * nearest shift that leaves it clear of everything it can hit, else of other alone, so that no
+     * gap holds it. Only its speed into other is taken away: a car scraping along a wall slides on.
      */
     public static void collide(WorldObject car, WorldObject other, Track track) {
-        int dx = 0;
-        int dy = 0;
-        for (int d = 1; d <= 64 && dx == 0 && dy == 0; d++) {
-            for (int k = 0; k < PUSH.length; k++) {
-                if (!overlaps(car, PUSH[k][0] * d, PUSH[k][1] * d, other)) {
-                    dx = PUSH[k][0] * d;
-                    dy = PUSH[k][1] * d;
-                    break;
+        Point push = push(car, other, track.dynamicMap);
+        if (push == null) {
+            push = push(car, other, null);
+        }
+        if (push == null) {
+            push = new Point(0, 0);
+        }
+        if (other.canMove(track.dynamicMap, car, push, new Point(car.worldX, car.worldY), new Point(other.worldX, other.worldY))) {
+            double scale = Layout.getScale().doubleValue();
+            car.setPosition(car.behavior.getPositionX() + push.x / scale, car.behavior.getPositionY() + push.y / scale);
+            ((CarController) car.behavior).hit(push.x, -2 * push.y);
+            Layout.bufferSprite(car);
+        }
+    }
+
+    // the nearest shift, ring by ring up to 64 pixels and the four axis directions first in each ring,
+    // that clears the car of other and, given a map, of every object there that the car can hit
+    private static Point push(WorldObject car, WorldObject other, DynamicMap map) {
+        for (int r = 1; r <= 64; r++) {
+            for (int k = 0; k <= 2 * r; k++) {
+                int i = (k + 1) / 2 * (k % 2 == 0 ? -1 : 1);
+                int[][] shifts = { { r, i }, { -r, i }, { i, r }, { i, -r } };
+                for (int s = 0; s < shifts.length; s++) {
+                    int dx = shifts[s][0];
+                    int dy = shifts[s][1];
+                    if (!overlaps(car, dx, dy, other) && (map == null || !hits(car, dx, dy, map))) {
+                        return new Point(dx, dy);
+                    }
                 }
             }
         }
-        if (other.canMove(track.dynamicMap, car, new Point(dx, dy), new Point(car.worldX, car.worldY), new Point(other.worldX, other.worldY))) {
-            double scale = Layout.getScale().doubleValue();
-            car.setPosition(car.behavior.getPositionX() + dx / scale, car.behavior.getPositionY() + dy / scale);
-            ((CarController) car.behavior).setMass(0);
-            Layout.bufferSprite(car);
+        return null;
+    }
+
+    // whether the car shifted by (dx, dy) meets an object of the map that it collides with
+    private static boolean hits(WorldObject car, int dx, int dy, DynamicMap map) {
+        for (int i = 0; i < map.size(); i++) {
+            WorldObject o = map.getObject(i);
+            if (o != car && o.status >= -1 && o.status < 100 && overlaps(car, dx, dy, o)) {
+                return true;
+            }
         }
+        return false;
     }
 
     // a shifted by (dx, dy) against b: sprite bounds first, then both polygons of each

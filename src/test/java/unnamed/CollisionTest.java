@@ -8,7 +8,7 @@ import dare.mobile.CarController;
 
 import org.junit.Test;
 
-/** A car (20 x 10, heading +x) driven by the race step against an obstacle ahead of it. */
+/** A car (20 x 10, heading +x unless turned) driven by the race step against walls and obstacles. */
 public class CollisionTest {
     private Track track;
     private InputState input;
@@ -16,7 +16,15 @@ public class CollisionTest {
     private WorldObject obstacle;
 
     private void carBefore(int type, int x, int y) throws Exception {
-        track = Fixture.track(new int[][] { { Fixture.CAR, 100, 200, -1, 1 }, { type, x, y, 0, 0 } });
+        carAmong(100, 200, new int[][] { { type, x, y, 0, 0 } });
+    }
+
+    // the car at (x, y), then the objects {type, x, y, status, subject}
+    private void carAmong(int x, int y, int[][] objects) throws Exception {
+        int[][] all = new int[objects.length + 1][];
+        all[0] = new int[] { Fixture.CAR, x, y, -1, 1 };
+        System.arraycopy(objects, 0, all, 1, objects.length);
+        track = Fixture.track(all);
         car = track.dynamicMap.cars[0];
         obstacle = track.dynamicMap.getObject(1);
         input = new InputState(track.playerConfig, track.dynamicMap.cars, 1, true, Fixture.race());
@@ -36,6 +44,30 @@ public class CollisionTest {
         drive(60);
         assertTrue(car.owner.worldX + 20 < obstacle.worldX);
         assertTrue(car.owner.worldX + 20 > obstacle.worldX - 10); // it got there
+        car.pressLeft(); // held there, it still steers
+        drive(10);
+        assertTrue("heading " + car.heading, car.heading > 45 && car.heading < 180);
+    }
+
+    @Test
+    public void aCarScrapingAlongAWallSlidesOn() throws Exception {
+        // heading a little east of south, its right side against a wall of three blocks
+        carAmong(100, 200, new int[][] { { Fixture.WALL, 119, 190, 0, 0 }, { Fixture.WALL, 119, 250, 0, 0 }, { Fixture.WALL, 119, 310, 0, 0 } });
+        car.owner.setAngle(275);
+        car.pressAccelerate();
+        drive(40);
+        assertTrue("y " + car.owner.worldY, car.owner.worldY > 260);
+    }
+
+    @Test
+    public void aCarWedgedBetweenTwoObstaclesIsPushedClearOfBothAndDrivesOn() throws Exception {
+        // the gap between the walls (100..118) is narrower than the car (20)
+        carAmong(99, 200, new int[][] { { Fixture.WALL, 80, 170, 0, 0 }, { Fixture.WALL, 118, 170, 0, 0 } });
+        WorldObject other = track.dynamicMap.getObject(2);
+        car.pressAccelerate();
+        drive(30);
+        assertFalse(MathUtil.overlaps(car.owner, other));
+        assertTrue("x " + car.owner.worldX, car.owner.worldX > 140);
     }
 
     @Test

@@ -31,6 +31,8 @@ public class CarController extends Controller {
     public int direction;
 
     public boolean accelerating, braking, steeringLeft, steeringRight, handbraking;
+    // pushed off something since the last step (MathUtil.collide)
+    private boolean held;
 
     public double heading, moveDirection, forwardSpeed;
     // position (as passed to WorldObject.setPosition) and velocity on the ground plane, y up
@@ -116,7 +118,7 @@ public class CarController extends Controller {
     }
 
     public boolean accepts(WorldObject obj, Track track) {
-        // stands or is held against something (a collision stops it): SimpleAi backs up after a while
+        // stands or is held against something (a collision takes away its speed into the obstacle): SimpleAi backs up after a while
         if (getSpeed() < 1) {
             stuckTicks++;
         } else {
@@ -126,10 +128,12 @@ public class CarController extends Controller {
         if (owner.angle != MathUtil.round(heading) % 360) {
             heading = owner.angle;
         }
-        // steering turns the car as fast as its handling and front grip allow, following the signed speed
+        // steering turns the car as fast as its handling and front grip allow, following the signed
+        // speed, or the pedal pressed while the car is held against something
         double steer = (steeringLeft ? 1 : 0) - (steeringRight ? 1 : 0);
         heading += steer * (3 + handling / 15.0) * frontGrip / 100.0 * (handbraking ? 1.5 : 1)
-                * Math.max(-1, Math.min(1, forwardSpeed / 2));
+                * (held && (accelerating || braking) ? (accelerating ? 1 : -1) : Math.max(-1, Math.min(1, forwardSpeed / 2)));
+        held = false;
         heading = (heading + 360) % 360;
         double cos = Math.cos(Math.toRadians(heading));
         double sin = Math.sin(Math.toRadians(heading));
@@ -166,10 +170,24 @@ public class CarController extends Controller {
         return getSpeed();
     }
 
-    // sets the speed along the direction of motion: 0 stops the car (MathUtil.collide)
+    // sets the speed along the direction of motion (a network snapshot)
     public void setMass(double speed) {
         vx = speed * Math.cos(Math.toRadians(moveDirection));
         vy = speed * Math.sin(Math.toRadians(moveDirection));
+    }
+
+    /**
+     * The car has hit something and been pushed off it along (nx, ny) on the ground plane: the speed
+     * into it is taken away, the speed along it stays. Held there, the car steers as when it moves.
+     */
+    public void hit(double nx, double ny) {
+        double n = nx * nx + ny * ny;
+        double into = vx * nx + vy * ny;
+        if (n > 0 && into < 0) {
+            vx -= into * nx / n;
+            vy -= into * ny / n;
+        }
+        held = true;
     }
 
     public double getMaxForce() {
