@@ -118,7 +118,7 @@ public class CarController extends Controller {
     }
 
     public boolean accepts(WorldObject obj, Track track) {
-        // stands or is held against something (a collision takes away its speed into the obstacle): SimpleAi backs up after a while
+        // stands or is held against something (a hit takes away its speed into it): SimpleAi backs up after a while
         if (getSpeed() < 1) {
             stuckTicks++;
         } else {
