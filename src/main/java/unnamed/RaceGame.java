@@ -163,6 +163,10 @@ public final class RaceGame extends Canvas implements Runnable {
             link.sendRestart(time);
         }
         state.dynamicMap.restoreObjects();
+        // the subjects take the track again, as when the map loaded: the computer driver's route starts over
+        for (int i = 0; i < Subject.count(); i++) {
+            Subject.getSubject(i).onAttach(state);
+        }
         state.reset();
         input.reset();
         input.start();

@@ -11,7 +11,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Race timing: release, laps, splits, best lap, finish, penalty (route: node 0 start/finish, node 1). */
+/** Race timing: release, laps, splits, best lap, finish, penalty, restart (route: node 0 start/finish, node 1). */
 public class InputStateTest {
     private final Vector told = new Vector();
     private ResourceDescriptor route;
@@ -113,6 +113,20 @@ public class InputStateTest {
         assertEquals(4, told.size()); // each finish heard by both subjects, once
         assertTrue(((String) told.elementAt(0)).startsWith("1:"));
         assertTrue(((String) told.elementAt(2)).startsWith("0:"));
+    }
+
+    @Test
+    public void aRestartSendsTheComputerCarBackToTheStartOfItsRoute() throws Exception {
+        Track track = Fixture.track(new int[][] { { Fixture.CAR, 100, 100, -1, 1 } }, new SimpleAi());
+        CarSetup ring = track.getPlayerBody();
+        CarController car = track.dynamicMap.cars[0];
+        Point start = car.getTarget(ring);
+        assertFalse(start.equals(car.nextTarget(ring))); // on along its route
+        RaceGame race = Fixture.race();
+        race.state = track;
+        race.input = new InputState(track.playerConfig, track.dynamicMap.cars, 1, true, race);
+        race.restart(0);
+        assertEquals(start, car.getTarget(ring));
     }
 
     @Test
