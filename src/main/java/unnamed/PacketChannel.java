@@ -122,37 +122,40 @@ public class PacketChannel implements Runnable {
      * Leaves writing set, which blocks the thread and every other send until flush is called.
      */
     public final void sendByte(int command) throws IOException {
-        while (reading || writing) {
+        while (!claim(false)) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {}
         }
-        writing = true;
         (outputStream).writeByte(command);
     }
 
     public final void sendByteAndFlush(int command) throws IOException {
-        while (reading || writing) {
+        while (!claim(false)) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {}
         }
-        writing = true;
-        (outputStream).writeByte(command);
-        (outputStream).flush();
-        writing = false;
+        try {
+            (outputStream).writeByte(command);
+            (outputStream).flush();
+        } finally {
+            writing = false;
+        }
     }
 
     public final void sendPacket(PacketWriter packet) throws IOException {
-        while (reading || writing) {
+        while (!claim(false)) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {}
         }
-        writing = true;
-        MathUtil.copyStream(packet.openReader(), (outputStream));
-        (outputStream).flush();
-        writing = false;
+        try {
+            MathUtil.copyStream(packet.openReader(), (outputStream));
+            (outputStream).flush();
+        } finally {
+            writing = false;
+        }
     }
 
 
@@ -166,11 +169,27 @@ public class PacketChannel implements Runnable {
      * A replaceable update never overwrites one marked non-replaceable; a non-replaceable update
      * can overwrite either kind.
      */
-    public final void setPending(PacketWriter pending, boolean canReplace) {
+    public final synchronized void setPending(PacketWriter pending, boolean canReplace) {
         if (this.canReplace ||!this.canReplace && !canReplace) {
             this.pending = pending;
             this.canReplace = canReplace;
         }
+    }
+
+    /**
+     * Sets reading or writing when neither is set, in one step, so that the thread and a sender
+     * never take the streams at the same time.
+     */
+    private synchronized boolean claim(boolean read) {
+        if (reading || writing) {
+            return false;
+        }
+        if (read) {
+            reading = true;
+        } else {
+            writing = true;
+        }
+        return true;
     }
 
     public void handleError(Exception e) {
@@ -183,41 +202,43 @@ public class PacketChannel implements Runnable {
             
             try {
                 if (!writing &&!reading &&
-                        (inputStream).available() > 0) {
+                        (inputStream).available() > 0 && claim(true)) {
          
                     int command;
                     try {
                         command = (inputStream).read();
                         // reading stays set through handleCommand, so the send methods and the
                         // send branches below wait until the command is processed.
-                        reading = true;
                         handleCommand(command);
                     } catch (InterruptedIOException e) {
+                    } finally {
+                        reading = false;
                     }
-                    reading = false;
-                } else if (!writing &&!reading) {
-                    PacketWriter packet;
-                    if ((packet = dequeue()) != null) {
-                        writing = true;
-                        DataInputStream stream = packet.openReader();
-                        MathUtil.copyStream(stream, (outputStream));
-                        (outputStream).flush();
-                        writing = false;
-                    } else if (pending != null) { // Send newest update
-                        writing = true;
-                        // Sending a non-replaceable update allows replacement again and clears
-                        // Layout's sprite list.
-                        if (!canReplace) {
-                            canReplace = true;
-                            Layout.clearSprites();
+                } else if (claim(false)) {
+                    try {
+                        PacketWriter packet;
+                        if ((packet = dequeue()) != null) {
+                            DataInputStream stream = packet.openReader();
+                            MathUtil.copyStream(stream, (outputStream));
+                            (outputStream).flush();
+                        } else if (pending != null) { // Send newest update
+                            DataInputStream stream;
+                            // the update is taken and cleared in one step with setPending, so an
+                            // update set during the send is kept for a later pass.
+                            synchronized (this) {
+                                // Sending a non-replaceable update allows replacement again and clears
+                                // Layout's sprite list.
+                                if (!canReplace) {
+                                    canReplace = true;
+                                    Layout.clearSprites();
+                                }
+                                stream = pending.openReader();
+                                pending = null;
+                            }
+                            MathUtil.copyStream(stream, (outputStream));
+                            (outputStream).flush();
                         }
-     
-                        DataInputStream stream = pending.openReader();
-                        // pending is cleared before copying, so an update set during the send is
-                        // kept for a later pass.
-                        pending = null;
-                        MathUtil.copyStream(stream, (outputStream));
-                        (outputStream).flush();
+                    } finally {
                         writing = false;
                     }
                 }
