@@ -201,7 +201,6 @@ public class BluetoothConnector extends NetworkAdapter implements
 				System.err
 						.println("WARNING: Can't get device friendly name for device "
 								+ addr);
-				return;
 			}
 			System.out.println("Found device: " + name + " address " + addr);
 			if (activeTransactions >= maxTransactions) {
@@ -253,7 +252,6 @@ public class BluetoothConnector extends NetworkAdapter implements
 					System.err
 							.println("WARNING: Can't get device friendly name for device "
 									+ addr);
-					return;
 				}
 				System.out.println("Found service record: device " + name
 						+ " URL " + serviceRecords[i].getConnectionURL(0, false));
@@ -303,6 +301,7 @@ public class BluetoothConnector extends NetworkAdapter implements
 	}
 
 	public void inquiryCompleted(int respCode) {
+		inquiryIdle = true;
 		if (searching && activeTransactions < maxTransactions
 				&& pendingDevices.size() > 0) {
 			javax.bluetooth.RemoteDevice btDevice = (javax.bluetooth.RemoteDevice) pendingDevices
@@ -311,7 +310,6 @@ public class BluetoothConnector extends NetworkAdapter implements
 			deviceDiscovered(btDevice, null);
 		} else {
 
-			inquiryIdle = true;
 			if ((activeTransactions == 0) && searching)
 				{
 				synchronized (this){
