@@ -260,6 +260,7 @@ public final class MultiplayerRaceLink extends Subject {
                     System.out.println("Sending start command complete");
                 } catch (IOException e) {
                     System.out.println("WARNING: Can't send start command ("+e.getClass()+" with message: "+e.getMessage()+")");
+                    Midlet.fatalError("Can't send start command: "+e.getClass()+" with message "+e.getMessage());
                 }
             }
         }).start();
@@ -313,6 +314,7 @@ public final class MultiplayerRaceLink extends Subject {
                 } catch (IOException e) {
                     e.printStackTrace();
                     System.out.println("WARNING: Command LOAD fault");
+                    Midlet.fatalError("Can't load race: "+e.getClass()+" with message "+e.getMessage());
                 }
             }
         }).start();
@@ -336,6 +338,7 @@ public final class MultiplayerRaceLink extends Subject {
             this.session.stop();
         } catch (IOException e) {
             e.printStackTrace();
+            this.session.stop();
         }
     }
 

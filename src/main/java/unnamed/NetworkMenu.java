@@ -23,7 +23,7 @@ public final class NetworkMenu extends MenuScreen {
     private static final int CONNECTERROR = 5;
     private int mode = 0;
     private static NetworkAdapter connector = null;
-    private static boolean serverRunning = false;
+    private static volatile boolean serverRunning = false;
     private int foundCount = 0;
     private int savedMode = 0;
     private String remoteName;
@@ -193,6 +193,7 @@ public final class NetworkMenu extends MenuScreen {
             connector.dispatch("3B9FA89520078C303355AAA694238F08", this);
         } catch (Exception ex) {
             ex.printStackTrace();
+            Midlet.fatalError(ex.getClass() + " with message " + ex.getMessage());
         }
     }
 
@@ -286,6 +287,7 @@ public final class NetworkMenu extends MenuScreen {
                         setClientConnection(NetworkMenu.this, new RemotePlayer(SaveStorage.getPlayerName(), conn, NetworkMenu.this));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        try {conn.close();} catch (IOException iex) {}
                         setMode(CONNECTERROR);
                     }
                 } catch (IOException ex) {

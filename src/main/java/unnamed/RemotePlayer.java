@@ -155,6 +155,7 @@ public final class RemotePlayer extends Player {
         }
         catch ( IOException ex ) {
             ex.printStackTrace();
+            abort();
         }
     }
 
