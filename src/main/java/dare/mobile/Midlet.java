@@ -63,6 +63,9 @@ public class Midlet extends MIDlet {
     private static boolean errorState = false;
 
     public void startApp() {
+        if (instance == this) {
+            return; // resumed after pauseApp: the logo and the configuration are loaded once
+        }
         instance = this;
         Canvas card = new Canvas() {
             public void paint(Graphics g) {
@@ -75,7 +78,8 @@ public class Midlet extends MIDlet {
         };
         card.setFullScreenMode(true);
         show(card);
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             private final Midlet m;
 
@@ -87,6 +91,7 @@ public class Midlet extends MIDlet {
                 Midlet.getLogo().release();
                 Midlet.setLogo(null);
                 Midlet.loadConfigurationOf(m);
+                timer.cancel();
             }
         }, 3000);
     }
@@ -108,6 +113,7 @@ public class Midlet extends MIDlet {
         } catch (IOException e) {
             Log.error("ERROR Can't load configuration: " + e.getMessage(), e);
             fatalError(e.getClass() + " with message: " + e.getMessage());
+            return;
         }
         CachedImage.memoryLimit = SaveStorage.getTargetScore();
         Midlet.player = new Player(SaveStorage.getPlayerName());

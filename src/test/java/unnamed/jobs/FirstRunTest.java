@@ -1,8 +1,11 @@
 package unnamed.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Job 1: the first run asks the language, then the name, then opens the main menu; a later run opens it straight away. */
 public class FirstRunTest {
@@ -16,5 +19,15 @@ public class FirstRunTest {
         menu = Phone.await("Career"); // no questions
         assertEquals(Phone.lang("de_DE", "mainmenu.play"), Phone.text(Phone.item(menu, 0)));
         assertEquals("Ann", Phone.get(Phone.call("dare.mobile.Midlet", "getPlayer"), "name"));
+    }
+
+    @Test
+    public void aResumedGameGoesOnWhereItWas() throws Exception {
+        Object menu = Phone.mainMenu(null, null);
+        MIDletAccess game = MIDletBridge.getMIDletAccess();
+        game.pauseApp(); // the phone's window minimized, then shown again
+        game.startApp();
+        Thread.sleep(3500); // longer than the logo is shown at the start
+        assertSame(menu, Phone.screen());
     }
 }
