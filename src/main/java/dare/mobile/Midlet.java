@@ -260,25 +260,33 @@ public class Midlet extends MIDlet {
                 gui_roster[0] = new Subject(remote.remoteName);
                 gui_roster[1] = player;
             }
-            return new RaceGame(
-                    gameform,
-                    in,
-                    staticClasses,
-                    static_res,
-                    dynamicClasses,
-                    dynamic_res,
-                    instance,
-                    gui_roster,
-                    player,
-                    new int[] { xmin, ymin },
-                    new int[] { xmax, ymax },
-                    new int[] { xmask, ymask },
-                    cupLength,
-                    -1,
-                    circuitCount,
-                    0,
-                    0
-            );
+            try {
+                return new RaceGame(
+                        gameform,
+                        in,
+                        staticClasses,
+                        static_res,
+                        dynamicClasses,
+                        dynamic_res,
+                        instance,
+                        gui_roster,
+                        player,
+                        new int[] { xmin, ymin },
+                        new int[] { xmax, ymax },
+                        new int[] { xmask, ymask },
+                        cupLength,
+                        -1,
+                        circuitCount,
+                        0,
+                        0
+                );
+            } finally {
+                staticClasses.close();
+                static_res.close();
+                dynamicClasses.close();
+                dynamic_res.close();
+                in.close();
+            }
         }
     }
 
