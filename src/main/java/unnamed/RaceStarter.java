@@ -45,6 +45,7 @@ public final class RaceStarter extends GarageScreen {
                     } catch (Exception e) {
                         System.err.println("Can' t start race");
                         e.printStackTrace();
+                        Midlet.fatalError("Can't start race (" + e.getClass() + " with message " + e.getMessage() + ")");
                         return;
                     }
                 } catch (Exception ex) {

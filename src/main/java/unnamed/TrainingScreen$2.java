@@ -65,9 +65,9 @@ public final class TrainingScreen$2 extends GarageScreen {
                         ((Midlet) screen.midlet).startGameServer(screen.trainingScreen, types.length, new StringBuffer().append("/pkgs/maps/").append(game).toString(), new StreamConnection[0], types, skins, controllers, screen.descriptor.index, -1, TrainingScreen.getLapSelector(screen.trainingScreen).selected + 1, 0, screen.carPacks, 0);
                     }
                     catch (Exception e) {
-                        // A failure to start is only logged here.
                         System.err.println("Can' t start race");
                         e.printStackTrace();
+                        Midlet.fatalError("Can't start race (" + e.getClass() + " with message " + e.getMessage() + ")");
                     }
                 }
                 catch (Exception e) {

@@ -226,14 +226,15 @@ public class Midlet extends MIDlet {
                         pointSetSize);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 staticClasses.close();
                 static_res.close();
                 dynamicClasses.close();
                 dynamic_res.close();
+                in.close();
             }
         }
-        return null;
     }
 
     public static RaceGame startNetworkGame(MenuScreen gameform, String sceneFile, int cupLength, int circuitCount, MultiplayerRaceLink slave, RemotePlayer remote, int xmin, int xmax, int xmask, int ymin, int ymax, int ymask) throws IOException {
