@@ -502,11 +502,12 @@ public final class Layout {
 		StringBuffer str, String search, String replace ) {
 		int pos = 0;
 
-		// Each pass searches the whole buffer again from the start; for example, "a-b-c" with "-"
-		// to "+" becomes "a+b+c" after two passes.
-		while ( ( pos = str.toString().indexOf( search ) ) != -1 ) {
+		// Each pass searches on after the text it inserted, so a replacement holding the search text
+		// is not found again; for example, "a-b-c" with "-" to "+" becomes "a+b+c" after two passes.
+		while ( ( pos = str.toString().indexOf( search, pos ) ) != -1 ) {
 			str.delete( pos, pos + search.length() );
 			str.insert( pos, replace );
+			pos += replace.length();
 		}
 
 	}

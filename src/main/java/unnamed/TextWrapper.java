@@ -72,6 +72,7 @@ public final class TextWrapper {
         int effectiveWidth = width - this.margin * 2;
         Vector vector = new Vector();
         int lastBreak = 0;
+        boolean newLine = false;
         for (int i = 0; i < this.text.length();) {
             boolean found = false;
             int j = i;
@@ -79,9 +80,10 @@ public final class TextWrapper {
                 char c = this.text.charAt(j);
                 if (c == ' ' || c == '\n') {
                     String word = this.text.toString().substring(lastBreak, j);
-                    // The word ending at a newline is passed with the break flag set, so it is
+                    // The word after a newline is passed with the break flag set, so it is
                     // placed on a fresh line.
-                    addWord(word, effectiveWidth, font, spaceWidth, c == '\n', vector);
+                    addWord(word, effectiveWidth, font, spaceWidth, newLine, vector);
+                    newLine = c == '\n';
                     i = j + 1;
                     lastBreak = i;
                     found = true;
@@ -92,7 +94,7 @@ public final class TextWrapper {
             if (!found) {
                 // Text after the last separator is the final word.
                 String word = this.text.toString().substring(lastBreak);
-                addWord(word, effectiveWidth, font, spaceWidth, false, vector);
+                addWord(word, effectiveWidth, font, spaceWidth, newLine, vector);
                 break;
             }
         }

@@ -47,6 +47,18 @@ public class TextTest {
     }
 
     @Test
+    public void aNewlineEndsItsLine() {
+        assertArrayEquals(new String[] { "aaa", "bbb ccc" }, wrap("aaa\nbbb ccc", 200));
+    }
+
+    @Test(timeout = 10000)
+    public void aReplacementHoldingTheSearchTextIsInsertedOnce() {
+        StringBuffer text = new StringBuffer("Mass $MASS kg");
+        Layout.replaceAll(text, "kg", "kg net");
+        assertEquals("Mass $MASS kg net", text.toString());
+    }
+
+    @Test
     public void aNumberStandsRightAlignedInItsFieldAndBlanksWhatStoodBeforeIt() {
         TextLabel label = new TextLabel("$123456");
         label.writeNumber(42, -1, 1, 6);
