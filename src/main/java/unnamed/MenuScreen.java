@@ -585,7 +585,9 @@ public class MenuScreen extends Canvas {
             }
 
             onLoad();
-            timer = new Timer();
+            if (timer == null) {
+                timer = new Timer();
+            }
             TimerTask timerTask = new TimerTask() {
                 public final void run() {
                     if (MenuScreen.this.ready) {

@@ -39,4 +39,34 @@ public class OptionsTest {
         assertEquals(Boolean.FALSE, Phone.get("SaveStorage", "vibrationEnabled"));
         assertEquals(Phone.lang("de_DE", "mainmenu.play"), Phone.text(Phone.item(menu, 0)));
     }
+
+    @Test
+    public void optionsLeftLeaveNoTimerOfTheirsRunning() throws Exception {
+        Phone.mainMenu(null, null);
+        int timers = timers();
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        Phone.await("OptionsScreen");
+        Phone.press("SOFT2"); // Cancel
+        Phone.await("Career");
+        long end = System.currentTimeMillis() + 5000;
+        while (timers() != timers && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(timers, timers());
+    }
+
+    // the threads of the game's timers (a menu animates through one)
+    private static int timers() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement s : stack) {
+                if (s.getClassName().endsWith(".MIDletTimer") && s.getMethodName().equals("run")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
+    }
 }
