@@ -11,8 +11,8 @@ public final class ChoiceList
     public int contentHeight;
     private int maxItemWidth;
     private int arrowFrame;
-    private static CachedImage[] arrowFrames;
-    private static CachedImage inactiveArrow;
+    private CachedImage[] arrowFrames;
+    private CachedImage inactiveArrow;
     private TextWrapper[] rows;
     private int arrowWidth;
     private int arrowHeight;
@@ -179,11 +179,11 @@ public final class ChoiceList
         vector.copyInto(arrowFrames);
         try {
             CachedImage inactiveArrow;
-            if (ChoiceList.inactiveArrow == null) {
+            if (this.inactiveArrow == null) {
                 inactiveArrow = new CachedImage("/imgs/arrow_small_inactive_1.gpf");
             }
             else {
-                inactiveArrow = ChoiceList.inactiveArrow;
+                inactiveArrow = this.inactiveArrow;
             }
             final Image image2;
             if ((image2 = inactiveArrow.getImage()).getWidth() > this.arrowWidth) {
@@ -192,10 +192,10 @@ public final class ChoiceList
             if (image2.getHeight() > this.arrowHeight) {
                 this.arrowHeight = image2.getHeight();
             }
-            ChoiceList.inactiveArrow = inactiveArrow;
+            this.inactiveArrow = inactiveArrow;
         }
         catch (Exception ex2) {
-            ChoiceList.inactiveArrow = arrowFrames[0];
+            this.inactiveArrow = arrowFrames[0];
         }
         this.arrowHeight += 2 * super.paddingX;
         this.arrowWidth += 2 * super.paddingY;

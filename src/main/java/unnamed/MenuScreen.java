@@ -96,7 +96,7 @@ public class MenuScreen extends Canvas {
 
         int imageY;
         int imageX;
-        Image backImg = background.getImage();
+        Image backImg = background != null ? background.getImage() : null;
         imageX = 0;
         imageY = 0;
 
@@ -557,7 +557,7 @@ public class MenuScreen extends Canvas {
     }
 
     public final void clearItems() {
-        this.selectedIndex = 0;
+        this.selectedIndex = -1;
         items.removeAllElements();
     }
 

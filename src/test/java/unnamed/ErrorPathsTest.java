@@ -11,10 +11,14 @@ import dare.mobile.Midlet;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** What the code checks: missing and bad files, a bad type id, a car the money does not cover. */
+/**
+ * What the code checks: missing and bad files, a bad type id, a car the money does not cover; menus
+ * without a background, cleared, or with lists on two screens.
+ */
 public class ErrorPathsTest {
     @Test
     public void aMissingFontIsRefused() {
@@ -79,5 +83,48 @@ public class ErrorPathsTest {
         } finally {
             garage.unloadResources();
         }
+    }
+
+    @Test(timeout = 10000)
+    public void aMenuWithoutBackgroundIsPaintedInItsColour() throws Exception {
+        Emu.start();
+        MenuScreen menu = new MenuScreen(Emu.midlet(), null, null, null, null, null, null, null, false, false);
+        menu.loadResources();
+        menu.layout();
+        Image shown = Image.createImage(menu.getWidth(), menu.getHeight());
+        menu.paint(shown.getGraphics());
+        int[] pixel = new int[1];
+        shown.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test(timeout = 10000)
+    public void theFirstItemAddedToAClearedMenuIsChosen() throws Exception {
+        Emu.start();
+        MenuScreen menu = new MenuScreen(Emu.midlet(), null, null, null, null, null, Midlet.getBackground(), null, false, false);
+        menu.addItem(new Button("a", null));
+        menu.clearItems();
+        Button b = new Button("b", null);
+        menu.addItem(b);
+        assertTrue(b.focused);
+    }
+
+    @Test(timeout = 10000)
+    public void aListKeepsItsArrowsWhenTheScreenItReplacesIsUnloaded() throws Exception {
+        Emu.start();
+        Midlet midlet = Emu.midlet();
+        MenuScreen[] menus = new MenuScreen[2];
+        ChoiceList[] lists = new ChoiceList[2];
+        for (int i = 0; i < 2; i++) {
+            menus[i] = new MenuScreen(midlet, null, null, null, null, null, Midlet.getBackground(), null, false, false);
+            lists[i] = new ChoiceList(new String[] { "a", "b" }, null, 0);
+            menus[i].addItem(lists[i]);
+            menus[i].loadResources();
+        }
+        menus[0].unloadResources(); // as show() does once the next screen is loaded
+        for (int i = 0; i < 4; i++) { // the fourth tick turns to the next frame
+            lists[1].update();
+        }
+        assertEquals(1, Fixture.get(lists[1], "arrowFrame"));
     }
 }
