@@ -179,6 +179,7 @@ public final class Career extends MenuScreen {
         while (din.available() > 0) {
             strings.addElement(din.readUTF());
         }
+        din.close();
         TextLabel[] pages = new TextLabel[strings.size()];
         for (int i = 0; i < strings.size(); i++) {
             pages[i] = new TextLabel((String) strings.elementAt(i));

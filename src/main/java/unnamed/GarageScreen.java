@@ -202,6 +202,10 @@ public class GarageScreen extends MenuScreen {
 			arrowImage.release();
 			arrowImage = null;
 		}
+		if (moneyImage != null) {
+			moneyImage.release();
+			moneyImage = null;
+		}
 		if (selectedCarImage != null) {
 			selectedCarImage.release();
 			selectedCarImage = null;

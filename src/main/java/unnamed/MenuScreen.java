@@ -113,9 +113,11 @@ public class MenuScreen extends Canvas {
 
             if (!imageCentered) { } else {
                 g.setColor(0x1E1D1D);
-                n = imageY + backImg.getHeight() + scrollY;
+                n = imageY + backImg.getHeight();
 
-                for (; n < this.getHeight(); n++) {}
+                for (; n < this.getHeight(); n++) {
+                    g.drawLine(0, n, getWidth(), n);
+                }
             }
         }
 

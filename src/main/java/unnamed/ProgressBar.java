@@ -31,7 +31,7 @@ public final class ProgressBar extends Widget {
             this.percentText.setCharAt(i, ' ');
         }
 
-        this.value = enterValue;
+        this.setValue(enterValue);
         this.bufferValue = enterBuffer;
         this.barWidth = maxWidth;
     }

@@ -29,6 +29,7 @@ public final class TextDialog extends Canvas {
     private CachedImage icon;
     private MenuScreen listener;
     private boolean accepted;
+    private boolean dismissed;
 
     /**
      * Конструктор диалога для показа многострочного сообщения.
@@ -184,6 +185,7 @@ public final class TextDialog extends Canvas {
 
     private void dismiss() {        
         synchronized (this) {
+            dismissed = true;
             notifyAll();
         }
         if (listener != null) listener.show();
@@ -197,7 +199,9 @@ public final class TextDialog extends Canvas {
         Midlet.show(d);
         synchronized (d) {
                 try {
-                        d.wait();
+                        while (!d.dismissed) {
+                                d.wait();
+                        }
                 } catch (InterruptedException ex) {
                 }
         }

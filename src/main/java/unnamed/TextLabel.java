@@ -60,7 +60,7 @@ public final class TextLabel {
             }
             digitCount++;
         }
-        for (int k = (offset + width) - digitCount - 2; k >= offset; k--) {
+        for (int k = (offset + width) - digitCount - (maxDigits == -1 ? 2 : 1); k >= offset; k--) {
             c[k] = ' ';
         }
     }
