@@ -56,7 +56,8 @@ public class CachedImage {
                     Log.warning( "Processing out of memory error", null );
                 }
                 catch ( IOException ex ) {
-                    if ( totalMemory < 100000 ) {
+                    // a retry after a try that freed nothing fails the same way (a missing file, a bad index)
+                    if ( totalMemory < 100000 || memoryLimit == totalMemory + 1000 ) {
                         throw ex;
                     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,17 @@ public class ErrorPathsTest {
     @Test
     public void aMissingImageIsNoImage() {
         assertNull(new CachedImage("/imgs/none.gpf").getImage());
+    }
+
+    @Test(timeout = 10000)
+    public void aMissingImageIsNoImageWhenTheCacheIsFull() throws Exception {
+        Emu.start();
+        try {
+            assertNotNull(new CachedImage("/pkgs/imgs/bg.gpf").getImage()); // 240 x 320 x 4 bytes
+            assertNull(new CachedImage("/imgs/none.gpf").getImage());
+        } finally {
+            CachedImage.clearAll();
+        }
     }
 
     @Test(timeout = 10000)
