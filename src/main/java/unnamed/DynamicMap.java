@@ -124,6 +124,15 @@ public final class DynamicMap {
 		if (playerCarIds == null || playerCarIds.length == 0) {
 			cars = new CarController[allPlayableCars.size()]; 
 			allPlayableCars.copyInto(cars);
+		} else {
+			// subjects after the track's last car take no part; each car keeps its subject's index
+			int carCount = cars.length;
+			while (carCount > 0 && cars[carCount - 1] == null) {
+				carCount--;
+			}
+			CarController[] placedCars = new CarController[carCount];
+			System.arraycopy(cars, 0, placedCars, 0, carCount);
+			cars = placedCars;
 		}
 		
 		movingObjects = new WorldObject[movingObj.size()];

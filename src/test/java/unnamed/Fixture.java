@@ -8,11 +8,12 @@ import java.lang.reflect.Field;
 
 /**
  * Race data written in the readers' own formats: a route graph, and a track (an empty tile map,
- * objects of three types) read back by Track, as RaceGame loads one.
+ * objects of four types) read back by Track, as RaceGame loads one.
  */
 final class Fixture {
-    // object types: a car (CarController, tag = its car line), a wall, a crate that explodes over 1 px/tick
-    static final int CAR = 1, WALL = 2, CRATE = 3;
+    // object types: a car (CarController, tag = its car line), a wall, a crate that explodes over 1 px/tick,
+    // a car place ("car", swapped for the roster's car type)
+    static final int CAR = 1, WALL = 2, CRATE = 3, PLACE = 4;
     // the track's route: node 0 (start and finish) and node 1, both fixed, away from the objects
     static final int[][] RING = { { 1000, 1000, 100, 1 }, { 2000, 1000, 100, 1 } };
 
@@ -59,6 +60,11 @@ final class Fixture {
      * registered first (subject k = subjects[k - 1]).
      */
     static Track track(int[][] objects, Subject... subjects) throws IOException {
+        return track(objects, null, subjects);
+    }
+
+    /** As above; with carTypes, the subjects are the roster and each car place takes its subject's car type. */
+    static Track track(int[][] objects, int[] carTypes, Subject... subjects) throws IOException {
         Subject.clearSubjects();
         for (int i = 0; i < subjects.length; i++) {
             Subject.register(subjects[i]);
@@ -73,10 +79,11 @@ final class Fixture {
         d.writeUTF("obstacles");
         DynamicResourceType.load(read(), null);
         d = open();
-        d.writeShort(3);
+        d.writeShort(4);
         type(d, CAR, 1, 20, 10, 1, 1, "T;100;100;100;100;1000;5.0;I4;100;1000;1000;100;100");
         type(d, WALL, 2, 20, 60, 1, 0, "");
         type(d, CRATE, 2, 10, 10, 2, 2, "1");
+        type(d, PLACE, 1, 20, 10, 1, 0, "");
         DynamicResource.loadResources(read(), null);
         d = open();
         d.writeInt(0);
@@ -97,7 +104,7 @@ final class Fixture {
             d.writeShort(-1); // on every track
             d.writeShort(0); // angle
         }
-        return new Track(read(), null, false, false, null, null, new Subject[0], null, 0, true);
+        return new Track(read(), null, false, false, carTypes, null, subjects, new int[subjects.length], 0, true);
     }
 
     // one DynamicResource record: both polygons the w x h frame, origin its centre
@@ -106,7 +113,7 @@ final class Fixture {
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(id);
         d.writeShort(resClass);
-        d.writeUTF("type" + id);
+        d.writeUTF(id == PLACE ? "car" : "type" + id);
         d.writeShort(w);
         d.writeShort(h);
         d.writeByte(frames);

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import dare.mobile.CarController;
@@ -127,6 +128,17 @@ public class InputStateTest {
         race.input = new InputState(track.playerConfig, track.dynamicMap.cars, 1, true, race);
         race.restart(0);
         assertEquals(start, car.getTarget(ring));
+    }
+
+    @Test
+    public void aSubjectWithoutACarPlaceOnTheTrackTakesNoPart() throws Exception {
+        // the player and a computer driver, on a track with one car place: the player races alone
+        Track track = Fixture.track(new int[][] { { Fixture.PLACE, 100, 100, -1, 1 } }, new int[] { Fixture.CAR, Fixture.CAR }, new Subject("player"), new SimpleAi());
+        InputState alone = new InputState(track.playerConfig, track.dynamicMap.cars, 1, true, Fixture.race());
+        alone.start();
+        track.update(alone);
+        assertEquals(1, alone.getCarCount());
+        assertSame(track.dynamicMap.getObject(0), track.dynamicMap.cars[0].owner);
     }
 
     @Test
