@@ -88,6 +88,7 @@ public final class DynamicResource
     this.primaryArea = enterPrimaryArea;
     this.secondaryArea = enterPrimaryArea;
     setPrimaryArea(enterPrimaryArea);
+    setSecondaryArea(enterPrimaryArea);
     this.width = (short)enterWidth;
     this.height = (short)enterHeight;
     this.variantCount = 0;

@@ -71,6 +71,15 @@ public class CollisionTest {
     }
 
     @Test
+    public void aWallAtTheWorldsEdgeHasItsLineAsItsOutline() {
+        Polyline line = new Polyline();
+        line.addPoint(0, 0);
+        line.addPoint(0, 100);
+        WorldObject edge = new WorldObject(new DynamicResource(line, 1, 100, 0, 50), false, false, null);
+        assertEquals(2, edge.getSprite().size());
+    }
+
+    @Test
     public void aCrateTouchedSlowlyBlocksTheCar() throws Exception {
         carBefore(Fixture.CRATE, 130, 200);
         car.setMass(0.5); // px/tick; the crate gives way over 1
