@@ -112,6 +112,7 @@ public class CachedImage {
         }
 
         if ( imageLength == 0 ) {
+            in.close();
             throw new IOException( "Bad image index" );
         }
 
@@ -179,10 +180,10 @@ public class CachedImage {
         }
 
         if ( flipX ) {
-            x = image.getWidth() - x;
+            x = image.getWidth() - 1 - x;
         }
         if ( flipY ) {
-            y = image.getHeight() - y;
+            y = image.getHeight() - 1 - y;
         }
 
         if ( x < 0 || x >= image.getWidth() || y < 0 || y >= image.getHeight() ) {
