@@ -122,14 +122,14 @@ public final class SimpleAi extends Subject {
                     if (car.forwardSpeed > 0) {
                         car.reverseDistance = MathUtil.round(MathUtil.distance(car.reverseStartX, car.reverseStartY, x1, y1) * 0.75);
                         car.reverseState = 2;
-                        CarController.reversedDistance = 0.0;
+                        car.reversedDistance = 0.0;
                     }
                 } else {
-                    if ((CarController.reversedDistance > car.reverseDistance) || (car.reverseState > 100)) {
+                    if ((car.reversedDistance > car.reverseDistance) || (car.reverseState > 100)) {
                         car.reverseState = 0;
                         car.stuckTicks = 0;
                     } else {
-                        CarController.reversedDistance += car.getSpeed();
+                        car.reversedDistance += car.getSpeed();
                         ++car.reverseState;
                     }
                 }

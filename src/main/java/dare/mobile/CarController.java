@@ -43,7 +43,7 @@ public class CarController extends Controller {
     public double speedScale, lookAheadFactor;
     public int stuckTicks, reverseState, reverseStartAngle, reverseStartX, reverseStartY, reverseDistance;
     public boolean reverseRight;
-    public static double reversedDistance;
+    public double reversedDistance;
     private Point target;
     // where the map placed the car, for a restart
     private int startX, startY, startAngle;
