@@ -1,6 +1,6 @@
 /*
  * Training race setup: the track (a TrackScreen drawn from each track's ribs), the opponent (none or
- * one of the garage's cars) and the lap count. Continue opens the garage (TrainingScreen$2) that
+ * one of the garage's cars) and the lap count. Continue opens the garage (TrainingGarage) that
  * starts the race; for the host of a network game it asks the NetworkMenu to start the race instead.
  */
 package unnamed;
@@ -97,7 +97,7 @@ public final class TrainingScreen extends MenuScreen {
         if (networkMenu != null) {
             networkMenu.startRace("/pkgs/maps/" + track.type, track.index, lapSelector.selected + 1);
         } else {
-            new TrainingScreen$2(this, (Midlet) midlet, this, 0, 0, false, null, track, localize("training.computer", "Computer"));
+            new TrainingGarage(this, (Midlet) midlet, this, 0, 0, false, null, track, localize("training.computer", "Computer"));
         }
     }
 

@@ -13,7 +13,7 @@ public class GarageTest {
         Phone.mainMenu(null, null);
         Phone.play(3, "TrainingScreen");
         Phone.press("SOFT1");
-        Object garage = Phone.await("TrainingScreen$2");
+        Object garage = Phone.await("TrainingGarage");
         int money = Phone.number("SaveStorage", "timeBudget");
         Phone.press("RIGHT");
         assertEquals(1, Phone.number(garage, "selectedCar"));

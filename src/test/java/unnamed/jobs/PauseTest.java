@@ -12,7 +12,7 @@ public class PauseTest {
         Phone.mainMenu(null, null);
         Phone.play(3, "TrainingScreen");
         Phone.press("SOFT1");
-        Phone.await("TrainingScreen$2");
+        Phone.await("TrainingGarage");
         Phone.press("SOFT1");
         Object race = Phone.await("RaceGame");
         Object car = Phone.car(race);

@@ -19,7 +19,7 @@ public class TrainingRaceTest {
         Phone.press("RIGHT"); // the first opponent
         Phone.press("DOWN"); // laps: 1
         Phone.press("SOFT1");
-        Phone.await("TrainingScreen$2");
+        Phone.await("TrainingGarage");
         Phone.press("SOFT1"); // the owned car
         Object race = Phone.await("RaceGame");
         assertEquals(2, ((Object[]) Phone.get(race, "cars")).length);
