@@ -50,7 +50,7 @@ public final class RaceGame extends Canvas implements Runnable {
         this.timeLimit = timeLimit;
         ProgressListener progress = Midlet.getLoadingScreen();
         StaticResourceType.load(statClasses, progress);
-        StaticResourceType2.loadAll(statRes, progress);
+        StaticResource.loadAll(statRes, progress);
         DynamicResourceType.load(dynClasses, progress);
         DynamicResource.loadResources(dynRes, progress);
         Subject.clearSubjects();

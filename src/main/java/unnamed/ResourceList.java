@@ -18,7 +18,7 @@ public final class ResourceList {
             firstFlag = (flags & 1) != 0;
             secondFlag = (flags & 2) != 0;
             short typeId;
-            StaticResourceType2 type = StaticResourceType2.getById(typeId = in.readShort());
+            StaticResource type = StaticResource.getById(typeId = in.readShort());
             if (type == null) {
                 throw new IOException(new StringBuffer().append("Bad static resource type id: ").append(typeId).toString());
             }

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class TaggedValue
 {
-    public StaticResourceType2 key;
+    public StaticResource key;
     private byte flags;
 
-    public TaggedValue(final StaticResourceType2 key, final boolean b, final boolean b2) {
+    public TaggedValue(final StaticResource key, final boolean b, final boolean b2) {
         this.key = key;
         this.flags = (byte)((b ? 1 : 0) | (b2 ? 2 : 0));
     }

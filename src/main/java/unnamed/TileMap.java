@@ -30,7 +30,7 @@ public final class TileMap {
         Vector surfaces = null;
 
         if ( keepIndex ) {
-            surfaces = new Vector( StaticResourceType2.getCount() );
+            surfaces = new Vector( StaticResource.getCount() );
         }
 
         tileIndex = new byte[width][height];
@@ -57,7 +57,7 @@ public final class TileMap {
                 if ( keepIndex ) {
                     for ( int k = 0; k < levelList.getCount(); k++ ) {
                         TaggedValue layer = levelList.getResource( k );
-                        StaticResourceType2 surface = layer.key;
+                        StaticResource surface = layer.key;
 
                         if ( !surfaces.contains( surface ) ) {
                             surfaces.addElement( surface );

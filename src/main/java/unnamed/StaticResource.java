@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Represents a specific type of terrain tile.
  */
-public final class StaticResourceType2 {
+public final class StaticResource {
     private int typeId;
     public StaticResourceType resourceClass;
     public byte priority;
@@ -20,7 +20,7 @@ public final class StaticResourceType2 {
     private static Hashtable typesById;
     private static int maxTypeId;
 
-    private StaticResourceType2(InputStream stream) throws IOException {
+    private StaticResource(InputStream stream) throws IOException {
         this.typeId = 0;
         int headerByte = stream.read();
         int dataSize;
@@ -86,8 +86,8 @@ public final class StaticResourceType2 {
         return new StringBuffer().append("Resource type #").append(this.typeId).append(" of class ").append(this.resourceClass).toString();
     }
 
-    public static StaticResourceType2 getById(int id) {
-        return (StaticResourceType2) typesById.get(new Integer(id));
+    public static StaticResource getById(int id) {
+        return (StaticResource) typesById.get(new Integer(id));
     }
 
     public static void loadAll(InputStream stream, ProgressListener listener) throws IOException {
@@ -101,7 +101,7 @@ public final class StaticResourceType2 {
         short count = in.readShort();
 
         for (int i = 0; i < count; i++) {
-            StaticResourceType2 type = new StaticResourceType2(in);
+            StaticResource type = new StaticResource(in);
             if (typesById.put(new Integer(type.typeId), type) != null) {
                 throw new IOException(new StringBuffer().append("Bad static resource type id - already used (").append(type.typeId).append(")").toString());
             }
@@ -130,7 +130,7 @@ public final class StaticResourceType2 {
     }
 
     public final boolean equals(Object obj) {
-        if (this.typeId == ((StaticResourceType2) obj).typeId) {
+        if (this.typeId == ((StaticResource) obj).typeId) {
             return true;
         } else {
             return false;
