@@ -35,7 +35,7 @@ public class Button extends Widget {
         }
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.height;
     }
 

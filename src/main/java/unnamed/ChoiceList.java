@@ -44,7 +44,7 @@ public final class ChoiceList
         this.selected = selected;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.contentHeight;
     }
 

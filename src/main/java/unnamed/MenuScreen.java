@@ -127,7 +127,7 @@ public class MenuScreen extends Canvas {
         for (int i = 0; i < getItemCount(); i++) {
             Widget item = getItem(i);
             g.setClip(0, headerHeight, getWidth(), getHeight() - footerHeight - headerHeight);
-            g.clipRect(0, item.y + this.scrollY, getWidth(), item.getHeight2());
+            g.clipRect(0, item.y + this.scrollY, getWidth(), item.getHeight());
             item.paint(g, this.scrollY);
         }
 
@@ -205,8 +205,8 @@ public class MenuScreen extends Canvas {
             Widget widget = getItem(i);
             widget.y = paintPosY;
             widget.layout();
-            this.contentHeight += widget.getHeight2();
-            paintPosY += widget.getHeight2();
+            this.contentHeight += widget.getHeight();
+            paintPosY += widget.getHeight();
 
             if (widget.helpText != null) {
                 hasHelpText = true;
@@ -240,8 +240,8 @@ public class MenuScreen extends Canvas {
                 item.y = paintPosY;
                 item.layout();
             }
-            this.contentHeight += item.getHeight2();
-            paintPosY += item.getHeight2();
+            this.contentHeight += item.getHeight();
+            paintPosY += item.getHeight();
         }
     }
 
@@ -449,9 +449,9 @@ public class MenuScreen extends Canvas {
             if (checkBottom) {
                 scrollToItem(index, false); // Recheck with scrolled view
             }
-        } else if (item.y + this.scrollY + item.getHeight2() >= this.getHeight() - this.footerHeight - 1) {
+        } else if (item.y + this.scrollY + item.getHeight() >= this.getHeight() - this.footerHeight - 1) {
             // Item is partially below the visible area or at the edge
-            int bottomLimit = this.getHeight() - this.footerHeight - item.getHeight2();
+            int bottomLimit = this.getHeight() - this.footerHeight - item.getHeight();
             if (checkBottom && index < this.getItemCount() - 1) {
                 item = this.getItem(index + 1); // Scroll to reveal the item below
             }
@@ -663,7 +663,7 @@ public class MenuScreen extends Canvas {
                     int parentIndex = (parent = (item = (MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).parent) != null ? MenuScreen.this.indexOfItem(parent) : -1;
 
                     while (!(MenuScreen.this).isItemVisible(parent != null ? parentIndex : MenuScreen.this.selectedIndex)
-                            && item.y + MenuScreen.this.scrollY + item.getHeight2() <= (MenuScreen.this).getHeight() - (MenuScreen.this).footerHeight) {
+                            && item.y + MenuScreen.this.scrollY + item.getHeight() <= (MenuScreen.this).getHeight() - (MenuScreen.this).footerHeight) {
                         int offset = 1;
                         MenuScreen.this.scrollY += offset;
                         (MenuScreen.this).repaint();
@@ -725,7 +725,7 @@ public class MenuScreen extends Canvas {
     // Helper method to check if an item is fully visible in the viewport
     public final boolean isItemVisible(int index) {
         Widget item = (getItem(index));
-        return item.y + this.scrollY >= this.headerHeight && item.y + this.scrollY + item.getHeight2() <= this.getHeight() - this.footerHeight;
+        return item.y + this.scrollY >= this.headerHeight && item.y + this.scrollY + item.getHeight() <= this.getHeight() - this.footerHeight;
     }
 
     public void onCancel() {

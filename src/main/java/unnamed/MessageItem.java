@@ -17,7 +17,7 @@ public final class MessageItem extends Widget {
         if(next != null)
             next.parent = this;
     }
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.height;
     }
     public final void layout() {

@@ -36,7 +36,7 @@ public final class ProgressBar extends Widget {
         this.barWidth = maxWidth;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.height;
     }
 

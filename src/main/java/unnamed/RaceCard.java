@@ -142,7 +142,7 @@ public class RaceCard extends Widget {
 				.getImage(raceInfo.startTick);
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		if (selected)
 			return finished ? finishedHeight : normalHeight;
 		else
@@ -257,14 +257,14 @@ public class RaceCard extends Widget {
 				if (raceInfo.weight == 0) {
 					g.drawImage(getCarImage(), screen.getWidth()
 							- NewCareerScreen.arcWidth, y + yOffset
-							+ getHeight2(), Graphics.BOTTOM | Graphics.RIGHT);
+							+ getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 				}
 
 				int ty = y + yOffset + menuFont.cellHeight + paddingY;
 				int tx = 2 * paddingX * 2 / 2;
 
 				TextLabel[] textRows = trackBlock.lines;
-				int step = (getHeight2() - menuFont.cellHeight - 2 * paddingY)
+				int step = (getHeight() - menuFont.cellHeight - 2 * paddingY)
 						/ (4 + textRows.length);
 
 				if (expanded) {
@@ -314,7 +314,7 @@ public class RaceCard extends Widget {
 		}
 		g.setColor(focused ? 0x333333 : 0x999999);
 		g.drawRoundRect(paddingX, y + yOffset + paddingY, screen.getWidth()
-				- 2 * paddingX - 1, getHeight2() - 2 * paddingY - 1,
+				- 2 * paddingX - 1, getHeight() - 2 * paddingY - 1,
 				NewCareerScreen.arcWidth, NewCareerScreen.arcHeight);
 	}
 

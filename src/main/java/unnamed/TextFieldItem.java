@@ -34,7 +34,7 @@ public final class TextFieldItem extends Widget {
 		this.maxLength = maxLength;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return height;
 	}
 

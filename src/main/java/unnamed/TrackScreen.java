@@ -102,7 +102,7 @@ public class TrackScreen extends Widget
         this.arrowWidth += 2 * super.paddingY;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         final TrainingScreen trackData = this.trackData;
         trackData.getClass();
         return trackData.height + 20;
@@ -115,7 +115,7 @@ public class TrackScreen extends Widget
 
     public final void paint(final Graphics graphics, final int n) {
         final int n2 = this.originX[this.index];
-        final int n3 = (this.getHeight2() - this.trackWidth[this.index]) / 2;
+        final int n3 = (this.getHeight() - this.trackWidth[this.index]) / 2;
         final short[] array = this.trackX[this.index];
         final short[] array2 = this.trackY[this.index];
         graphics.setColor(7704213);
@@ -143,8 +143,8 @@ public class TrackScreen extends Widget
         Image image = null;
         if ((image = ((super.focused && this.checkpoints.length > 1) ? TrackScreen.arrowImages[this.arrowFrame].getImage() : TrackScreen.inactiveArrowImage.getImage())) != null) {
             this.screen.getWidth();
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, n2 - super.paddingX, super.y + n + this.getHeight2() / 2, 10);
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, this.screen.getWidth() - n2 + super.paddingX, super.y + n + this.getHeight2() / 2, 6);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, n2 - super.paddingX, super.y + n + this.getHeight() / 2, 10);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, this.screen.getWidth() - n2 + super.paddingX, super.y + n + this.getHeight() / 2, 6);
         }
     }
 

@@ -19,7 +19,7 @@ public abstract class Widget {
         this.paddingY = enterY;
     }
     
-    public abstract int getHeight2();
+    public abstract int getHeight();
     
     public void onFocusChanged(boolean focused) {}
     
