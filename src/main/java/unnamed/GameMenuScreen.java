@@ -7,12 +7,10 @@ import javax.microedition.lcdui.Image;
 public final class GameMenuScreen extends MenuScreen {
     private int lastSelected = 0;
     private Career career;
-    private Midlet midlet3;
 
     public GameMenuScreen(Midlet midlet, Career career) {
         super(midlet, career, null, null, null, null, Midlet.getBackground(), "gamemenu.", false, true);
         this.career = career;
-        this.midlet3 = midlet;
         this.reload();
         Image backgroundImage = super.background.getImage();
         this.show();
@@ -155,7 +153,7 @@ public final class GameMenuScreen extends MenuScreen {
     }
 
     public static Midlet getMidlet(GameMenuScreen screen) {
-        return screen.midlet3;
+        return (Midlet) screen.midlet;
     }
 
     public static void launchNewCareer(GameMenuScreen screen) {

@@ -24,7 +24,7 @@ public class GarageScreen extends MenuScreen {
     private CachedImage[] carImages;
     private CachedImage selectedCarImage;
     private CarController[] carControllers;
-    private BitmapFont menuFont2 = Midlet.getMenuFont();
+    private BitmapFont menuFont = Midlet.getMenuFont();
     private int carX;
     private int carY;
     private int padding = 4;
@@ -244,7 +244,7 @@ public class GarageScreen extends MenuScreen {
 		g.drawImage(selectedCarImage.getImage(), carX, carY,
 				Graphics.LEFT | Graphics.TOP);
 
-		TextDrawer.drawRow(carNameLabel, menuFont2, g, (getWidth() - menuFont2
+		TextDrawer.drawRow(carNameLabel, menuFont, g, (getWidth() - menuFont
 				.labelWidth(carNameLabel)) / 2, spacing,
 				2);
 
@@ -261,7 +261,7 @@ public class GarageScreen extends MenuScreen {
 
 		int price = SaveStorage.computeSpeed(selectedCar, carControllers[selectedCar]);
 		BitmapFont f = Midlet.getMenuFont();
-		int row = menuFont2.cellHeight + spacing;
+		int row = menuFont.cellHeight + spacing;
 		g.drawImage(moneyImage.getImage(), padding, row
 				+ (f.cellHeight - moneyImage.getImage().getHeight()) / 2,
 				Graphics.LEFT | Graphics.TOP);

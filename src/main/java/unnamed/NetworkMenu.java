@@ -10,7 +10,6 @@ import javax.microedition.io.StreamConnection;
  * Интерфейс режима многопользовательской игры через Bluetooth.
  */
 public final class NetworkMenu extends MenuScreen {
-    private Midlet midlet2;
     public GameMenuScreen owner;
     private Button createItem;
     private Button joinItem;
@@ -34,7 +33,6 @@ public final class NetworkMenu extends MenuScreen {
 
     public NetworkMenu(Midlet midlet, GameMenuScreen owner) {
         super(midlet, owner, null, null, null, null, Midlet.getBackground(), "network.", false, true);
-        this.midlet2 = midlet;
         this.owner = owner;
         this.reload();
         show();
