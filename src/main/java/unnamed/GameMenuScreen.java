@@ -20,7 +20,7 @@ public final class GameMenuScreen extends MenuScreen {
     public final void onReload() {
     }
 
-    public final void scrollHint() {
+    public final void showTraining() {
         Midlet.show(Midlet.getLoadingScreen());
         (new Thread() {
             private final GameMenuScreen owner;
@@ -42,7 +42,7 @@ public final class GameMenuScreen extends MenuScreen {
         }).start();
     }
 
-    public final void tickAnimation() {
+    public final void showMultiplayer() {
         Midlet.show(Midlet.getLoadingScreen());
         (new Thread() {
             private final GameMenuScreen owner;
@@ -64,7 +64,7 @@ public final class GameMenuScreen extends MenuScreen {
         }).start();
     }
 
-    private void confirmNewCareer() {
+    private void showCareer() {
         Midlet.show(Midlet.getLoadingScreen());
         (new Thread() {
             private final GameMenuScreen owner;
@@ -100,7 +100,7 @@ public final class GameMenuScreen extends MenuScreen {
             }
 
             public final void onActivate() {
-                GameMenuScreen.launchNewCareer(this.owner);
+                GameMenuScreen.openCareer(this.owner);
             }
         };
         NewCareerItem newCareerButton = new NewCareerItem(this, this.localize("gamemenu.newcareer.text", "New carreer"), this.localize("gamemenu.newcareer.ticker", "Begin new career. Your current career progress will be lost"));
@@ -112,7 +112,7 @@ public final class GameMenuScreen extends MenuScreen {
             }
 
             public final void onActivate() {
-                this.owner.tickAnimation();
+                this.owner.showMultiplayer();
             }
         };
         Button trainingButton = new Button(this.localize("gamemenu.freerace.text", "Training"), this.localize("gamemenu.freerace.ticker", "Begin your own single race")) {
@@ -123,7 +123,7 @@ public final class GameMenuScreen extends MenuScreen {
             }
 
             public final void onActivate() {
-                this.owner.scrollHint();
+                this.owner.showTraining();
             }
         };
         Button backButton = new Button(this.localize(".back", "Back"), this.localize("gamemenu.back.ticker", "Return to main menu")) {
@@ -156,8 +156,8 @@ public final class GameMenuScreen extends MenuScreen {
         return (Midlet) screen.midlet;
     }
 
-    public static void launchNewCareer(GameMenuScreen screen) {
-        screen.confirmNewCareer();
+    public static void openCareer(GameMenuScreen screen) {
+        screen.showCareer();
     }
 
     public static Career getCareer(GameMenuScreen screen) {

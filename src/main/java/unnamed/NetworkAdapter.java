@@ -7,19 +7,19 @@ import javax.microedition.io.StreamConnection;
 public abstract class NetworkAdapter
 {
 
-    public abstract void release();
+    public abstract void init();
 
-    public abstract void delete(String s) throws IOException;
+    public abstract void startServer(String url) throws IOException;
 
-    public abstract StreamConnection openConnection(StringBuffer stringbuffer, StringBuffer stringbuffer1) throws IOException;
+    public abstract StreamConnection acceptConnection(StringBuffer address, StringBuffer name) throws IOException;
 
-    public abstract void flush() throws IOException;
+    public abstract void stopServer() throws IOException;
 
     public abstract void close() throws IOException;
 
-    public abstract StreamConnection openStream(String s) throws IOException;
+    public abstract StreamConnection connect(String url) throws IOException;
 
-    public abstract void dispatch(String s, NetworkMenu networkmenu);
+    public abstract void search(String uuid, NetworkMenu networkMenu);
 
-    public abstract void shutdown();
+    public abstract void cancelSearch();
 }

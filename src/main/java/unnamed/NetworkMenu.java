@@ -41,12 +41,12 @@ public final class NetworkMenu extends MenuScreen {
     public final void onLoad() {
         createItem = new Button(localize("network.create", "Create game"), null) {
             public final void onActivate() {
-                NetworkMenu.this.scrollHint();
+                NetworkMenu.this.createGame();
             }
         };
         joinItem = new Button(localize("network.join", "Join game"), null) {
             public final void onActivate() {
-                NetworkMenu.this.tickAnimation();
+                NetworkMenu.this.joinGame();
             }
         };
         int selected = mode == ACCEPT || mode != CONNECT ? 0 : 1;
@@ -119,7 +119,7 @@ public final class NetworkMenu extends MenuScreen {
         if (connector != null) closeConnector();
         try {
             connector = (NetworkAdapter) Class.forName("dare.mobile.net.imp.BluetoothConnector").newInstance();
-            connector.release();
+            connector.init();
         } catch (Exception ex) {
             ex.printStackTrace();
             Midlet.fatalError(localize("network.jsr82error", "Can't access bluetooth device. You must verify that your device supported JSR-82 Bluetooth API and application has permissions for access this API (" + ex.getClass() + " with message " + ex.getMessage() + ")"));
@@ -130,7 +130,7 @@ public final class NetworkMenu extends MenuScreen {
     /**
      * Ожидание подключения от удаленного игрока, режим создания сервера игры.
      */
-    public final void scrollHint() {
+    public final void createGame() {
         initConnector();
         savedMode = selectedIndex;
         setMode(WAITING);
@@ -139,17 +139,17 @@ public final class NetworkMenu extends MenuScreen {
         Thread server = new Thread() {
             public final void run() {
                 try {
-                    connector.delete("btspp://localhost:3B9FA89520078C303355AAA694238F08");
+                    connector.startServer("btspp://localhost:3B9FA89520078C303355AAA694238F08");
                     StringBuffer serverName = new StringBuffer();
                     StringBuffer serverAddress = new StringBuffer();
                     setServerRunning(true);
                     while (isServerRunning()) {
                         try {
-                            StreamConnection conn = connector.openConnection(serverAddress, serverName);
+                            StreamConnection conn = connector.acceptConnection(serverAddress, serverName);
                             if (!acceptFrom(NetworkMenu.this, conn, serverName.toString(), serverAddress.toString())) {
                                 // close client socket
                                 try {conn.close();} catch (IOException iex) {}
-                                try {connector.flush();} catch (IOException iex) {}
+                                try {connector.stopServer();} catch (IOException iex) {}
                                 setServerRunning(false);
                                 setMode(WAIT);
                                 continue;
@@ -181,14 +181,14 @@ public final class NetworkMenu extends MenuScreen {
     /**
      * Поиск и отображение найденных серверов, режим клиента.
      */
-    public final void tickAnimation() {
+    public final void joinGame() {
         initConnector();
 
         savedMode = selectedIndex;
         foundCount = 0;
         setMode(DISPATCH);
         try {
-            connector.dispatch("3B9FA89520078C303355AAA694238F08", this);
+            connector.search("3B9FA89520078C303355AAA694238F08", this);
         } catch (Exception ex) {
             ex.printStackTrace();
             Midlet.fatalError(ex.getClass() + " with message " + ex.getMessage());
@@ -196,7 +196,7 @@ public final class NetworkMenu extends MenuScreen {
     }
 
     private static void cancelJoin() {
-        connector.shutdown();
+        connector.cancelSearch();
     }
 
     private static void resetServer() {
@@ -279,7 +279,7 @@ public final class NetworkMenu extends MenuScreen {
         Thread connect = new Thread() {
             public final void run() {
                 try {
-                    StreamConnection conn = connector.openStream(address);
+                    StreamConnection conn = connector.connect(address);
                     // connected
                     try {
                         setClientConnection(NetworkMenu.this, new RemotePlayer(SaveStorage.getPlayerName(), conn, NetworkMenu.this));

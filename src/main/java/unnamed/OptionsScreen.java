@@ -79,7 +79,7 @@ public final class OptionsScreen extends MenuScreen
         SaveStorage.setAssist(this.effectsMenu.selected == 1);
         if (this.mode == 2 || this.mode == 1) {
             try {
-                this.scrollHint();
+                this.reloadParents();
                 if (this.mainScreen == null) {
                     this.mainScreen = new Career((Midlet)super.midlet);
                 }
@@ -93,7 +93,7 @@ public final class OptionsScreen extends MenuScreen
         }
         else if (this.mode == 0) {
             this.mode = 1;
-            this.scrollHint();
+            this.reloadParents();
             this.reload();
         }
     }
@@ -105,7 +105,7 @@ public final class OptionsScreen extends MenuScreen
     }
 
     // drops the loading screen and reloads every parent screen
-    private void scrollHint() {
+    private void reloadParents() {
         Midlet.unloadLoadingScreen();
         for (MenuScreen menuScreen = super.parent; menuScreen != null; menuScreen = menuScreen.parent) {
             menuScreen.reload();

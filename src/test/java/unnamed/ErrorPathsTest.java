@@ -60,7 +60,7 @@ public class ErrorPathsTest {
             }
             assertTrue(((Alert) display.getCurrent()).getString().indexOf("/pkgs/imgs/bg.gpf") != -1);
         } finally {
-            Midlet.set(false);
+            Midlet.setErrorState(false);
         }
     }
 

@@ -135,14 +135,14 @@ public class Midlet extends MIDlet {
 
     public static void fatalError(String message) {
         System.err.println("Fatal error: " + message);
-        set(true);
+        setErrorState(true);
         final Alert a = new Alert("FATAL ERROR", message, null, AlertType.ERROR);
         a.setTimeout(Alert.FOREVER);
         a.addCommand(new Command("OK", Command.OK, 0));
         a.setCommandListener(new CommandListener() {
 
             public void commandAction(Command c, Displayable disp) {
-                set(false);
+                setErrorState(false);
                 Midlet.getInstance().destroyApp(true);
             }
         });
@@ -424,7 +424,7 @@ public class Midlet extends MIDlet {
      * @param aState the error state to set
      * @return the new error state
      */
-    public static boolean set(boolean aState) {
+    public static boolean setErrorState(boolean aState) {
         errorState = aState;
         return errorState;
     }

@@ -68,7 +68,7 @@ public class BluetoothConnector extends NetworkAdapter implements
 			}
 	}
 
-	public final void release() {
+	public final void init() {
 		try {
 			localDevice = javax.bluetooth.LocalDevice.getLocalDevice();
 			String maxTrans = javax.bluetooth.LocalDevice
@@ -87,7 +87,7 @@ public class BluetoothConnector extends NetworkAdapter implements
 		}
 	}
 
-	public final void delete(String serviceURL) throws IOException {
+	public final void startServer(String serviceURL) throws IOException {
 
 		localDevice
 				.setDiscoverable(javax.bluetooth.DiscoveryAgent.GIAC);
@@ -101,7 +101,7 @@ public class BluetoothConnector extends NetworkAdapter implements
 
 	}
 
-	public final javax.microedition.io.StreamConnection openConnection(
+	public final javax.microedition.io.StreamConnection acceptConnection(
 			StringBuffer addr, StringBuffer name) throws IOException {
 		if (notifier == null)
 			throw new IllegalStateException("Illegal server state");
@@ -123,7 +123,7 @@ public class BluetoothConnector extends NetworkAdapter implements
 		return conn;
 	}
 
-	public final void flush() throws IOException {
+	public final void stopServer() throws IOException {
 		notifier.close();
 	}
 
@@ -141,14 +141,14 @@ public class BluetoothConnector extends NetworkAdapter implements
 		notifier.close();
 	}
 
-	public final javax.microedition.io.StreamConnection openStream(String url)
+	public final javax.microedition.io.StreamConnection connect(String url)
 			throws IOException {
 		javax.microedition.io.StreamConnection conn = (javax.microedition.io.StreamConnection) javax.microedition.io.Connector
 				.open(url, javax.microedition.io.Connector.READ_WRITE);
 		return conn;
 	}
 
-	public final void dispatch(String searchedUUID, NetworkMenu networkMenu) {
+	public final void search(String searchedUUID, NetworkMenu networkMenu) {
 		searching = true;
 		callback = networkMenu;
 		discoveryAgent = localDevice.getDiscoveryAgent();
@@ -169,7 +169,7 @@ public class BluetoothConnector extends NetworkAdapter implements
 		}
 	}
 
-	public final void shutdown() {
+	public final void cancelSearch() {
 		if (discoveryAgent != null) {
 			searching = false;
 			discoveryAgent.cancelInquiry(this);
