@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMenuScreen extends MenuScreen {
     private int lastSelected = 0;
-    private Career career;
+    private MainMenu mainMenu;
 
-    public GameMenuScreen(Midlet midlet, Career career) {
-        super(midlet, career, null, null, null, null, Midlet.getBackground(), "gamemenu.", false, true);
-        this.career = career;
+    public GameMenuScreen(Midlet midlet, MainMenu mainMenu) {
+        super(midlet, mainMenu, null, null, null, null, Midlet.getBackground(), "gamemenu.", false, true);
+        this.mainMenu = mainMenu;
         this.reload();
         Image backgroundImage = super.background.getImage();
         this.show();
@@ -76,7 +76,7 @@ public final class GameMenuScreen extends MenuScreen {
             public final void run() {
                 try {
                     this.owner.unloadResources();
-                    new NewCareerScreen((Midlet) ((MenuScreen) this.owner).midlet, this.owner, false, null);
+                    new CareerScreen((Midlet) ((MenuScreen) this.owner).midlet, this.owner, false, null);
                 } catch (Exception e) {
                     Midlet.fatalError(new StringBuffer().append("Can't open race select screen (").append(e.getClass()).append(" with message: ").append(e.getMessage()).append(")").toString());
                     e.printStackTrace();
@@ -134,7 +134,7 @@ public final class GameMenuScreen extends MenuScreen {
             }
 
             public final void onActivate() {
-                GameMenuScreen.getCareer(this.owner).show();
+                GameMenuScreen.getMainMenu(this.owner).show();
             }
         };
         this.setTitle(this.localize("gamemenu.title", "Game menu"), null, false);
@@ -160,7 +160,7 @@ public final class GameMenuScreen extends MenuScreen {
         screen.showCareer();
     }
 
-    public static Career getCareer(GameMenuScreen screen) {
-        return screen.career;
+    public static MainMenu getMainMenu(GameMenuScreen screen) {
+        return screen.mainMenu;
     }
 }

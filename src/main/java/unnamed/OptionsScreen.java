@@ -12,10 +12,10 @@ public final class OptionsScreen extends MenuScreen
     private ChoiceList effectsMenu;
     private ChoiceList languageMenu;
     private TextFieldItem nameField;
-    private Career mainScreen;
+    private MainMenu mainScreen;
     private int mode;
 
-    public OptionsScreen(final MIDlet midlet, final Career mainScreen, final int mode) {
+    public OptionsScreen(final MIDlet midlet, final MainMenu mainScreen, final int mode) {
         super(midlet, mainScreen, null, null, null, null, Midlet.getBackground(), "options.", false, true);
         this.mainScreen = mainScreen;
         this.mode = mode;
@@ -81,7 +81,7 @@ public final class OptionsScreen extends MenuScreen
             try {
                 this.reloadParents();
                 if (this.mainScreen == null) {
-                    this.mainScreen = new Career((Midlet)super.midlet);
+                    this.mainScreen = new MainMenu((Midlet)super.midlet);
                 }
                 else {
                     this.mainScreen.show();

@@ -27,7 +27,7 @@ public class RaceCard extends Widget {
 	private int offsetX;
 	private int offsetY;
 
-	private NewCareerScreen localizer;
+	private CareerScreen localizer;
 
 	private BitmapFont menuFont = Midlet.getMenuFont();
 	private BitmapFont smallFont = Midlet.getSmallFont();
@@ -55,7 +55,7 @@ public class RaceCard extends Widget {
 	private boolean expanded;
 	private CachedImage cupImage = new CachedImage("/imgs/cup.gpf");
 
-	public RaceCard(NewCareerScreen newCareerScreen, int position, EntryRecord raceInfo, ResourceDescriptor trackInfo,
+	public RaceCard(CareerScreen careerScreen, int position, EntryRecord raceInfo, ResourceDescriptor trackInfo,
 			Image trackImage, Image trackImageAlt, boolean selected, short[] trackLinesX, short[] trackLinesY,
 			int trackOffsetX, int trackOffsetY, Point startPosition,
 			Point finishPosition, boolean finished, TextLabel[] finishers,
@@ -79,7 +79,7 @@ public class RaceCard extends Widget {
 		this.lineXs = trackLinesX;
 		this.lineYs = trackLinesY;
 
-		this.localizer = newCareerScreen;
+		this.localizer = careerScreen;
 		this.trackBlock = new TextWrapper(
 				new TextLabel(localizer.localize("race.track", "Track") + ": "
 						+ trackInfo.name), super.paddingX);
@@ -256,7 +256,7 @@ public class RaceCard extends Widget {
 
 				if (raceInfo.weight == 0) {
 					g.drawImage(getCarImage(), screen.getWidth()
-							- NewCareerScreen.arcWidth, y + yOffset
+							- CareerScreen.arcWidth, y + yOffset
 							+ getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 				}
 
@@ -315,7 +315,7 @@ public class RaceCard extends Widget {
 		g.setColor(focused ? 0x333333 : 0x999999);
 		g.drawRoundRect(paddingX, y + yOffset + paddingY, screen.getWidth()
 				- 2 * paddingX - 1, getHeight() - 2 * paddingY - 1,
-				NewCareerScreen.arcWidth, NewCareerScreen.arcHeight);
+				CareerScreen.arcWidth, CareerScreen.arcHeight);
 	}
 
 	// advances the car's rotation and picks the matching sprite frame

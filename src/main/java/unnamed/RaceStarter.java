@@ -8,9 +8,9 @@ public final class RaceStarter extends GarageScreen {
     private final EntryRecord config;
     private final ResourceDescriptor mapInfo;
     private final int raceMode;
-    private final NewCareerScreen parentScreen;
+    private final CareerScreen parentScreen;
 
-    public RaceStarter(NewCareerScreen parentScreen, Midlet midlet, MenuScreen screen, int defaultPlayer, int x, boolean calledAtStart, NetworkMenu owner, EntryRecord config, ResourceDescriptor mapInfo, int raceMode) {
+    public RaceStarter(CareerScreen parentScreen, Midlet midlet, MenuScreen screen, int defaultPlayer, int x, boolean calledAtStart, NetworkMenu owner, EntryRecord config, ResourceDescriptor mapInfo, int raceMode) {
         super(midlet, screen, defaultPlayer, x, calledAtStart, owner);
         this.parentScreen = parentScreen;
         this.config = config;
@@ -41,7 +41,7 @@ public final class RaceStarter extends GarageScreen {
                         levels[1] = getConfig(RaceStarter.this).mode;
                     }
                     try {
-                        ((Midlet) ((MenuScreen) RaceStarter.this).midlet).startGameServer(getParentScreen(RaceStarter.this), selectedPlayers.length, "/pkgs/maps/"+mapFile, new StreamConnection[0], selectedPlayers, players, levels, getMapInfo(RaceStarter.this).index, getRaceMode(RaceStarter.this), getConfig(RaceStarter.this).priority, NewCareerScreen.isLocal(getParentScreen(RaceStarter.this)) ? 0 : getConfig(RaceStarter.this).offset, getConfig(RaceStarter.this).name, getConfig(RaceStarter.this).delayMs);
+                        ((Midlet) ((MenuScreen) RaceStarter.this).midlet).startGameServer(getParentScreen(RaceStarter.this), selectedPlayers.length, "/pkgs/maps/"+mapFile, new StreamConnection[0], selectedPlayers, players, levels, getMapInfo(RaceStarter.this).index, getRaceMode(RaceStarter.this), getConfig(RaceStarter.this).priority, CareerScreen.isLocal(getParentScreen(RaceStarter.this)) ? 0 : getConfig(RaceStarter.this).offset, getConfig(RaceStarter.this).name, getConfig(RaceStarter.this).delayMs);
                     } catch (Exception e) {
                         System.err.println("Can' t start race");
                         e.printStackTrace();
@@ -60,7 +60,7 @@ public final class RaceStarter extends GarageScreen {
     public static ResourceDescriptor getMapInfo(RaceStarter obj) {
         return obj.mapInfo;
     }
-    public static NewCareerScreen getParentScreen(RaceStarter obj) {
+    public static CareerScreen getParentScreen(RaceStarter obj) {
         return obj.parentScreen;
     }
     public static int getRaceMode(RaceStarter obj) {

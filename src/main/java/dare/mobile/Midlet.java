@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Career;
+import unnamed.MainMenu;
 import unnamed.Layout;
 import unnamed.Log;
 import unnamed.MenuScreen;
@@ -121,7 +121,7 @@ public class Midlet extends MIDlet {
             if (SaveStorage.getFreshStore()) {
                 new OptionsScreen(this, null, 0);
             } else {
-                new Career(this);
+                new MainMenu(this);
             }
         } catch (Exception e) {
             fatalError(e.getClass() + " with message: " + e.getMessage());

@@ -16,7 +16,7 @@ public class CareerRaceTest {
         Phone.mainMenu(null, null);
         Phone.play(1, "TextDialog"); // New career: all progress will be lost
         Phone.press("SOFT1");
-        Object career = Phone.await("NewCareerScreen");
+        Object career = Phone.await("CareerScreen");
         assertFalse(isOpen(career, 1));
         Phone.press("SOFT1"); // the first race
         Phone.await("RaceStarter");
@@ -32,7 +32,7 @@ public class CareerRaceTest {
         assertEquals(0, Phone.number(race, "ahead"));
         assertEquals(money + prize, Phone.number("SaveStorage", "timeBudget"));
         Phone.press("SOFT2"); // Continue
-        assertEquals(career, Phone.await("NewCareerScreen"));
+        assertEquals(career, Phone.await("CareerScreen"));
         assertTrue(isOpen(career, 1));
         assertTrue(Phone.text(Phone.get(career, "title")).endsWith("$" + (money + prize)));
     }

@@ -16,7 +16,7 @@ public class FirstRunTest {
         Phone.stop();
 
         Phone.start(false);
-        menu = Phone.await("Career"); // no questions
+        menu = Phone.await("MainMenu"); // no questions
         assertEquals(Phone.lang("de_DE", "mainmenu.play"), Phone.text(Phone.item(menu, 0)));
         assertEquals("Ann", Phone.get(Phone.call("dare.mobile.Midlet", "getPlayer"), "name"));
     }

@@ -23,6 +23,6 @@ public class HelpTest {
         }
         assertEquals(Phone.lang("de_DE", "mainmenu.helptitle"), Phone.text(Phone.get(help, "title")));
         Phone.press("SOFT1");
-        assertEquals(menu, Phone.await("Career"));
+        assertEquals(menu, Phone.await("MainMenu"));
     }
 }

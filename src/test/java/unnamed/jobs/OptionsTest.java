@@ -20,7 +20,7 @@ public class OptionsTest {
         Phone.press("DOWN");
         Phone.press("RIGHT"); // vibration off
         Phone.press("SOFT1");
-        Phone.await("Career");
+        Phone.await("MainMenu");
         assertEquals("Bo", Phone.get("SaveStorage", "playerName"));
         assertEquals(1, Phone.number("SaveStorage", "carIndex"));
         assertEquals(Boolean.FALSE, Phone.get("SaveStorage", "vibrationEnabled"));
@@ -34,7 +34,7 @@ public class OptionsTest {
         Phone.press("DOWN");
         Phone.press("RIGHT"); // vibration on
         Phone.press("SOFT2");
-        Phone.await("Career");
+        Phone.await("MainMenu");
         assertEquals(1, Phone.number("SaveStorage", "carIndex"));
         assertEquals(Boolean.FALSE, Phone.get("SaveStorage", "vibrationEnabled"));
         assertEquals(Phone.lang("de_DE", "mainmenu.play"), Phone.text(Phone.item(menu, 0)));
@@ -48,7 +48,7 @@ public class OptionsTest {
         Phone.press("SELECT");
         Phone.await("OptionsScreen");
         Phone.press("SOFT2"); // Cancel
-        Phone.await("Career");
+        Phone.await("MainMenu");
         long end = System.currentTimeMillis() + 5000;
         while (timers() != timers && System.currentTimeMillis() < end) {
             Thread.sleep(20);

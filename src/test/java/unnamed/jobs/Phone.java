@@ -118,7 +118,7 @@ final class Phone {
             await("OptionsScreen");
         }
         press("SOFT1");
-        return await("Career");
+        return await("MainMenu");
     }
 
     /** From the main menu: Play, then the n-th entry of the game menu (3: Training), and the screen it opens. */

@@ -19,7 +19,7 @@ public class QuitTest {
         Phone.mainMenu("Deutsch", "Cy");
         Phone.stop();
         Phone.start(false); // a run that loaded saved data
-        Phone.await("Career");
+        Phone.await("MainMenu");
         Class held = Phone.cls("SaveStorage");
         for (int i = 0; i < 3; i++) {
             Phone.press("DOWN");

@@ -13,7 +13,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class NewCareerScreen extends MenuScreen {
+public final class CareerScreen extends MenuScreen {
     /** Corner arcs of the race cards. */
     public static int arcWidth = 10;
     public static int arcHeight = 10;
@@ -22,7 +22,7 @@ public final class NewCareerScreen extends MenuScreen {
     private ResourceDescriptor[] tracks;
     private EntryRecord[] races;
 
-    public NewCareerScreen(Midlet midlet, GameMenuScreen gameMenu, boolean local, NetworkMenu networkMenu) throws IOException {
+    public CareerScreen(Midlet midlet, GameMenuScreen gameMenu, boolean local, NetworkMenu networkMenu) throws IOException {
         super(midlet, gameMenu, null, null, null, null, Midlet.getBackground(), "race.", false, true);
         this.local = local;
         this.networkMenu = networkMenu;
@@ -106,7 +106,7 @@ public final class NewCareerScreen extends MenuScreen {
         return image;
     }
 
-    public static boolean isLocal(NewCareerScreen screen) {
+    public static boolean isLocal(CareerScreen screen) {
         return screen.local;
     }
 }

@@ -17,7 +17,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Career extends MenuScreen {
+public final class MainMenu extends MenuScreen {
     private CachedImage[] cupImages;
     /**
      * Index of the highlighted entry, kept across unload and reload so that returning to the menu
@@ -25,7 +25,7 @@ public final class Career extends MenuScreen {
      */
     private int cursor;
 
-    public Career(Midlet midlet) {
+    public MainMenu(Midlet midlet) {
         super(midlet, null, null, new CachedImage("/pkgs/imgs/dare.gpf"), null, null, Midlet.getBackground(), "mainmenu.", false, true);
         this.cursor = 0;
         this.cupImages = new CachedImage[]{new CachedImage("/imgs/cup0.gpf"), new CachedImage("/imgs/cup1.gpf"), new CachedImage("/imgs/cup2.gpf")};
@@ -36,34 +36,34 @@ public final class Career extends MenuScreen {
     public final void onLoad() {
         setDefaultHintLabel(new TextLabel(localize("mainmenu.ticker", "Copyright (C) 2008 Example Games. All rights reserved. Please visit our site: WWW.GAMES.EXAMPLE")));
         Button play = new Button(localize("mainmenu.play", "Play"), null) {
-            // Each button keeps the enclosing Career and calls back into it through the static
+            // Each button keeps the enclosing MainMenu and calls back into it through the static
             // helpers at the end of the class.
-            private final Career career;
+            private final MainMenu menu;
 
             {
-                this.career = Career.this;
+                this.menu = MainMenu.this;
             }
 
             public final void onActivate() {
-                Career.openPlay(this.career);
+                MainMenu.openPlay(this.menu);
             }
         };
         Button options = new Button(localize("mainmenu.options", "Options"), null) {
-            private final Career career;
+            private final MainMenu menu;
 
             {
-                this.career = Career.this;
+                this.menu = MainMenu.this;
             }
 
             public final void onActivate() {
-                Career.openOptions(this.career);
+                MainMenu.openOptions(this.menu);
             }
         };
         Button help = new Button(localize("mainmenu.help", "Help"), null) {
-            private final Career career;
+            private final MainMenu menu;
 
             {
-                this.career = Career.this;
+                this.menu = MainMenu.this;
             }
 
             public final void onActivate() {
@@ -74,13 +74,13 @@ public final class Career extends MenuScreen {
 
                 System.out.println(new StringBuffer().append("Getting help from file: ").append(helpFileName).toString());
                 try {
-                    pages = Career.loadHelpPages(this.career, helpFileName);
+                    pages = MainMenu.loadHelpPages(this.menu, helpFileName);
                 }
                 catch (IOException e) {
                     System.out.println(new StringBuffer().append("WARNING: Can't read help file ").append(helpFileName).append(", will read default file (en_US)").toString());
                     e.printStackTrace();
                     try {
-                        pages = Career.loadHelpPages(this.career, "/lang/help/en_US.txt");
+                        pages = MainMenu.loadHelpPages(this.menu, "/lang/help/en_US.txt");
                     }
                     catch (IOException ex) {
                         System.out.println("WARNING: Can't read read default file (en_US)");
@@ -88,18 +88,18 @@ public final class Career extends MenuScreen {
                         pages = new TextLabel[]{new TextLabel(new StringBuffer().append("Error reading help file: ").append(helpFileName).toString())};
                     }
                 }
-                Midlet.show(new TextDialog(this.career, pages, Midlet.getBackground(), this.career.localize("mainmenu.helptitle", "HELP"), this.career.localize(".back", "Back"), null));
+                Midlet.show(new TextDialog(this.menu, pages, Midlet.getBackground(), this.menu.localize("mainmenu.helptitle", "HELP"), this.menu.localize(".back", "Back"), null));
             }
         };
         Button quit = new Button(localize("mainmenu.quit", "Quit"), null) {
-            private final Career career;
+            private final MainMenu menu;
 
             {
-                this.career = Career.this;
+                this.menu = MainMenu.this;
             }
 
             public final void onActivate() {
-                ((Midlet) this.career.midlet).destroyApp(false);
+                ((Midlet) this.menu.midlet).destroyApp(false);
             }
         };
         addItem(play);
@@ -190,15 +190,15 @@ public final class Career extends MenuScreen {
     /**
      * Static bridges that the anonymous buttons use to reach the private methods.
      */
-    public static void openPlay(Career career) {
-        career.showPlayMenu();
+    public static void openPlay(MainMenu menu) {
+        menu.showPlayMenu();
     }
 
-    public static void openOptions(Career career) {
-        career.showOptionsMenu();
+    public static void openOptions(MainMenu menu) {
+        menu.showOptionsMenu();
     }
 
-    public static TextLabel[] loadHelpPages(Career career, String filename) throws IOException {
-        return career.readHelpFile(filename);
+    public static TextLabel[] loadHelpPages(MainMenu menu, String filename) throws IOException {
+        return menu.readHelpFile(filename);
     }
 }
