@@ -193,7 +193,7 @@ public class MakeRaceResources {
         return list;
     }
 
-    /** CarSetup stream: nodes (x, y, r, fixed), ribs i -> i+1 closing the lap, start and finish node 0. */
+    /** NodeGraph stream: nodes (x, y, r, fixed), ribs i -> i+1 closing the lap, start and finish node 0. */
     static void graph(DataOutputStream d, int[][] path) throws IOException {
         List<int[]> n = nodes(path);
         d.writeShort(n.size());

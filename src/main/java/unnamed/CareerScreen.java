@@ -51,7 +51,7 @@ public final class CareerScreen extends MenuScreen {
         for (int i = 0; i < races.length; i++) {
             EntryRecord race = races[i];
             Point[] ends = new Point[2];
-            short[][] lines = TrainingScreen.trackLines(tracks[race.group].props, previewWidth, previewHeight, ends);
+            short[][] lines = TrainingScreen.trackLines(tracks[race.group].graph, previewWidth, previewHeight, ends);
             long time = SaveStorage.getLapRecords(i);
             TextLabel winner = new TextLabel((race.weight == 1 ? "" : "1 ") + SaveStorage.getPlayerName() + " " + MathUtil.formatTime(time));
             TextLabel[] finishers = race.weight == 1 ? new TextLabel[]{winner} : new TextLabel[]{winner, new TextLabel("2 " + race.name)};

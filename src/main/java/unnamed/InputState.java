@@ -1,7 +1,7 @@
 /*
  * Keeps race timing for a set of cars: staggered release countdowns, each car's elapsed race time,
  * lap counts, best laps, and split times measured against whichever car first reached each node on
- * a lap. The constructor calls reset(), which walks every rib route of game.props from originX to
+ * a lap. The constructor calls reset(), which walks every rib route of game.graph from originX to
  * originY and selects the nodes that all routes pass through. start() then stamps the clock, and
  * updateRace() is called repeatedly. Each call advances countdowns or elapsed times, and when a
  * car's body hits one of its controller's checkpoint points it passes that node to onCheckpoint.
@@ -79,7 +79,7 @@ public class InputState {
 
     /**
      * Rebuilds all per-race state; lapCounts and lapTimes are reallocated here, so totalLaps and
-     * the node count of game.props are read fresh each time.
+     * the node count of game.graph are read fresh each time.
      */
     public final void reset() {
 
@@ -100,7 +100,7 @@ public class InputState {
         running = true;
         finishedCount = 0;
         lapCounts = new int[cars.length];
-        CarSetup setup = game.props;
+        NodeGraph setup = game.graph;
         lapTimes = new int[totalLaps][setup.nodeCount()];
         // Each route is the list of fixed nodes passed from originX to originY. If there are no
         // routes at all, every node ends up selected, because the inner test never fails.
@@ -166,7 +166,7 @@ public class InputState {
     }
 
     // Collects, for every route from the given node to the finish, the fixed nodes passed on the way
-    private Vector collectRoutes(Vector list, Vector result, int from, CarSetup props) {
+    private Vector collectRoutes(Vector list, Vector result, int from, NodeGraph props) {
         // Each rib branches on its own copy of the path, so sibling routes never share fixed
         // nodes. A branch that reaches originY stores the path as it stood at the current node, so
         // originY itself is never in it. A node without ribs adds no route.
@@ -174,7 +174,7 @@ public class InputState {
             list = new Vector();
         }
         Point fpt = props.getNode(from);
-        if (CarSetup.isFixed(fpt)) {
+        if (NodeGraph.isFixed(fpt)) {
             list.addElement(fpt);
         }
         Vector<Rib> positions = props.getRibs(from);
@@ -260,7 +260,7 @@ public class InputState {
             }
         }
         lastUpdateTime = currentTime;
-        CarSetup setup = game.props;
+        NodeGraph setup = game.graph;
         for (int i = 0; i < cars.length; i++) {
             CarController controller = cars[i];
             WorldObject small = controller.owner;
@@ -279,7 +279,7 @@ public class InputState {
         }
     }
 
-    public final void onCheckpoint(int car, int i, CarSetup setup) {
+    public final void onCheckpoint(int car, int i, NodeGraph setup) {
         int group = setup.getGroup(i);
         int weight = setup.getWeight(i);
         // The first checkpoint, or any checkpoint after the car has passed totalLaps, starts lap 1
@@ -379,7 +379,7 @@ public class InputState {
      * already present are not added twice.
      */
     public final void collectNext(Point node, boolean checkAllowed, Vector accumulator) {
-        CarSetup setup = game.props;
+        NodeGraph setup = game.graph;
         if (node == null) {
             accumulator.addElement(setup.getNode(setup.originX));
         } else {
@@ -389,7 +389,7 @@ public class InputState {
                 for (int i = 0; i < ribs.size(); i++) {
                     Rib r = (Rib) ribs.elementAt(i);
                     Point target = r.end;
-                    if (!checkAllowed || CarSetup.isFixed(target)) {
+                    if (!checkAllowed || NodeGraph.isFixed(target)) {
                         if (!accumulator.contains(target)) {
                             accumulator.addElement(target);
                         }

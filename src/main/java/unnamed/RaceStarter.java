@@ -26,7 +26,7 @@ public final class RaceStarter extends GarageScreen {
             public final void run() {
                 try {
                     boolean zerroDelayed = getConfig(RaceStarter.this).delayMs != 0;
-                    String mapFile = getMapInfo(RaceStarter.this).type;
+                    String mapFile = getMapInfo(RaceStarter.this).mapFile;
                     // one slot when a delay is set, otherwise a second slot for the configured opponent
                     int count = zerroDelayed ? 1 : 2;
                     int[] players = new int[count];

@@ -7,14 +7,14 @@ import java.io.InputStream;
 public final class ResourceDescriptor {
     public int index;
     public String name;
-    public String type;
-    public CarSetup props;
+    public String mapFile;
+    public NodeGraph graph;
 
     private ResourceDescriptor(DataInputStream stream) throws IOException {
         this.name = stream.readUTF();
-        this.type = stream.readUTF();
+        this.mapFile = stream.readUTF();
         this.index = stream.readByte();
-        this.props = new CarSetup(stream, null);
+        this.graph = new NodeGraph(stream, null);
     }
 
     public static ResourceDescriptor[] readDescriptors(InputStream stream)

@@ -20,28 +20,28 @@ public final class SimpleAi extends Subject {
             final Controller controller = getListener(controllerIndex);
             if (controller instanceof CarController) {
                 final CarController carController = (CarController) controller;
-                if (track.getPlayerBody() != null) {
-                    carController.setRoute(track.getPlayerBody());
+                if (track.getRoute() != null) {
+                    carController.setRoute(track.getRoute());
                 }
             }
         }
     }
 
     public final void onDetach(final Track track) {
-        final CarSetup body = track.getPlayerBody();
+        final NodeGraph route = track.getRoute();
         final int controllersCount = listenerCount();
         for (int i = 0; i < controllersCount; ++i) {
             final Controller controller = getListener(i);
             if (controller instanceof CarController) {
                 final CarController carController = (CarController) controller;
-                steerToward(body, carController);
+                steerToward(route, carController);
             }
         }
     }
 
-    private void steerToward(final CarSetup body, final CarController car) {
+    private void steerToward(final NodeGraph route, final CarController car) {
         Point target;
-        target = car.getTarget(body);
+        target = car.getTarget(route);
         if (target == null) {
             car.accelerating = false;
             car.braking = false;
@@ -55,7 +55,7 @@ public final class SimpleAi extends Subject {
         final double angle = Math.toDegrees(MathUtil.angle(x1, y1, dx, dy)),
                 distance = MathUtil.distance(x1, y1, dx, dy);
 
-        final int targetLength = CarSetup.getRadius(target);
+        final int targetLength = NodeGraph.getRadius(target);
 
         final double velocity = car.getSpeed();
         final double carDuration2 = 55 + (Math.abs(velocity * targetLength / 300.0) * car.lookAheadFactor);
@@ -68,7 +68,7 @@ public final class SimpleAi extends Subject {
                 angleDifference = 360 - angleDifference;
             }
             if (angleDifference < 35.0 || distance < maxDistance / 2) {
-                final Object forNull = car.nextTarget(body);
+                final Object forNull = car.nextTarget(route);
                 if (forNull != null) {
                     return;
                 } else {

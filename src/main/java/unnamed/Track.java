@@ -72,9 +72,9 @@ final public class Track {
 		}
 	}
 	
-	public final CarSetup getPlayerBody() {
+	public final NodeGraph getRoute() {
 		if (playerConfig != null) {
-			return playerConfig.props;
+			return playerConfig.graph;
 		} 
 		return null;
 	}

@@ -46,7 +46,7 @@ public final class TrainingGarage extends GarageScreen {
                     // opponent type n - 1, with variant and tint 0.
                     boolean alone = TrainingScreen.getOpponentSelector(screen.trainingScreen).selected == 0;
 
-                    String game = screen.track.type;
+                    String game = screen.track.mapFile;
                     int[] types = new int[alone ? 1 : 2];
                     types[0] = firstType;
                     int[] variants = new int[alone ? 1 : 2];

@@ -56,7 +56,7 @@ public final class TrainingScreen extends MenuScreen {
         Point[] finishes = new Point[n];
         for (int i = 0; i < n; i++) {
             Point[] ends = new Point[2];
-            short[][] lines = trackLines(tracks[i].props, getWidth() * 3 / 5, height, ends);
+            short[][] lines = trackLines(tracks[i].graph, getWidth() * 3 / 5, height, ends);
             trackX[i] = lines[0];
             trackY[i] = lines[1];
             originX[i] = (getWidth() - lines[2][0]) / 2;
@@ -95,7 +95,7 @@ public final class TrainingScreen extends MenuScreen {
     public final void onLeftSoftKey() {
         ResourceDescriptor track = tracks[trackScreen.index];
         if (networkMenu != null) {
-            networkMenu.startRace("/pkgs/maps/" + track.type, track.index, lapSelector.selected + 1);
+            networkMenu.startRace("/pkgs/maps/" + track.mapFile, track.index, lapSelector.selected + 1);
         } else {
             new TrainingGarage(this, (Midlet) midlet, this, 0, 0, false, null, track, localize("training.computer", "Computer"));
         }
@@ -113,7 +113,7 @@ public final class TrainingScreen extends MenuScreen {
      * The track's ribs scaled into w x h: {x0, x1, ...} and {y0, y1, ...} (the two ends of each rib),
      * then {drawn width, drawn height}; ends gets the start (node originX) and finish (node originY).
      */
-    static short[][] trackLines(CarSetup track, int w, int h, Point[] ends) {
+    static short[][] trackLines(NodeGraph track, int w, int h, Point[] ends) {
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
         int count = 0;
         for (int i = 0; i < track.nodeCount(); i++) {

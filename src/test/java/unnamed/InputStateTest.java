@@ -34,7 +34,7 @@ public class InputStateTest {
 
     private void pass(int car, int node, int time) {
         input.setElapsed(time, car);
-        input.onCheckpoint(car, node, route.props);
+        input.onCheckpoint(car, node, route.graph);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class InputStateTest {
     @Test
     public void aRestartSendsTheComputerCarBackToTheStartOfItsRoute() throws Exception {
         Track track = Fixture.track(new int[][] { { Fixture.CAR, 100, 100, -1, 1 } }, new SimpleAi());
-        CarSetup ring = track.getPlayerBody();
+        NodeGraph ring = track.getRoute();
         CarController car = track.dynamicMap.cars[0];
         Point start = car.getTarget(ring);
         assertFalse(start.equals(car.nextTarget(ring))); // on along its route

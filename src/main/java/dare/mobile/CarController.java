@@ -2,7 +2,7 @@ package dare.mobile;
 
 import java.util.Vector;
 
-import unnamed.CarSetup;
+import unnamed.NodeGraph;
 import unnamed.Controller;
 import unnamed.DynamicMap;
 import unnamed.InputState;
@@ -215,15 +215,15 @@ public class CarController extends Controller {
         this.moveDirection = moveDirection;
     }
 
-    public void setRoute(CarSetup route) {
+    public void setRoute(NodeGraph route) {
         target = route.getNode(route.originX);
     }
 
-    public Point getTarget(CarSetup route) {
+    public Point getTarget(NodeGraph route) {
         return target;
     }
 
-    public Point nextTarget(CarSetup route) {
+    public Point nextTarget(NodeGraph route) {
         Vector ribs = route.getRibs(route.indexOfNode(target));
         if (ribs.size() == 0) {
             return null;

@@ -12,15 +12,15 @@ import java.util.Vector;
 import org.junit.Test;
 
 /** The node graph as read: ribs, node hits, and the next checkpoints along its routes. */
-public class CarSetupTest {
+public class NodeGraphTest {
     // nodes {x, y, radius, fixed}: node 1 is not fixed; rib 0->1 stands twice, 1->1 leads to itself
     private final ResourceDescriptor route;
-    private final CarSetup graph;
+    private final NodeGraph graph;
 
-    public CarSetupTest() throws Exception {
+    public NodeGraphTest() throws Exception {
         route = Fixture.route(new int[][] { { 0, 0, 40, 1 }, { 100, 0, 40, 0 }, { 200, 0, 40, 1 }, { 100, 100, 40, 1 } },
                 new int[][] { { 0, 1 }, { 0, 1 }, { 0, 3 }, { 0, 2 }, { 1, 1 }, { 1, 2 }, { 2, 0 }, { 3, 0 } }, 0, 0);
-        graph = route.props;
+        graph = route.graph;
     }
 
     @Test

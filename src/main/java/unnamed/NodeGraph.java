@@ -14,7 +14,7 @@ import java.util.Vector;
 /**
  * Stores the node graph
  */
-public final class CarSetup {
+public final class NodeGraph {
    
     private Vector nodes = new Vector();
     private Vector ribsByNode = new Vector( );
@@ -22,10 +22,10 @@ public final class CarSetup {
     public int originX;
     public int originY;
 
-    public CarSetup() {}
+    public NodeGraph() {}
 
     
-	public CarSetup(DataInputStream in, ProgressListener listener )
+	public NodeGraph(DataInputStream in, ProgressListener listener )
 		throws IOException {
 		if ( listener != null ) {
 			listener.setMessage(
