@@ -21,7 +21,7 @@ public final class CommandHandler extends PacketChannel {
         switch ( command ) {
             case 2:
                 final byte count = RemotePlayer.getChannel( owner ).inputStream.readByte();
-                final DynamicMap wld = RemotePlayer.getRace( owner ).state.dynamicMap;
+                final DynamicMap wld = RemotePlayer.getRace( owner ).track.dynamicMap;
 
                 for ( int i = 0; i < count; i++ ) {
                     final short objId = RemotePlayer.getChannel( owner ).inputStream.readShort();
@@ -63,7 +63,7 @@ public final class CommandHandler extends PacketChannel {
 
                 if ( !RemotePlayer.getRace( owner ).finished ) {
                     final long time = RemotePlayer.getChannel( owner ).inputStream.readLong();
-                    RemotePlayer.getRace( owner ).input.setElapsed( time, 1 );
+                    RemotePlayer.getRace( owner ).timer.setElapsed( time, 1 );
                     RemotePlayer.getRace( owner ).update();
                 }
                 else {
@@ -136,7 +136,7 @@ public final class CommandHandler extends PacketChannel {
             case 21:
                 final byte l = inputStream.readByte();
                 final int sf = inputStream.readInt();
-                RemotePlayer.getRace( owner ).input.markFinished( l );
+                RemotePlayer.getRace( owner ).timer.markFinished( l );
                 RemotePlayer.getRace( owner ).handleEvent( l, sf );
                 break;
             case 22:
@@ -146,12 +146,12 @@ public final class CommandHandler extends PacketChannel {
                 break;
             case 23:
                 final long pauseTime = RemotePlayer.getChannel( owner ).inputStream.readLong();
-                RemotePlayer.getRace( owner ).input.setElapsed( pauseTime, 1 );
+                RemotePlayer.getRace( owner ).timer.setElapsed( pauseTime, 1 );
                 RemotePlayer.getRace( owner ).pause();
                 break;
             case 24:
                 final long resumeTime = RemotePlayer.getChannel( owner ).inputStream.readLong();
-                RemotePlayer.getRace( owner ).input.setElapsed( resumeTime, 1 );
+                RemotePlayer.getRace( owner ).timer.setElapsed( resumeTime, 1 );
                 RemotePlayer.getRace( owner ).resume();
                 break;
             case 25:

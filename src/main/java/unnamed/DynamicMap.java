@@ -265,7 +265,7 @@ public final class DynamicMap {
 		return (WorldObject)loadedObjects.elementAt(i);
 	}
 	
-	public final void update(boolean fullUpdate, Track world, InputState input) {
+	public final void update(boolean fullUpdate, Track world, RaceTimer timer) {
 		
 		synchronized(sortedObjects) {
 			
@@ -278,7 +278,7 @@ public final class DynamicMap {
 										
 					WorldObject playerCar = cars[j].owner;
 									
-					if (input.isEliminated(j)) {
+					if (timer.isReleased(j)) {
 						playerCar.onEvent(world);
 					}
 					if (playerCar.status == -1) {

@@ -212,7 +212,7 @@ public final class MultiplayerRaceLink extends Subject {
                     }
                 }
             }
-            out.writeLong(gameContext.input.getElapsed(1));
+            out.writeLong(gameContext.timer.getElapsed(1));
             out.flush();
             if (n1 > 0) {
                 this.session.setPending(p, false);
@@ -359,7 +359,7 @@ public final class MultiplayerRaceLink extends Subject {
         try {
             System.out.println("Send pause");
             final PacketWriter packet = new PacketWriter(23);
-            packet.out.writeLong(gameContext.input.getElapsed(1));
+            packet.out.writeLong(gameContext.timer.getElapsed(1));
             packet.out.flush();
             session.enqueue(packet);
         } catch (IOException error) {
@@ -372,7 +372,7 @@ public final class MultiplayerRaceLink extends Subject {
         try {
             System.out.println("Send unpause");
             final PacketWriter packet = new PacketWriter(24);
-            packet.out.writeLong(gameContext.input.getElapsed(1));
+            packet.out.writeLong(gameContext.timer.getElapsed(1));
             packet.out.flush();
             session.enqueue(packet);
         } catch (IOException error) {

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RaceGame extends Canvas implements Runnable {
 
-    public Track state;
-    public InputState input;
+    public Track track;
+    public RaceTimer timer;
     /** Set once the player's car has finished. */
     public boolean finished;
 
@@ -66,12 +66,12 @@ public final class RaceGame extends Canvas implements Runnable {
                 me = i;
             }
         }
-        state = new Track(map, progress, true, true, carTypes, variants, roster, tints, trackConfig, true);
+        track = new Track(map, progress, true, true, carTypes, variants, roster, tints, trackConfig, true);
         map.close();
-        cars = state.dynamicMap.cars;
+        cars = track.dynamicMap.cars;
         aheadTimes = new int[cars.length];
-        input = new InputState(state.playerConfig, cars, laps, !(this.player instanceof RemotePlayer), this);
-        sprites = new WorldObject[state.dynamicMap.size()];
+        timer = new RaceTimer(track.playerConfig, cars, laps, !(this.player instanceof RemotePlayer), this);
+        sprites = new WorldObject[track.dynamicMap.size()];
         try {
             strings = new LocalizedStrings("race.");
         } catch (IOException e) {
@@ -110,8 +110,8 @@ public final class RaceGame extends Canvas implements Runnable {
 
     private synchronized void step() {
         if (!paused) {
-            state.update(input);
-            input.updateRace();
+            track.update(timer);
+            timer.updateRace();
             for (int i = 0; i < Subject.count(); i++) {
                 Subject.getSubject(i).onReset();
             }
@@ -135,10 +135,10 @@ public final class RaceGame extends Canvas implements Runnable {
     }
 
     /**
-     * Starts the race clock; InputState stamps its own start, so the given time is not needed.
+     * Starts the race clock; RaceTimer stamps its own start, so the given time is not needed.
      */
     public void onStart(long time) {
-        input.start();
+        timer.start();
     }
 
     public void pause() {
@@ -151,7 +151,7 @@ public final class RaceGame extends Canvas implements Runnable {
 
     public void resume() {
         paused = false;
-        input.resetClock();
+        timer.resetClock();
         if (link != null) {
             link.sendUnpause();
         }
@@ -162,14 +162,14 @@ public final class RaceGame extends Canvas implements Runnable {
         if (link != null) {
             link.sendRestart(time);
         }
-        state.dynamicMap.restoreObjects();
+        track.dynamicMap.restoreObjects();
         // the subjects take the track again, as when the map loaded: the computer driver's route starts over
         for (int i = 0; i < Subject.count(); i++) {
-            Subject.getSubject(i).onAttach(state);
+            Subject.getSubject(i).onAttach(track);
         }
-        state.reset();
-        input.reset();
-        input.start();
+        track.reset();
+        timer.reset();
+        timer.start();
         finished = paused = false;
         ahead = 0;
     }
@@ -203,13 +203,13 @@ public final class RaceGame extends Canvas implements Runnable {
     }
 
     /**
-     * InputState keeps the flag (isPenalized) and repeats the call on every update while it holds.
+     * RaceTimer keeps the flag (isPenalized) and repeats the call on every update while it holds.
      */
     public void onCarPenalized(int car) {
     }
 
     /**
-     * A car has finished with the given race time. The player's place is by race time: InputState
+     * A car has finished with the given race time. The player's place is by race time: RaceTimer
      * lets the opponent go first, so one that crosses the line before the player may still be
      * slower, while one that crosses after the player is slower too. In a time trial the player must finish within the time limit. The time is set as the
      * player's clock, which on a network client otherwise holds the host's last snapshot. A won
@@ -223,7 +223,7 @@ public final class RaceGame extends Canvas implements Runnable {
             return;
         }
         finished = true;
-        input.setElapsed(time, me);
+        timer.setElapsed(time, me);
         int faster = 0;
         for (int i = 0; i < ahead; i++) {
             if (aheadTimes[i] < time) {
@@ -241,7 +241,7 @@ public final class RaceGame extends Canvas implements Runnable {
             if (record == 0 || time < record) {
                 SaveStorage.setLapRecords(raceMode, time);
             }
-            long lap = input.getBestLap(me);
+            long lap = timer.getBestLap(me);
             long best = SaveStorage.getBestTimes(trackConfig);
             if (lap > 0 && (best == 0 || lap < best)) {
                 SaveStorage.setBestTimes(trackConfig, lap);
@@ -284,17 +284,17 @@ public final class RaceGame extends Canvas implements Runnable {
         int y = car.owner.worldY + car.owner.type.height / 2 - h / 2;
         g.setColor(0);
         g.fillRect(0, 0, w, h);
-        int[][] bounds = Layout.visibleBounds(state.terrain, x, y, w, h);
+        int[][] bounds = Layout.visibleBounds(track.terrain, x, y, w, h);
         for (int row = bounds[0][1]; row <= bounds[1][1]; row++) {
             for (int col = bounds[0][0]; col <= bounds[1][0]; col++) {
-                ResourceList tile = state.terrain.getTile(col, row);
+                ResourceList tile = track.terrain.getTile(col, row);
                 for (int k = 0; k < tile.getCount(); k++) {
                     TaggedValue layer = tile.getResource(k);
                     layer.key.draw(g, Layout.tileX(col, row) - x, Layout.tileY(col, row) - y, CachedImage.encodeFlags(layer.isFirstFlag(), layer.isSecondFlag()));
                 }
             }
         }
-        int count = Layout.collectSprites(sprites, state.dynamicMap, x, y, w, h);
+        int count = Layout.collectSprites(sprites, track.dynamicMap, x, y, w, h);
         for (int i = 0; i < count; i++) {
             sprites[i].draw(g, x, y);
         }
@@ -305,7 +305,7 @@ public final class RaceGame extends Canvas implements Runnable {
         g.fillRect(0, 0, w, bar);
         g.fillRect(0, h - bar, w, bar);
         TextDrawer.drawString(text("race.lap", "Lap") + " " + car.lap + "/" + laps, font, g, 2, 2, 2);
-        String time = MathUtil.formatTime(input.getElapsed(me));
+        String time = MathUtil.formatTime(timer.getElapsed(me));
         TextDrawer.drawString(time, font, g, w - 2 - font.stringWidth(time), 2, 2);
         if (timeLimit != 0) {
             label(g, MathUtil.formatTime(timeLimit), font, bar + 2);
@@ -319,14 +319,14 @@ public final class RaceGame extends Canvas implements Runnable {
         long now = System.currentTimeMillis();
         if (finished) {
             label(g, timeLimit != 0 ? text(won ? "race.passed" : "race.failed", won ? "Time limit beaten" : "Time limit missed") : text("race.place", "Place") + ": " + (ahead + 1), bigFont, h / 3);
-            label(g, MathUtil.formatTime(input.getElapsed(me)), bigFont, h / 3 + bigFont.cellHeight + 6);
+            label(g, MathUtil.formatTime(timer.getElapsed(me)), bigFont, h / 3 + bigFont.cellHeight + 6);
             if (raceMode != -1 && won && prize > 0) {
                 label(g, text("race.price", "Prize") + ": $" + prize, bigFont, h / 3 + 2 * (bigFont.cellHeight + 6));
             }
         } else if (paused) {
             label(g, text("race.pause", "Pause"), bigFont, h / 3);
-        } else if (!input.isEliminated(me)) {
-            label(g, String.valueOf(input.timeLeft[me] + 1), bigFont, h / 3);
+        } else if (!timer.isReleased(me)) {
+            label(g, String.valueOf(timer.timeLeft[me] + 1), bigFont, h / 3);
         } else if (now - releasedAt < 1000) {
             label(g, text("race.go", "GO!"), bigFont, h / 3);
         } else if (now - car.splitShownAt < 2000) {

@@ -48,7 +48,7 @@ final public class Track {
 				isStrongLightRequired);
 	}
 
-	public final void update(InputState input) {
+	public final void update(RaceTimer timer) {
 		
 		boolean fullUpdate = false;
 		if (frameCounter++ > 1) {
@@ -56,7 +56,7 @@ final public class Track {
 			fullUpdate = true;    				
 		}			
 		if (dynamicMap != null) {
-			dynamicMap.update(fullUpdate, this, input);
+			dynamicMap.update(fullUpdate, this, timer);
 		}
 		{
 			int effectCount = Subject.count();

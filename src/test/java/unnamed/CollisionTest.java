@@ -11,7 +11,7 @@ import org.junit.Test;
 /** A car (20 x 10, heading +x unless turned) driven by the race step against walls and obstacles. */
 public class CollisionTest {
     private Track track;
-    private InputState input;
+    private RaceTimer timer;
     private CarController car;
     private WorldObject obstacle;
 
@@ -27,12 +27,12 @@ public class CollisionTest {
         track = Fixture.track(all);
         car = track.dynamicMap.cars[0];
         obstacle = track.dynamicMap.getObject(1);
-        input = new InputState(track.playerConfig, track.dynamicMap.cars, 1, true, Fixture.race());
+        timer = new RaceTimer(track.playerConfig, track.dynamicMap.cars, 1, true, Fixture.race());
     }
 
     private void drive(int steps) {
         for (int i = 0; i < steps; i++) {
-            track.update(input);
+            track.update(timer);
             assertFalse(obstacle.status == 0 && MathUtil.overlaps(car.owner, obstacle));
         }
     }

@@ -144,7 +144,7 @@ final class Fixture {
         return unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, c);
     }
 
-    /** A race screen as InputState's listener. */
+    /** A race screen as RaceTimer's listener. */
     static RaceGame race() throws Exception {
         return (RaceGame) allocate(RaceGame.class);
     }

@@ -51,7 +51,7 @@ public class NodeGraphTest {
 
     @Test
     public void theNextCheckpointsAreTheNextFixedNodesEachOnce() {
-        InputState input = new InputState(route, new CarController[] { new CarController() }, 1, true, null);
+        RaceTimer input = new RaceTimer(route, new CarController[] { new CarController() }, 1, true, null);
         Vector next = new Vector();
         input.collectNext(null, true, next);
         assertEquals(1, next.size());

@@ -53,31 +53,31 @@ public class SnapshotTest {
         Fixture.field(RemotePlayer.class, "channel").set(client,
                 new CommandHandler(client, "client", new DataInputStream(clientIn), new DataOutputStream(new ByteArrayOutputStream()), null, client));
         RaceGame clientRace = Fixture.race();
-        clientRace.state = Fixture.track(OBJECTS);
-        clientRace.input = new InputState(clientRace.state.playerConfig, clientRace.state.dynamicMap.cars, 1, false, clientRace);
+        clientRace.track = Fixture.track(OBJECTS);
+        clientRace.timer = new RaceTimer(clientRace.track.playerConfig, clientRace.track.dynamicMap.cars, 1, false, clientRace);
         RemotePlayer.setRace(client, clientRace);
 
         MultiplayerRaceLink host = new MultiplayerRaceLink("host", connection(new ByteArrayInputStream(new byte[0]), toClient), null);
         RaceGame hostRace = Fixture.race();
-        hostRace.state = Fixture.track(OBJECTS);
-        hostRace.input = new InputState(hostRace.state.playerConfig, hostRace.state.dynamicMap.cars, 1, true, hostRace);
-        hostRace.input.setElapsed(12345, 1);
+        hostRace.track = Fixture.track(OBJECTS);
+        hostRace.timer = new RaceTimer(hostRace.track.playerConfig, hostRace.track.dynamicMap.cars, 1, true, hostRace);
+        hostRace.timer.setElapsed(12345, 1);
         Fixture.field(MultiplayerRaceLink.class, "gameContext").set(host, hostRace);
         try {
-            CarController car = hostRace.state.dynamicMap.cars[1];
+            CarController car = hostRace.track.dynamicMap.cars[1];
             car.pressAccelerate();
             car.pressLeft();
             for (int i = 0; i < 15; i++) {
-                car.owner.onEvent(hostRace.state);
+                car.owner.onEvent(hostRace.track);
             }
             car.carType = 11;
             car.maxSpeed = 700;
             car.direction = 3;
             car.frontGrip = 55;
             car.rearGrip = 66;
-            WorldObject crate = hostRace.state.dynamicMap.getObject(2);
+            WorldObject crate = hostRace.track.dynamicMap.getObject(2);
             crate.setFrameIndex(1);
-            hostRace.state.dynamicMap.setObjectPosition(crate.behavior.typeIndex, -3);
+            hostRace.track.dynamicMap.setObjectPosition(crate.behavior.typeIndex, -3);
             Layout.reset();
             Layout.bufferSprite(crate); // a non-car first: its filler bytes
             Layout.bufferSprite(car.owner);
@@ -85,10 +85,10 @@ public class SnapshotTest {
             Layout.addSprite(crate);
             host.onReset();
 
-            while (clientRace.input.getElapsed(1) != 12345) {
+            while (clientRace.timer.getElapsed(1) != 12345) {
                 Thread.sleep(10);
             }
-            CarController mirror = clientRace.state.dynamicMap.cars[1];
+            CarController mirror = clientRace.track.dynamicMap.cars[1];
             assertEquals(car.owner.worldX, mirror.owner.worldX);
             assertEquals(car.owner.worldY, mirror.owner.worldY);
             assertEquals(car.owner.angle, mirror.owner.angle);
@@ -99,7 +99,7 @@ public class SnapshotTest {
             assertEquals(3, mirror.getColorIndex());
             assertEquals(55, mirror.frontGrip);
             assertEquals(66, mirror.rearGrip);
-            WorldObject mirrorCrate = clientRace.state.dynamicMap.getLoadedObject(crate.behavior.typeIndex);
+            WorldObject mirrorCrate = clientRace.track.dynamicMap.getLoadedObject(crate.behavior.typeIndex);
             assertEquals(-3, mirrorCrate.status);
             assertEquals(1, mirrorCrate.getFrameIndex());
         } finally {

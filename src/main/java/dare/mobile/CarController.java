@@ -5,7 +5,7 @@ import java.util.Vector;
 import unnamed.NodeGraph;
 import unnamed.Controller;
 import unnamed.DynamicMap;
-import unnamed.InputState;
+import unnamed.RaceTimer;
 import unnamed.Layout;
 import unnamed.MathUtil;
 import unnamed.Point;
@@ -232,14 +232,14 @@ public class CarController extends Controller {
     }
 
     // the next fixed nodes after node (the first one when node is null, a new race) are the checkpoints
-    public void setCheckpoint(InputState input, Point node) {
+    public void setCheckpoint(RaceTimer timer, Point node) {
         if (node == null) {
             lap = 0;
             finished = false;
             splitShownAt = 0;
         }
         checkpoints.removeAllElements();
-        input.collectNext(node, true, checkpoints);
+        timer.collectNext(node, true, checkpoints);
     }
 
     public void setLap(int lap, int lapCount) {

@@ -43,6 +43,6 @@ public class PauseTest {
     }
 
     private static long clock(Object race) throws Exception {
-        return ((long[]) Phone.get(Phone.get(race, "input"), "elapsedTimes"))[Phone.number(race, "me")];
+        return ((long[]) Phone.get(Phone.get(race, "timer"), "elapsedTimes"))[Phone.number(race, "me")];
     }
 }

@@ -346,7 +346,7 @@ final class Phone {
     static void drive(Object race, long limit) throws Exception {
         Object car = car(race);
         Object[] cars = (Object[]) get(race, "cars");
-        boolean[] free = (boolean[]) get(get(race, "input"), "eliminated"); // let onto the track
+        boolean[] free = (boolean[]) get(get(race, "timer"), "released"); // let onto the track
         long end = System.currentTimeMillis() + limit;
         int back = 0;
         while (!Boolean.TRUE.equals(get(race, "finished"))) {

@@ -1,7 +1,7 @@
 /*
  * Keeps race timing for a set of cars: staggered release countdowns, each car's elapsed race time,
  * lap counts, best laps, and split times measured against whichever car first reached each node on
- * a lap. The constructor calls reset(), which walks every rib route of game.graph from originX to
+ * a lap. The constructor calls reset(), which walks every rib route of track.graph from originX to
  * originY and selects the nodes that all routes pass through. start() then stamps the clock, and
  * updateRace() is called repeatedly. Each call advances countdowns or elapsed times, and when a
  * car's body hits one of its controller's checkpoint points it passes that node to onCheckpoint.
@@ -14,9 +14,9 @@ import dare.mobile.CarController;
 
 import java.util.Vector;
 
-public class InputState {
+public class RaceTimer {
 
-    private ResourceDescriptor game;
+    private ResourceDescriptor track;
 
     private CarController[] cars;
     private long[] elapsedTimes;
@@ -26,7 +26,7 @@ public class InputState {
      * flag accumulate race time or are checked for penalties. reset and start set it for one car
      * up front: index 1, or index 0 when there is a single car.
      */
-    private boolean[] eliminated;
+    private boolean[] released;
     private boolean[] finished;
     private int[] lapCounts;
     private int totalLaps = 1;
@@ -45,10 +45,10 @@ public class InputState {
     private long startTime = 0;
 
     /**
-     * Release stagger in milliseconds: car i is held until lapTimeLimit * (carCount - i - 1) has
+     * Release stagger in milliseconds: car i is held until releaseInterval * (carCount - i - 1) has
      * passed since start.
      */
-    public static int lapTimeLimit = 7500;
+    public static int releaseInterval = 7500;
     private boolean[] penalized;
     /**
      * Stays -1 until the car completes a lap through originY.
@@ -60,15 +60,15 @@ public class InputState {
     private long[] lastLapElapsed;
     private RaceGame listener;
 
-    public InputState(ResourceDescriptor desc, CarController[] cars, int totalLaps, boolean host, RaceGame listener) {
-        this.game = desc;
+    public RaceTimer(ResourceDescriptor desc, CarController[] cars, int totalLaps, boolean host, RaceGame listener) {
+        this.track = desc;
         this.listener = listener;
 
         this.cars = cars;
         this.totalLaps = totalLaps;
 
         this.elapsedTimes = new long[cars.length];
-        this.eliminated = new boolean[cars.length];
+        this.released = new boolean[cars.length];
         this.finished = new boolean[cars.length];
         this.penalized = new boolean[cars.length];
         this.timeLeft = new int[cars.length];
@@ -79,13 +79,13 @@ public class InputState {
 
     /**
      * Rebuilds all per-race state; lapCounts and lapTimes are reallocated here, so totalLaps and
-     * the node count of game.graph are read fresh each time.
+     * the node count of track.graph are read fresh each time.
      */
     public final void reset() {
 
         for (int i = 0; i < cars.length; i++) {
             elapsedTimes[i] = 0;
-            eliminated[i] = false;
+            released[i] = false;
             finished[i] = false;
             timeLeft[i] = 4;
             penalized[i] = false;
@@ -93,14 +93,14 @@ public class InputState {
             lastLapElapsed[i] = 0;
         }
         if (cars.length > 1) {
-            eliminated[1] = true;
+            released[1] = true;
         } else {
-            eliminated[0] = true;
+            released[0] = true;
         }
         running = true;
         finishedCount = 0;
         lapCounts = new int[cars.length];
-        NodeGraph setup = game.graph;
+        NodeGraph setup = track.graph;
         lapTimes = new int[totalLaps][setup.nodeCount()];
         // Each route is the list of fixed nodes passed from originX to originY. If there are no
         // routes at all, every node ends up selected, because the inner test never fails.
@@ -150,43 +150,43 @@ public class InputState {
         running = true;
         for (int i = 0; i < cars.length; i++) {
             elapsedTimes[i] = 0;
-            eliminated[i] = false;
+            released[i] = false;
             finished[i] = false;
             penalized[i] = false;
             bestLaps[i] = -1;
             lastLapElapsed[i] = 0;
         }
         if (cars.length > 1) {
-            eliminated[1] = true;
+            released[1] = true;
             listener.onCarReleased(1);
         } else {
-            eliminated[0] = true;
+            released[0] = true;
             listener.onCarReleased(0);
         }
     }
 
     // Collects, for every route from the given node to the finish, the fixed nodes passed on the way
-    private Vector collectRoutes(Vector list, Vector result, int from, NodeGraph props) {
+    private Vector collectRoutes(Vector list, Vector result, int from, NodeGraph graph) {
         // Each rib branches on its own copy of the path, so sibling routes never share fixed
         // nodes. A branch that reaches originY stores the path as it stood at the current node, so
         // originY itself is never in it. A node without ribs adds no route.
         if (list == null) {
             list = new Vector();
         }
-        Point fpt = props.getNode(from);
+        Point fpt = graph.getNode(from);
         if (NodeGraph.isFixed(fpt)) {
             list.addElement(fpt);
         }
-        Vector<Rib> positions = props.getRibs(from);
+        Vector<Rib> positions = graph.getRibs(from);
         for (int i = 0; i < positions.size(); i++) {
             Rib r = (Rib) positions.elementAt(i);
             Vector v = new Vector();
             for (int x = 0; x < list.size(); x++) {
                 v.addElement(list.elementAt(x));
             }
-            int toIndex = props.indexOfNode(r.end);
-            if (toIndex != props.originY) {
-                collectRoutes(v, result, toIndex, props);
+            int toIndex = graph.indexOfNode(r.end);
+            if (toIndex != graph.originY) {
+                collectRoutes(v, result, toIndex, graph);
             } else {
                 result.addElement(list);
             }
@@ -212,9 +212,9 @@ public class InputState {
     private void updateCarTime(long startTime, long savedTime, int i) {
         long elapsed = (savedTime - startTime);
         int index = cars.length - i - 1;
-        long maxTime = (lapTimeLimit * index);
+        long maxTime = (releaseInterval * index);
         if (elapsed > maxTime) {
-            eliminated[i] = true;
+            released[i] = true;
             timeLeft[i] = 0;
             listener.onCarReleased(i);
             return;
@@ -232,7 +232,7 @@ public class InputState {
         // moves this base so a pause is not counted.
         long elapsed = (currentTime - lastUpdateTime);
         for (int i = 0; i < cars.length; i++) {
-            if (!eliminated[i]) {
+            if (!released[i]) {
                 updateCarTime(startTime, currentTime, i);
                 continue;
             }
@@ -260,7 +260,7 @@ public class InputState {
             }
         }
         lastUpdateTime = currentTime;
-        NodeGraph setup = game.graph;
+        NodeGraph setup = track.graph;
         for (int i = 0; i < cars.length; i++) {
             CarController controller = cars[i];
             WorldObject small = controller.owner;
@@ -379,7 +379,7 @@ public class InputState {
      * already present are not added twice.
      */
     public final void collectNext(Point node, boolean checkAllowed, Vector accumulator) {
-        NodeGraph setup = game.graph;
+        NodeGraph setup = track.graph;
         if (node == null) {
             accumulator.addElement(setup.getNode(setup.originX));
         } else {
@@ -401,8 +401,8 @@ public class InputState {
         }
     }
 
-    public final boolean isEliminated(int car) {
-        return eliminated[car];
+    public final boolean isReleased(int car) {
+        return released[car];
     }
 
     public final boolean isPenalized(int car) {

@@ -13,11 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Race timing: release, laps, splits, best lap, finish, penalty, restart (route: node 0 start/finish, node 1). */
-public class InputStateTest {
+public class RaceTimerTest {
     private final Vector told = new Vector();
     private ResourceDescriptor route;
     private CarController[] cars;
-    private InputState input;
+    private RaceTimer timer;
 
     @Before
     public void twoCarsTwoLaps() throws Exception {
@@ -29,23 +29,23 @@ public class InputStateTest {
         Track track = Fixture.track(new int[][] { { Fixture.CAR, 100, 100, -1, 1 }, { Fixture.CAR, 100, 200, -1, 1 } }, subject);
         route = track.playerConfig;
         cars = track.dynamicMap.cars;
-        input = new InputState(route, cars, 2, true, Fixture.race());
+        timer = new RaceTimer(route, cars, 2, true, Fixture.race());
     }
 
     private void pass(int car, int node, int time) {
-        input.setElapsed(time, car);
-        input.onCheckpoint(car, node, route.graph);
+        timer.setElapsed(time, car);
+        timer.onCheckpoint(car, node, route.graph);
     }
 
     @Test
     public void carsAreReleasedOneStaggerApartLastCarFirst() throws Exception {
-        InputState three = new InputState(route, new CarController[] { new CarController(), new CarController(), new CarController() }, 1, true, Fixture.race());
+        RaceTimer three = new RaceTimer(route, new CarController[] { new CarController(), new CarController(), new CarController() }, 1, true, Fixture.race());
         three.updateTimes(0, 4000);
-        assertTrue(three.isEliminated(2));
-        assertFalse(three.isEliminated(0));
+        assertTrue(three.isReleased(2));
+        assertFalse(three.isReleased(0));
         assertEquals(11, three.timeLeft[0]); // held 2 x 7500 ms: 11 whole seconds to go
         three.updateTimes(0, 15001);
-        assertTrue(three.isEliminated(0));
+        assertTrue(three.isReleased(0));
     }
 
     @Test
@@ -53,15 +53,15 @@ public class InputStateTest {
         pass(0, 0, 0);
         assertEquals(1, cars[0].lap);
         assertEquals(2, cars[0].lapCount);
-        assertEquals(-1, input.getBestLap(0));
+        assertEquals(-1, timer.getBestLap(0));
         pass(0, 1, 10000);
         pass(0, 0, 30000);
         assertEquals(2, cars[0].lap);
-        assertEquals(30000, input.getBestLap(0));
+        assertEquals(30000, timer.getBestLap(0));
         pass(0, 1, 40000);
         assertFalse(cars[0].finished);
         pass(0, 0, 50000);
-        assertEquals(20000, input.getBestLap(0));
+        assertEquals(20000, timer.getBestLap(0));
         assertTrue(cars[0].finished);
         assertEquals(2, told.size()); // every car's subject hears of it
         assertEquals("0:50000", told.elementAt(1));
@@ -84,26 +84,26 @@ public class InputStateTest {
 
     @Test
     public void theClockRunsFromTheFirstCheckpointUntilTheCarFinishes() throws Exception {
-        input.start();
+        timer.start();
         Thread.sleep(30);
-        input.updateRace();
-        assertEquals(0, input.getElapsed(1)); // released, not yet over the line
+        timer.updateRace();
+        assertEquals(0, timer.getElapsed(1)); // released, not yet over the line
         cars[1].owner.placeAt(1000, 1000); // onto node 0
-        input.updateRace();
+        timer.updateRace();
         assertEquals(1, cars[1].lap);
         Thread.sleep(30);
-        input.updateRace();
-        long time = input.getElapsed(1);
+        timer.updateRace();
+        long time = timer.getElapsed(1);
         assertTrue(time > 0);
-        input.markFinished(1);
+        timer.markFinished(1);
         Thread.sleep(30);
-        input.updateRace();
-        assertEquals(time, input.getElapsed(1));
+        timer.updateRace();
+        assertEquals(time, timer.getElapsed(1));
     }
 
     @Test
     public void aFinishedCarTakesNoMoreCheckpointsSoTheOthersStillFinish() throws Exception {
-        InputState oneLap = new InputState(route, cars, 1, true, Fixture.race());
+        RaceTimer oneLap = new RaceTimer(route, cars, 1, true, Fixture.race());
         oneLap.start();
         for (int car = 1; car >= 0; car--) { // car 1 finishes and drives round once more, then car 0 finishes
             for (int k = 0; k < 3 + 2 * car; k++) {
@@ -124,8 +124,8 @@ public class InputStateTest {
         Point start = car.getTarget(ring);
         assertFalse(start.equals(car.nextTarget(ring))); // on along its route
         RaceGame race = Fixture.race();
-        race.state = track;
-        race.input = new InputState(track.playerConfig, track.dynamicMap.cars, 1, true, race);
+        race.track = track;
+        race.timer = new RaceTimer(track.playerConfig, track.dynamicMap.cars, 1, true, race);
         race.restart(0);
         assertEquals(start, car.getTarget(ring));
     }
@@ -134,7 +134,7 @@ public class InputStateTest {
     public void aSubjectWithoutACarPlaceOnTheTrackTakesNoPart() throws Exception {
         // the player and a computer driver, on a track with one car place: the player races alone
         Track track = Fixture.track(new int[][] { { Fixture.PLACE, 100, 100, -1, 1 } }, new int[] { Fixture.CAR, Fixture.CAR }, new Subject("player"), new SimpleAi());
-        InputState alone = new InputState(track.playerConfig, track.dynamicMap.cars, 1, true, Fixture.race());
+        RaceTimer alone = new RaceTimer(track.playerConfig, track.dynamicMap.cars, 1, true, Fixture.race());
         alone.start();
         track.update(alone);
         assertEquals(1, alone.getCarCount());
@@ -143,13 +143,13 @@ public class InputStateTest {
 
     @Test
     public void aFinishedCarIsPenalizedWhileItsTimeIsBelowAnothersTime() {
-        input.setElapsed(60000, 0);
-        input.setElapsed(70000, 1);
-        input.markFinished(1);
-        input.updateRace();
-        assertFalse(input.isPenalized(1));
-        input.setElapsed(50000, 1);
-        input.updateRace();
-        assertTrue(input.isPenalized(1));
+        timer.setElapsed(60000, 0);
+        timer.setElapsed(70000, 1);
+        timer.markFinished(1);
+        timer.updateRace();
+        assertFalse(timer.isPenalized(1));
+        timer.setElapsed(50000, 1);
+        timer.updateRace();
+        assertTrue(timer.isPenalized(1));
     }
 }
