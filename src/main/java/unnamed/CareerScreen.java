@@ -1,6 +1,6 @@
 /*
  * Career race list: one RaceCard per race of /pkgs/maps/career. A race is open once SaveStorage's
- * achievement bit of its index is set and finished once its lap record is written (the race screen
+ * open-race bit of its index is set and finished once its race record is written (the race screen
  * writes both). Continue takes the race's bet from the money and opens RaceStarter,
  * the garage that starts the race. The list is rebuilt in onLoad, so it shows each race's result on return.
  */
@@ -52,13 +52,13 @@ public final class CareerScreen extends MenuScreen {
             EntryRecord race = races[i];
             Point[] ends = new Point[2];
             short[][] lines = TrainingScreen.trackLines(tracks[race.group].graph, previewWidth, previewHeight, ends);
-            long time = SaveStorage.getLapRecords(i);
+            long time = SaveStorage.getRaceRecord(i);
             TextLabel winner = new TextLabel((race.weight == 1 ? "" : "1 ") + SaveStorage.getPlayerName() + " " + MathUtil.formatTime(time));
             TextLabel[] finishers = race.weight == 1 ? new TextLabel[]{winner} : new TextLabel[]{winner, new TextLabel("2 " + race.name)};
             RaceCard raceCard = new RaceCard(this, i + 1, race, tracks[race.group], card, result, false, lines[0], lines[1],
                     getWidth() / 2 + (previewWidth - lines[2][0]) / 2, 20 + top + (previewHeight - lines[2][1]) / 2,
                     ends[0], ends[1], time != 0, finishers, isTallScreen());
-            if (!SaveStorage.isAchievementSet(i)) {
+            if (!SaveStorage.isRaceOpen(i)) {
                 raceCard.setHelpText(localize("race.locked", "Win the previous race to open this one"));
             } else {
                 open = i;
@@ -68,7 +68,7 @@ public final class CareerScreen extends MenuScreen {
             }
             addItem(raceCard);
         }
-        setTitle(localize("race.title", "Career") + ": $" + SaveStorage.getTimeBudget(), null, false);
+        setTitle(localize("race.title", "Career") + ": $" + SaveStorage.getMoney(), null, false);
         setLeftLabel(localize(".continue", "Continue"));
         setRightLabel(localize(".back", "Back"));
         setFont(Midlet.getMenuFont(), true);
@@ -82,14 +82,14 @@ public final class CareerScreen extends MenuScreen {
     public final void onLeftSoftKey() {
         int i = selectedIndex;
         EntryRecord race = races[i];
-        if (!SaveStorage.isAchievementSet(i)) {
+        if (!SaveStorage.isRaceOpen(i)) {
             return;
         }
-        if (race.extent > SaveStorage.getTimeBudget()) {
+        if (race.extent > SaveStorage.getMoney()) {
             setHintLabel(new TextLabel(localize("race.nomoney", "You don't have enough money for the bet")), true);
             return;
         }
-        SaveStorage.setTimeBudget(SaveStorage.getTimeBudget() - race.extent);
+        SaveStorage.setMoney(SaveStorage.getMoney() - race.extent);
         new RaceStarter(this, (Midlet) midlet, this, 0, 0, false, networkMenu, race, tracks[race.group], i);
     }
 

@@ -54,7 +54,7 @@ public final class CommandHandler extends PacketChannel {
 
                         crc.applyMotion( speed, pos, driveState );
                         crc.applyEngine( maxRpm, carFlags );
-                        if ( SaveStorage.getAssist() ) {
+                        if ( SaveStorage.getEffects() ) {
                             crc.applyCorrection( gearIndex, lz, az );
                             crc.setMass( mass );
                         }

@@ -230,7 +230,7 @@ public final class DynamicMap {
  *  PRE LOAD SECTION
  */
 	
-		if (SaveStorage.getAutoShift()) {
+		if (SaveStorage.getPreloading()) {
 
 			// preload all images
 			if (progress != null) {

@@ -122,7 +122,7 @@ public class GarageScreen extends MenuScreen {
 		if (SaveStorage.getFreshStore() || SaveStorage.getCarCount() == 0) {
             SaveStorage.initCars(carIds.length);
         }
-        selectedCar = SaveStorage.getGameMode();
+        selectedCar = SaveStorage.getSelectedCar();
 
         new TextLabel(localize("garage.selectcar.ticker",
                 "Please select car for the race"));
@@ -188,7 +188,7 @@ public class GarageScreen extends MenuScreen {
 			addItem(statBars[i]);
 		}
 
-		selectCar(SaveStorage.getGameMode());
+		selectCar(SaveStorage.getSelectedCar());
 	}
 
 	public final void onUnload() {
@@ -259,20 +259,20 @@ public class GarageScreen extends MenuScreen {
 					Graphics.VCENTER | Graphics.LEFT);
 		}
 
-		int price = SaveStorage.computeSpeed(selectedCar, carControllers[selectedCar]);
+		int price = SaveStorage.computePrice(selectedCar, carControllers[selectedCar]);
 		BitmapFont f = Midlet.getMenuFont();
 		int row = menuFont.cellHeight + spacing;
 		g.drawImage(moneyImage.getImage(), padding, row
 				+ (f.cellHeight - moneyImage.getImage().getHeight()) / 2,
 				Graphics.LEFT | Graphics.TOP);
 
-		moneyText.writeNumber(SaveStorage.getTimeBudget(), -1, 0, 6);
+		moneyText.writeNumber(SaveStorage.getMoney(), -1, 0, 6);
 		TextDrawer.drawRow(moneyText, f, g, padding + moneyImage.getImage().getWidth() + padding / 2,
 				row, 2);
 
 		BitmapFont bf = Midlet.getSmallFont();
 		int c = 0;
-		if (price > SaveStorage.getTimeBudget()) {
+		if (price > SaveStorage.getMoney()) {
 			c = 1;
 		}
 		priceText.writeNumber(price, -1, 1, 6);
@@ -297,7 +297,7 @@ public class GarageScreen extends MenuScreen {
 		TextDrawer.drawRow(priceText, bf, g, getWidth() - 2 * padding
 				- bf.labelWidth(priceText), priceY - (bf.cellHeight + spacing) - spacing, c);
 
-		if (!SaveStorage.isRaceFlagSet(selectedCar)) {
+		if (!SaveStorage.isCarForSale(selectedCar)) {
 			Image mask = buying ? starButtonPushed.getImage() : starButton.getImage();
 
 			TextDrawer.drawRow(sellLabel, bf, g, padding, priceY - (bf.cellHeight + spacing) - spacing, 0);
@@ -341,9 +341,9 @@ public class GarageScreen extends MenuScreen {
 		}
 		loadStats(0);
 
-		if (SaveStorage.isRaceFlagSet(selectedCar)) {
+		if (SaveStorage.isCarForSale(selectedCar)) {
 			setLeftLabel("");
-			if (SaveStorage.getTimeBudget() >= carControllers[selectedCar].price) {
+			if (SaveStorage.getMoney() >= carControllers[selectedCar].price) {
 				setLeftLabel(buyLabel.toString());
 				setDefaultHint(template + " " + canBuyLabel);
 				setHintLabel((TextLabel) null, true);
@@ -365,7 +365,7 @@ public class GarageScreen extends MenuScreen {
 	public void keyPressed(int keyCode) {
 		switch (keyCode) {
 		case KEY_STAR:
-			if (!SaveStorage.isRaceFlagSet(selectedCar)) {
+			if (!SaveStorage.isCarForSale(selectedCar)) {
 				buying = true;
 				repaint();
 			}
@@ -397,15 +397,15 @@ public class GarageScreen extends MenuScreen {
 
 	public final void onLeftSoftKey() {
 		System.out.println("OnLeftSoftPressed");
-		if (SaveStorage.isRaceFlagSet(selectedCar)) {
-			SaveStorage.setTimeBudget(SaveStorage.getTimeBudget() - SaveStorage.computeSpeed(selectedCar, carControllers[selectedCar]));
-			SaveStorage.toggleRaceFlag(selectedCar);
+		if (SaveStorage.isCarForSale(selectedCar)) {
+			SaveStorage.setMoney(SaveStorage.getMoney() - SaveStorage.computePrice(selectedCar, carControllers[selectedCar]));
+			SaveStorage.toggleCarForSale(selectedCar);
 
 			setDefaultHint(carDescription + " " + ownedLabel);
 			setHintLabel((TextLabel) null, true);
 			setLeftLabel(continueLabel.toString());
 		} else {
-			SaveStorage.setGameMode(selectedCar);
+			SaveStorage.setSelectedCar(selectedCar);
 			int nextId = carIds[selectedCar];
 
 			unloadResources();
@@ -441,8 +441,8 @@ public class GarageScreen extends MenuScreen {
 		}
 		if (buying) {
 			long start = System.currentTimeMillis();
-			SaveStorage.setTimeBudget(SaveStorage.getTimeBudget() + SaveStorage.computeSpeed(selectedCar, carControllers[selectedCar]));
-			SaveStorage.setRaceFlag(selectedCar);
+			SaveStorage.setMoney(SaveStorage.getMoney() + SaveStorage.computePrice(selectedCar, carControllers[selectedCar]));
+			SaveStorage.setCarForSale(selectedCar);
 			SaveStorage.resetCar(selectedCar);
 
 			setDefaultHint(carDescription + " " + canBuyLabel);

@@ -425,7 +425,7 @@ public final class Layout {
 
 
 	public static void resumeMusic() {
-		if ( !SaveStorage.getTutorialShown() ) {
+		if ( !SaveStorage.getSoundsEnabled() ) {
 			return;
 		}
 		Player player = musicPlayer;
@@ -448,7 +448,7 @@ public final class Layout {
 	 * index divides by zero in the modulo, which is caught and logged.
 	 */
 	public static void loadSounds() {
-		if ( !SaveStorage.getTutorialShown() ) {
+		if ( !SaveStorage.getSoundsEnabled() ) {
 			return;
 		}
 		if ( soundNames == null ) {

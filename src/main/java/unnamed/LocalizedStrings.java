@@ -11,11 +11,11 @@ public final class LocalizedStrings {
 
     public LocalizedStrings(String prefix) throws IOException {
         this.strings = new Hashtable();
-        if (SaveStorage.getCarIndex() == -1) {
+        if (SaveStorage.getLanguageIndex() == -1) {
             return;
         }
 
-        String path = new StringBuffer().append("/lang/").append(listLanguages(true)[SaveStorage.getCarIndex()]).toString();
+        String path = new StringBuffer().append("/lang/").append(listLanguages(true)[SaveStorage.getLanguageIndex()]).toString();
         InputStream stream = null;
 
         try {

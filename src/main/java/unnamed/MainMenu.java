@@ -68,8 +68,8 @@ public final class MainMenu extends MenuScreen {
 
             public final void onActivate() {
                 // The language code is taken from listLanguages(true) at the index
-                // SaveStorage.getCarIndex() returns.
-                String helpFileName = new StringBuffer().append("/lang/help/").append(LocalizedStrings.listLanguages(true)[SaveStorage.getCarIndex()]).append(".txt").toString();
+                // SaveStorage.getLanguageIndex() returns.
+                String helpFileName = new StringBuffer().append("/lang/help/").append(LocalizedStrings.listLanguages(true)[SaveStorage.getLanguageIndex()]).append(".txt").toString();
                 TextLabel[] pages = null;
 
                 System.out.println(new StringBuffer().append("Getting help from file: ").append(helpFileName).toString());
@@ -142,7 +142,7 @@ public final class MainMenu extends MenuScreen {
     }
 
     /**
-     * Draws one cup image per upgrade level of each of the three kinds, left to right and centred
+     * Draws one cup image per cup won of each of the three kinds, left to right and centred
      * as a group along the bottom. The spacing is image width plus 2 when all cups fit, otherwise
      * it is squeezed. On a 176 px screen with 20 px cups, up to 8 cups get 22 px each, but 10 cups
      * get (176 - 4) / 10 = 17 px starting at x = (176 - 170) / 2 = 3.
@@ -150,12 +150,12 @@ public final class MainMenu extends MenuScreen {
     public final void drawOverlay(Graphics g) {
         int cupSum = 0;
         for (int i = 0; i < 3; i++) {
-            cupSum += SaveStorage.getUpgradeLevels(i);
+            cupSum += SaveStorage.getCups(i);
         }
         if (cupSum > 0) {
             int currentCup = 0;
             for (int i = 0; i < 3; i++) {
-                int lev = SaveStorage.getUpgradeLevels(i);
+                int lev = SaveStorage.getCups(i);
                 for (int j = 0; j < lev; j++) {
                     Image img = this.cupImages[i].getImage();
                     int sw = img.getWidth() + 2;

@@ -35,9 +35,9 @@ public final class OptionsScreen extends MenuScreen
         final String s6 = this.localize("options.effects.on", "Effects on");
         final String[] listLanguages = LocalizedStrings.listLanguages(false);
         this.vibrationMenu = new ChoiceList(new String[] { s, s2 }, this.localize("options.vibr.ticker", "Enable or disable vibration in game"), SaveStorage.getVibrationEnabled() ? 0 : 1);
-        this.preloadMenu = new ChoiceList(new String[] { s3, s4 }, this.localize("options.preload.ticker", "Enable or disable objects preloading when starting race"), SaveStorage.getAutoShift() ? 1 : 0);
-        this.effectsMenu = new ChoiceList(new String[] { s5, s6 }, this.localize("options.effects.ticker", "Enable or disable effects at game"), SaveStorage.getAssist() ? 1 : 0);
-        this.languageMenu = new ChoiceList(listLanguages, this.localize("options.lang.ticker", "Select game language"), SaveStorage.getCarIndex());
+        this.preloadMenu = new ChoiceList(new String[] { s3, s4 }, this.localize("options.preload.ticker", "Enable or disable objects preloading when starting race"), SaveStorage.getPreloading() ? 1 : 0);
+        this.effectsMenu = new ChoiceList(new String[] { s5, s6 }, this.localize("options.effects.ticker", "Enable or disable effects at game"), SaveStorage.getEffects() ? 1 : 0);
+        this.languageMenu = new ChoiceList(listLanguages, this.localize("options.lang.ticker", "Select game language"), SaveStorage.getLanguageIndex());
         (this.nameField = new TextFieldItem(SaveStorage.getPlayerName(), this.localize("options.playername.title", "Player name"), 150, 0, 64)).setHelpText(this.localize("options.playername.ticker", "Select your player name"));
         if (this.mode == 1 || this.mode == 2) {
             this.addItem(new MessageItem(this.localize("options.playername.text", "Player name"), this.nameField));
@@ -71,12 +71,12 @@ public final class OptionsScreen extends MenuScreen
     }
 
     public final void onLeftSoftKey() {
-        SaveStorage.setCarIndex(this.languageMenu.selected);
+        SaveStorage.setLanguageIndex(this.languageMenu.selected);
         SaveStorage.setPlayerName(this.nameField.getText());
         Midlet.setPlayer(new Player(this.nameField.getText()));
         SaveStorage.setVibrationEnabled(this.vibrationMenu.selected == 0);
-        SaveStorage.setAutoShift(this.preloadMenu.selected == 1);
-        SaveStorage.setAssist(this.effectsMenu.selected == 1);
+        SaveStorage.setPreloading(this.preloadMenu.selected == 1);
+        SaveStorage.setEffects(this.effectsMenu.selected == 1);
         if (this.mode == 2 || this.mode == 1) {
             try {
                 this.reloadParents();

@@ -233,20 +233,20 @@ public final class RaceGame extends Canvas implements Runnable {
         ahead = faster;
         won = timeLimit != 0 ? time <= timeLimit : ahead == 0;
         if (raceMode != -1 && won) {
-            SaveStorage.setTimeBudget(SaveStorage.getTimeBudget() + prize);
-            long record = SaveStorage.getLapRecords(raceMode);
+            SaveStorage.setMoney(SaveStorage.getMoney() + prize);
+            long record = SaveStorage.getRaceRecord(raceMode);
             if (record == 0 && prize <= 0) {
-                SaveStorage.incrementUpgradeLevel(0);
+                SaveStorage.addCup(0);
             }
             if (record == 0 || time < record) {
-                SaveStorage.setLapRecords(raceMode, time);
+                SaveStorage.setRaceRecord(raceMode, time);
             }
             long lap = timer.getBestLap(me);
-            long best = SaveStorage.getBestTimes(trackConfig);
+            long best = SaveStorage.getBestLap(trackConfig);
             if (lap > 0 && (best == 0 || lap < best)) {
-                SaveStorage.setBestTimes(trackConfig, lap);
+                SaveStorage.setBestLap(trackConfig, lap);
             }
-            SaveStorage.toggleAchievement(raceMode + 1);
+            SaveStorage.openRace(raceMode + 1);
         }
         repaint();
     }

@@ -18,31 +18,31 @@ public final class SaveStorage {
     private static RecordStore recordStore;
     private static boolean freshStore = false;
     private static String playerName = "Player";
-    private static int carIndex = -1;
-    private static int gameMode = 1;
+    private static int languageIndex = -1;
+    private static int selectedCar = 1;
     private static int carCount = 0;
     private static int[] carIds;
     private static int[] carTunings;
-    private static long raceFlags = 9223372036854775805L;
+    private static long carsForSale = 9223372036854775805L;
     private static long balance = 0L;
-    private static long achievementFlags = 0L;
+    private static long openRaces = 0L;
     private static long difficulty = 0L;
     private static long bestLapTime = 9223372036854775806L;
     private static byte[] carConditions;
-    private static boolean tutorialShown = false;
+    private static boolean soundsEnabled = false;
     private static boolean vibrationEnabled = true;
-    private static int timeBudget = 5000;
+    private static int money = 5000;
     private static boolean musicEnabled = true;
     private static boolean sfxEnabled = true;
-    private static int targetScore = 5000000;
+    private static int imageMemoryLimit = 5000000;
     private static int trackDistance = 1000;
     private static int weather = 1;
-    private static int autoShift = 0;
-    private static int assist = 1;
+    private static int preloading = 0;
+    private static int effects = 1;
     private static long unlockedCars = 0;
-    private static long[] bestTimes = new long[10];
-    private static long[] lapRecords = new long[30];
-    private static int[] upgradeLevels = new int[3];
+    private static long[] bestLaps = new long[10];
+    private static long[] raceRecords = new long[30];
+    private static int[] cups = new int[3];
     private static boolean introSeen = false;
     public static int leftSoftKey = -21;
     public static int rightSoftKey = -22;
@@ -67,9 +67,9 @@ public final class SaveStorage {
                 DataInputStream in = new DataInputStream(bais);
                 // Format marker written by saveData; not checked
                 in.readInt();
-                carIndex = in.readInt();
+                languageIndex = in.readInt();
                 playerName = in.readUTF();
-                gameMode = in.readInt();
+                selectedCar = in.readInt();
                 carCount = in.readInt();
                 carIds = new int[carCount];
                 carTunings = new int[carCount];
@@ -80,32 +80,32 @@ public final class SaveStorage {
                     carConditions[i] = in.readByte();
                 }
 
-                raceFlags = in.readLong();
+                carsForSale = in.readLong();
                 balance = in.readLong();
-                achievementFlags = in.readLong();
+                openRaces = in.readLong();
                 difficulty = in.readLong();
-                timeBudget = in.readInt();
+                money = in.readInt();
                 vibrationEnabled = in.readBoolean();
-                tutorialShown = in.readBoolean();
-                targetScore = in.readInt();
+                soundsEnabled = in.readBoolean();
+                imageMemoryLimit = in.readInt();
                 trackDistance = in.readShort();
                 bestLapTime = in.readLong();
                 weather = in.readByte();
-                autoShift = in.readByte();
-                assist = in.readByte();
+                preloading = in.readByte();
+                effects = in.readByte();
                 unlockedCars = in.readLong();
                 byte len = in.readByte();
                 for (int i = 0; i < len; i++) {
-                    bestTimes[i] = in.readLong();
+                    bestLaps[i] = in.readLong();
                 }
 
                 byte len2 = in.readByte();
                 for (int i = 0; i < len2; i++) {
-                    lapRecords[i] = in.readLong();
+                    raceRecords[i] = in.readLong();
                 }
 
-                for (int i = 0; i < upgradeLevels.length; i++) {
-                    upgradeLevels[i] = in.readShort();
+                for (int i = 0; i < cups.length; i++) {
+                    cups[i] = in.readShort();
                 }
 
                 introSeen = in.readBoolean();
@@ -135,9 +135,9 @@ public final class SaveStorage {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(1);
-            out.writeInt(carIndex);
+            out.writeInt(languageIndex);
             out.writeUTF(playerName);
-            out.writeInt(gameMode);
+            out.writeInt(selectedCar);
             out.writeInt(carCount);
             System.out.println(new StringBuffer().append("Saved cars: ").append(carCount).toString());
 
@@ -147,36 +147,36 @@ public final class SaveStorage {
                 out.writeByte(carConditions[i]);
             }
 
-            out.writeLong(raceFlags);
+            out.writeLong(carsForSale);
             out.writeLong(balance);
-            out.writeLong(achievementFlags);
+            out.writeLong(openRaces);
             out.writeLong(difficulty);
-            out.writeInt(timeBudget);
+            out.writeInt(money);
             out.writeBoolean(vibrationEnabled);
-            out.writeBoolean(tutorialShown);
-            out.writeInt(targetScore);
+            out.writeBoolean(soundsEnabled);
+            out.writeInt(imageMemoryLimit);
             out.writeShort(trackDistance);
             out.writeLong(bestLapTime);
             out.writeByte(weather);
-            out.writeByte(autoShift);
-            out.writeByte(assist);
+            out.writeByte(preloading);
+            out.writeByte(effects);
             out.writeLong(unlockedCars);
-            out.writeByte(bestTimes.length);
+            out.writeByte(bestLaps.length);
 
             int i = 0;
-            for (; i < bestTimes.length; ++i) {
-                out.writeLong(bestTimes[i]);
+            for (; i < bestLaps.length; ++i) {
+                out.writeLong(bestLaps[i]);
             }
 
-            out.writeByte(lapRecords.length);
+            out.writeByte(raceRecords.length);
 
             i = 0;
-            for (; i < lapRecords.length; ++i) {
-                out.writeLong(lapRecords[i]);
+            for (; i < raceRecords.length; ++i) {
+                out.writeLong(raceRecords[i]);
             }
 
-            for (i = 0; i < upgradeLevels.length; ++i) {
-                out.writeShort(upgradeLevels[i]);
+            for (i = 0; i < cups.length; ++i) {
+                out.writeShort(cups[i]);
             }
 
             out.writeBoolean(introSeen);
@@ -201,8 +201,8 @@ public final class SaveStorage {
         return freshStore;
     }
 
-    public static void setCarIndex(int index) {
-        carIndex = index;
+    public static void setLanguageIndex(int index) {
+        languageIndex = index;
     }
 
     public static String getPlayerName() {
@@ -213,16 +213,16 @@ public final class SaveStorage {
         playerName = name;
     }
 
-    public static int getCarIndex() {
-        return carIndex;
+    public static int getLanguageIndex() {
+        return languageIndex;
     }
 
-    public static int getGameMode() {
-        return gameMode;
+    public static int getSelectedCar() {
+        return selectedCar;
     }
 
-    public static void setGameMode(int mode) {
-        gameMode = mode;
+    public static void setSelectedCar(int car) {
+        selectedCar = car;
     }
 
     public static int getCarCount() {
@@ -234,17 +234,17 @@ public final class SaveStorage {
         carIds = null;
         carTunings = null;
         carConditions = null;
-        gameMode = 0;
-        raceFlags = 9223372036854775806L;
+        selectedCar = 0;
+        carsForSale = 9223372036854775806L;
         balance = 0L;
-        achievementFlags = 1L;
+        openRaces = 1L;
         difficulty = 3L;
-        timeBudget = 5000;
+        money = 5000;
         bestLapTime = Long.MAX_VALUE;
         unlockedCars = 0L;
 
-        for (int i = 0; i < lapRecords.length; ++i) {
-            lapRecords[i] = 0L;
+        for (int i = 0; i < raceRecords.length; ++i) {
+            raceRecords[i] = 0L;
         }
 
         introSeen = false;
@@ -265,28 +265,28 @@ public final class SaveStorage {
 
     }
 
-    public static int getTimeBudget() {
-        return timeBudget;
+    public static int getMoney() {
+        return money;
     }
 
-    public static void setTimeBudget(int budget) {
-        timeBudget = budget;
+    public static void setMoney(int amount) {
+        money = amount;
     }
 
-    public static boolean isRaceFlagSet(int bit) {
-        if ((raceFlags & (long) (1 << bit)) != 0L) {
+    public static boolean isCarForSale(int bit) {
+        if ((carsForSale & (long) (1 << bit)) != 0L) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static void setRaceFlag(int bit) {
-        raceFlags |= (long) (1 << bit);
+    public static void setCarForSale(int bit) {
+        carsForSale |= (long) (1 << bit);
     }
 
-    public static void toggleRaceFlag(int bit) {
-        raceFlags ^= (long) (1 << bit);
+    public static void toggleCarForSale(int bit) {
+        carsForSale ^= (long) (1 << bit);
     }
 
     private static int getCarTuning(int car) {
@@ -298,8 +298,8 @@ public final class SaveStorage {
         carTunings[car] = tuning;
     }
 
-    public static int computeSpeed(int car, CarController controller) {
-        return controller.baseSpeed + controller.baseSpeed * getCarTuning(car) / 30;
+    public static int computePrice(int car, CarController controller) {
+        return controller.basePrice + controller.basePrice * getCarTuning(car) / 30;
     }
 
     public static void resetCar(int car) {
@@ -312,17 +312,17 @@ public final class SaveStorage {
         return rating > 100 ? 100 : rating;
     }
 
-    public static boolean isAchievementSet(int bit) {
-        if ((achievementFlags & 1L << bit) != 0L) {
+    public static boolean isRaceOpen(int bit) {
+        if ((openRaces & 1L << bit) != 0L) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static void toggleAchievement(int bit) {
-        if (!isAchievementSet(bit)) {
-            achievementFlags ^= 1L << bit;
+    public static void openRace(int bit) {
+        if (!isRaceOpen(bit)) {
+            openRaces ^= 1L << bit;
         }
 
     }
@@ -351,28 +351,28 @@ public final class SaveStorage {
         vibrationEnabled = enabled;
     }
 
-    public static boolean getTutorialShown() {
-        return tutorialShown;
+    public static boolean getSoundsEnabled() {
+        return soundsEnabled;
     }
 
-    public static int getTargetScore() {
-        return targetScore;
+    public static int getImageMemoryLimit() {
+        return imageMemoryLimit;
     }
 
-    public static boolean getAutoShift() {
-        return autoShift == 1;
+    public static boolean getPreloading() {
+        return preloading == 1;
     }
 
-    public static void setAutoShift(boolean enabled) {
-        autoShift = enabled ? 1 : 0;
+    public static void setPreloading(boolean enabled) {
+        preloading = enabled ? 1 : 0;
     }
 
-    public static boolean getAssist() {
-        return assist == 1;
+    public static boolean getEffects() {
+        return effects == 1;
     }
 
-    public static void setAssist(boolean enabled) {
-        assist = enabled ? 1 : 0;
+    public static void setEffects(boolean enabled) {
+        effects = enabled ? 1 : 0;
     }
 
     public static boolean isCarUnlocked(int car) {
@@ -387,28 +387,28 @@ public final class SaveStorage {
         unlockedCars |= (long) (1 << car);
     }
 
-    public static long getBestTimes(int index) {
-        return bestTimes[index];
+    public static long getBestLap(int index) {
+        return bestLaps[index];
     }
 
-    public static void setBestTimes(int index, long time) {
-        bestTimes[index] = time;
+    public static void setBestLap(int index, long time) {
+        bestLaps[index] = time;
     }
 
-    public static long getLapRecords(int index) {
-        return lapRecords[index];
+    public static long getRaceRecord(int index) {
+        return raceRecords[index];
     }
 
-    public static void setLapRecords(int index, long time) {
-        lapRecords[index] = time;
+    public static void setRaceRecord(int index, long time) {
+        raceRecords[index] = time;
     }
 
-    public static int getUpgradeLevels(int index) {
-        return upgradeLevels[index];
+    public static int getCups(int index) {
+        return cups[index];
     }
 
-    public static void incrementUpgradeLevel(int index) {
-        ++upgradeLevels[index];
+    public static void addCup(int index) {
+        ++cups[index];
     }
 
     public static boolean getIntroSeen() {

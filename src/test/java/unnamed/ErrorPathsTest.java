@@ -79,19 +79,19 @@ public class ErrorPathsTest {
         GarageScreen garage = new GarageScreen(midlet, null, 0, 0, false, null);
         try {
             CarController[] cars = (CarController[]) Fixture.get(garage, "carControllers");
-            SaveStorage.setTimeBudget(cars[2].price - 1);
+            SaveStorage.setMoney(cars[2].price - 1);
             garage.selectCar(2);
             garage.keyPressed(SaveStorage.leftSoftKey);
             Thread.sleep(400);
-            assertEquals(cars[2].price - 1, SaveStorage.getTimeBudget());
-            assertTrue(SaveStorage.isRaceFlagSet(2));
-            SaveStorage.setTimeBudget(cars[1].price);
+            assertEquals(cars[2].price - 1, SaveStorage.getMoney());
+            assertTrue(SaveStorage.isCarForSale(2));
+            SaveStorage.setMoney(cars[1].price);
             garage.selectCar(1);
             garage.keyPressed(SaveStorage.leftSoftKey);
-            while (SaveStorage.isRaceFlagSet(1)) { // till it is bought
+            while (SaveStorage.isCarForSale(1)) { // till it is bought
                 Thread.sleep(10);
             }
-            assertEquals(0, SaveStorage.getTimeBudget());
+            assertEquals(0, SaveStorage.getMoney());
         } finally {
             garage.unloadResources();
         }

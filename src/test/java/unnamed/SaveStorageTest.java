@@ -17,60 +17,60 @@ public class SaveStorageTest {
 
     @After
     public void noLanguageChosen() {
-        SaveStorage.setCarIndex(-1); // as other tests' screens expect
+        SaveStorage.setLanguageIndex(-1); // as other tests' screens expect
     }
 
     @Test
     public void aFreshStoreStartsANewCareer() throws Exception {
-        SaveStorage.setTimeBudget(1); // as a former career left it
-        SaveStorage.toggleAchievement(3);
-        SaveStorage.setLapRecords(0, 1000);
+        SaveStorage.setMoney(1); // as a former career left it
+        SaveStorage.openRace(3);
+        SaveStorage.setRaceRecord(0, 1000);
         SaveStorage.loadData();
         assertTrue(SaveStorage.getFreshStore());
-        assertEquals(5000, SaveStorage.getTimeBudget());
-        assertTrue(SaveStorage.isAchievementSet(0)); // race 0 open
-        assertFalse(SaveStorage.isAchievementSet(3));
-        assertEquals(0, SaveStorage.getLapRecords(0));
-        assertFalse(SaveStorage.isRaceFlagSet(0)); // car 0 owned
-        assertTrue(SaveStorage.isRaceFlagSet(1));
+        assertEquals(5000, SaveStorage.getMoney());
+        assertTrue(SaveStorage.isRaceOpen(0)); // race 0 open
+        assertFalse(SaveStorage.isRaceOpen(3));
+        assertEquals(0, SaveStorage.getRaceRecord(0));
+        assertFalse(SaveStorage.isCarForSale(0)); // car 0 owned
+        assertTrue(SaveStorage.isCarForSale(1));
     }
 
     @Test
     public void whatIsSavedIsLoaded() throws Exception {
         SaveStorage.loadData();
-        SaveStorage.setCarIndex(1);
+        SaveStorage.setLanguageIndex(1);
         SaveStorage.setPlayerName("Ann");
-        SaveStorage.setGameMode(2);
+        SaveStorage.setSelectedCar(2);
         SaveStorage.initCars(3);
-        SaveStorage.toggleRaceFlag(1);
-        SaveStorage.setTimeBudget(1234);
-        SaveStorage.toggleAchievement(2);
-        SaveStorage.setBestTimes(1, 30500);
-        SaveStorage.setLapRecords(2, 61000);
-        SaveStorage.incrementUpgradeLevel(0);
-        int cups = SaveStorage.getUpgradeLevels(0);
+        SaveStorage.toggleCarForSale(1);
+        SaveStorage.setMoney(1234);
+        SaveStorage.openRace(2);
+        SaveStorage.setBestLap(1, 30500);
+        SaveStorage.setRaceRecord(2, 61000);
+        SaveStorage.addCup(0);
+        int cups = SaveStorage.getCups(0);
         SaveStorage.markIntroSeen();
         SaveStorage.saveData(true);
 
         SaveStorage.resetState();
-        SaveStorage.setCarIndex(0);
+        SaveStorage.setLanguageIndex(0);
         SaveStorage.setPlayerName("Bob");
-        SaveStorage.setGameMode(0);
-        SaveStorage.setBestTimes(1, 0);
-        SaveStorage.incrementUpgradeLevel(0);
+        SaveStorage.setSelectedCar(0);
+        SaveStorage.setBestLap(1, 0);
+        SaveStorage.addCup(0);
         SaveStorage.loadData();
 
         assertFalse(SaveStorage.getFreshStore());
-        assertEquals(1, SaveStorage.getCarIndex());
+        assertEquals(1, SaveStorage.getLanguageIndex());
         assertEquals("Ann", SaveStorage.getPlayerName());
-        assertEquals(2, SaveStorage.getGameMode());
+        assertEquals(2, SaveStorage.getSelectedCar());
         assertEquals(3, SaveStorage.getCarCount());
-        assertFalse(SaveStorage.isRaceFlagSet(1));
-        assertEquals(1234, SaveStorage.getTimeBudget());
-        assertTrue(SaveStorage.isAchievementSet(2));
-        assertEquals(30500, SaveStorage.getBestTimes(1));
-        assertEquals(61000, SaveStorage.getLapRecords(2));
-        assertEquals(cups, SaveStorage.getUpgradeLevels(0));
+        assertFalse(SaveStorage.isCarForSale(1));
+        assertEquals(1234, SaveStorage.getMoney());
+        assertTrue(SaveStorage.isRaceOpen(2));
+        assertEquals(30500, SaveStorage.getBestLap(1));
+        assertEquals(61000, SaveStorage.getRaceRecord(2));
+        assertEquals(cups, SaveStorage.getCups(0));
         assertTrue(SaveStorage.getIntroSeen());
     }
 }

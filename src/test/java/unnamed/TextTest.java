@@ -75,7 +75,7 @@ public class TextTest {
     @Test
     public void aScreenFindsItsOwnAndTheCommonLinesOfTheChosenLanguageElseItsDefault() throws Exception {
         Class strings = Emu.midletClass("unnamed.LocalizedStrings");
-        Method language = strings.getClassLoader().loadClass("unnamed.SaveStorage").getMethod("setCarIndex", int.class);
+        Method language = strings.getClassLoader().loadClass("unnamed.SaveStorage").getMethod("setLanguageIndex", int.class);
         Method get = strings.getMethod("getString", String.class, String.class);
         Object[] garage = new Object[3];
         for (int i = 0; i < garage.length; i++) {

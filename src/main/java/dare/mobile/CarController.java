@@ -21,9 +21,9 @@ import unnamed.WorldObject;
  */
 public class CarController extends Controller {
 
-    // the car line: name;acceleration;maxSpeed;brakes;handling;mass;accelerationTime;motorType;power;price;baseSpeed;frontGrip;rearGrip
+    // the car line: name;acceleration;maxSpeed;brakes;handling;mass;accelerationTime;motorType;power;price;basePrice;frontGrip;rearGrip
     public String name, accelerationTime, motorType;
-    public int acceleration, maxSpeed, brakes, mass, power, price, baseSpeed, frontGrip, rearGrip;
+    public int acceleration, maxSpeed, brakes, mass, power, price, basePrice, frontGrip, rearGrip;
     private int handling;
 
     public int carType;
@@ -70,7 +70,7 @@ public class CarController extends Controller {
         motorType = f[7];
         power = Integer.parseInt(f[8]);
         price = Integer.parseInt(f[9]);
-        baseSpeed = Integer.parseInt(f[10]);
+        basePrice = Integer.parseInt(f[10]);
         frontGrip = Integer.parseInt(f[11]);
         rearGrip = Integer.parseInt(f[12]);
         // SimpleAi's speed thresholds (6, 16, 23) suit a top speed of 30; a poorer handling looks further ahead

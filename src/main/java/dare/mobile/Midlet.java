@@ -115,7 +115,7 @@ public class Midlet extends MIDlet {
             fatalError(e.getClass() + " with message: " + e.getMessage());
             return;
         }
-        CachedImage.memoryLimit = SaveStorage.getTargetScore();
+        CachedImage.memoryLimit = SaveStorage.getImageMemoryLimit();
         Midlet.player = new Player(SaveStorage.getPlayerName());
         try {
             if (SaveStorage.getFreshStore()) {
@@ -127,7 +127,7 @@ public class Midlet extends MIDlet {
             fatalError(e.getClass() + " with message: " + e.getMessage());
         }
         Layout.setScale(Settings.getInstance().scale);
-        if (SaveStorage.getTutorialShown()) {
+        if (SaveStorage.getSoundsEnabled()) {
             Layout.loadSounds();
             Layout.resumeMusic();
         }
@@ -312,7 +312,7 @@ public class Midlet extends MIDlet {
 
     private static void selectDefaultLocale() {
         String language;
-        int index = SaveStorage.getCarIndex();
+        int index = SaveStorage.getLanguageIndex();
         if (index == -1) {
             language = System.getProperty("microedition.locale");
             if (language != null && language.length() >= 2) {
@@ -340,7 +340,7 @@ public class Midlet extends MIDlet {
             if (index == -1) {
                 index = 0;
             }
-            SaveStorage.setCarIndex(index);
+            SaveStorage.setLanguageIndex(index);
         }
     }
 

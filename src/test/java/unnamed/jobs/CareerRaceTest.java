@@ -24,13 +24,13 @@ public class CareerRaceTest {
         Phone.press("SOFT1"); // buy
         Phone.press("SOFT1"); // race with it
         Object race = Phone.await("RaceGame");
-        int money = Phone.number("SaveStorage", "timeBudget");
+        int money = Phone.number("SaveStorage", "money");
         int prize = Phone.number(race, "prize");
         assertTrue(prize > 0);
 
         Phone.drive(race, 300000);
         assertEquals(0, Phone.number(race, "ahead"));
-        assertEquals(money + prize, Phone.number("SaveStorage", "timeBudget"));
+        assertEquals(money + prize, Phone.number("SaveStorage", "money"));
         Phone.press("SOFT2"); // Continue
         assertEquals(career, Phone.await("CareerScreen"));
         assertTrue(isOpen(career, 1));
@@ -39,7 +39,7 @@ public class CareerRaceTest {
 
     // a race card without the "locked" hint, and its race open in the saved career
     private static boolean isOpen(Object career, int race) throws Exception {
-        boolean open = (((Long) Phone.get("SaveStorage", "achievementFlags")).longValue() & 1L << race) != 0;
+        boolean open = (((Long) Phone.get("SaveStorage", "openRaces")).longValue() & 1L << race) != 0;
         Object hint = Phone.get(Phone.item(career, race), "helpText");
         assertEquals(open, hint == null || !Phone.text(hint).equals(Phone.lang("en_US", "race.locked")));
         return open;

@@ -14,7 +14,7 @@ public class GarageTest {
         Phone.play(3, "TrainingScreen");
         Phone.press("SOFT1");
         Object garage = Phone.await("TrainingGarage");
-        int money = Phone.number("SaveStorage", "timeBudget");
+        int money = Phone.number("SaveStorage", "money");
         Phone.press("RIGHT");
         assertEquals(1, Phone.number(garage, "selectedCar"));
         Object car = ((Object[]) Phone.get(garage, "carControllers"))[1];
@@ -25,7 +25,7 @@ public class GarageTest {
 
         Phone.press("SOFT1"); // Buy
         assertTrue(owned(1));
-        assertEquals(money - price, Phone.number("SaveStorage", "timeBudget"));
+        assertEquals(money - price, Phone.number("SaveStorage", "money"));
         assertEquals(Phone.lang("en_US", ".continue"), Phone.text(Phone.get(garage, "leftLabel")));
 
         Phone.press("ASTERISK"); // sell
@@ -34,18 +34,18 @@ public class GarageTest {
             Thread.sleep(20);
         }
         assertFalse(owned(1));
-        assertEquals(money, Phone.number("SaveStorage", "timeBudget"));
+        assertEquals(money, Phone.number("SaveStorage", "money"));
 
         Phone.press("RIGHT"); // a car dearer than the money
         assertTrue(Phone.number(((Object[]) Phone.get(garage, "carControllers"))[2], "price") > money);
         Phone.press("SOFT1");
         assertFalse(owned(2));
-        assertEquals(money, Phone.number("SaveStorage", "timeBudget"));
+        assertEquals(money, Phone.number("SaveStorage", "money"));
         assertEquals(garage, Phone.screen());
     }
 
     // SaveStorage's race flag of a car is set while the player does not own it
     private static boolean owned(int car) throws Exception {
-        return (((Long) Phone.get("SaveStorage", "raceFlags")).longValue() & 1L << car) == 0;
+        return (((Long) Phone.get("SaveStorage", "carsForSale")).longValue() & 1L << car) == 0;
     }
 }

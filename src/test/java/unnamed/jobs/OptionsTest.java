@@ -22,7 +22,7 @@ public class OptionsTest {
         Phone.press("SOFT1");
         Phone.await("MainMenu");
         assertEquals("Bo", Phone.get("SaveStorage", "playerName"));
-        assertEquals(1, Phone.number("SaveStorage", "carIndex"));
+        assertEquals(1, Phone.number("SaveStorage", "languageIndex"));
         assertEquals(Boolean.FALSE, Phone.get("SaveStorage", "vibrationEnabled"));
         assertEquals(Phone.lang("de_DE", "mainmenu.play"), Phone.text(Phone.item(menu, 0)));
 
@@ -35,7 +35,7 @@ public class OptionsTest {
         Phone.press("RIGHT"); // vibration on
         Phone.press("SOFT2");
         Phone.await("MainMenu");
-        assertEquals(1, Phone.number("SaveStorage", "carIndex"));
+        assertEquals(1, Phone.number("SaveStorage", "languageIndex"));
         assertEquals(Boolean.FALSE, Phone.get("SaveStorage", "vibrationEnabled"));
         assertEquals(Phone.lang("de_DE", "mainmenu.play"), Phone.text(Phone.item(menu, 0)));
     }
