@@ -83,17 +83,17 @@ public final class CommandHandler extends PacketChannel {
             case 19:
                 System.out.println( "Processing LOAD command..." );
                 final String trackName = RemotePlayer.getChannel( owner ).inputStream.readUTF();
+                final int trackConfig = RemotePlayer.getChannel( owner ).inputStream.readInt();
                 final int laps = RemotePlayer.getChannel( owner ).inputStream.readInt();
-                final int weatherType = RemotePlayer.getChannel( owner ).inputStream.readInt();
 
-                RemotePlayer.setTrackId( owner, RemotePlayer.getChannel( owner ).inputStream.readInt() );
-                RemotePlayer.setLapTotal( owner, RemotePlayer.getChannel( owner ).inputStream.readInt() );
-                RemotePlayer.setWeatherId( owner, RemotePlayer.getChannel( owner ).inputStream.readInt() );
+                RemotePlayer.setHostCarType( owner, RemotePlayer.getChannel( owner ).inputStream.readInt() );
+                RemotePlayer.setHostVariant( owner, RemotePlayer.getChannel( owner ).inputStream.readInt() );
+                RemotePlayer.setHostTint( owner, RemotePlayer.getChannel( owner ).inputStream.readInt() );
 
                 System.out.println( "Waiting for select car..." );
 
                 synchronized( owner ) {
-                    while ( RemotePlayer.getCarIndex( owner ) == -1 ) {
+                    while ( RemotePlayer.getCarType( owner ) == -1 ) {
                         try {
                             owner.wait( 1000L );
                         }
@@ -107,22 +107,22 @@ public final class CommandHandler extends PacketChannel {
                 final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 final DataOutputStream temp;
 
-                (temp = new DataOutputStream( buffer )).writeInt( RemotePlayer.getCarIndex( owner ) );
-                temp.writeInt( RemotePlayer.getTeamIndex( owner ) );
-                temp.writeInt( RemotePlayer.getPlayerCount( owner ) );
+                (temp = new DataOutputStream( buffer )).writeInt( RemotePlayer.getCarType( owner ) );
+                temp.writeInt( RemotePlayer.getVariant( owner ) );
+                temp.writeInt( RemotePlayer.getTint( owner ) );
                 temp.flush();
 
                 RemotePlayer.getChannel( owner ).outputStream.write( buffer.toByteArray() );
                 RemotePlayer.getChannel( owner ).outputStream.flush();
 
-                if ( RemotePlayer.getCarIndex( owner ) > 0 ) {
+                if ( RemotePlayer.getCarType( owner ) > 0 ) {
                     System.out.println( "Loading game screeen..." );
                     final Thread th;
                     (th = new Thread() {
 
                         public final void run() {
                             try {
-                                RemotePlayer.setRace( getOwner( CommandHandler.this ), Midlet.startNetworkGame( getDisplay( CommandHandler.this ), trackName, laps, weatherType, null, getOwner( CommandHandler.this ), RemotePlayer.getTrackId( getOwner( CommandHandler.this ) ), RemotePlayer.getLapTotal( getOwner( CommandHandler.this ) ), RemotePlayer.getWeatherId( getOwner( CommandHandler.this ) ), RemotePlayer.getCarIndex( getOwner( CommandHandler.this ) ), RemotePlayer.getTeamIndex( getOwner( CommandHandler.this ) ), RemotePlayer.getPlayerCount( getOwner( CommandHandler.this ) ) ) );
+                                RemotePlayer.setRace( getOwner( CommandHandler.this ), Midlet.startNetworkGame( getDisplay( CommandHandler.this ), trackName, trackConfig, laps, null, getOwner( CommandHandler.this ), RemotePlayer.getHostCarType( getOwner( CommandHandler.this ) ), RemotePlayer.getHostVariant( getOwner( CommandHandler.this ) ), RemotePlayer.getHostTint( getOwner( CommandHandler.this ) ), RemotePlayer.getCarType( getOwner( CommandHandler.this ) ), RemotePlayer.getVariant( getOwner( CommandHandler.this ) ), RemotePlayer.getTint( getOwner( CommandHandler.this ) ) ) );
                                 getOwner( CommandHandler.this ).requestStatus();
                             }
                             catch ( IOException ex ) {

@@ -424,7 +424,7 @@ public class GarageScreen extends MenuScreen {
 		}
 	}
 
-	public void onSelect(int itemId, int offsetX, int offsetY) {
+	public void onSelect(int carType, int variant, int tint) {
 	}
 
 	/**

@@ -24,9 +24,9 @@ public final class MultiplayerRaceLink extends Subject {
     private String remotePlayerName;
     private String playerName;
 
-    private int loadArg1;
-    private int loadArg2;
-    private int loadArg3;
+    private int guestCarType;
+    private int guestVariant;
+    private int guestTint;
 
     private RaceGame gameContext;
     
@@ -272,16 +272,8 @@ public final class MultiplayerRaceLink extends Subject {
         System.out.println("Sending PREPEARE command complete");
     }
 
-    public final void sendLoad(final String track, final int a1, final int a2, final int a3, final int a4, final int a5) {
+    public final void sendLoad(final String trackName, final int trackConfig, final int laps, final int carType, final int variant, final int tint) {
         (new Thread() {
-
-            private final String trackName = track;
-
-            private final int value1 = a1;
-            private final int value2 = a2;
-            private final int value3 = a3;
-            private final int value4 = a4;
-            private final int value5 = a5;
 
             public final void run() {
                 try {
@@ -291,23 +283,23 @@ public final class MultiplayerRaceLink extends Subject {
                     final ByteArrayOutputStream bs = new ByteArrayOutputStream();
                     DataOutputStream os = new DataOutputStream(bs);
                     os.writeUTF(trackName);
-                    os.writeInt(value1);
-                    os.writeInt(value2);
-                    os.writeInt(value3);
-                    os.writeInt(value4);
-                    os.writeInt(value5);
+                    os.writeInt(trackConfig);
+                    os.writeInt(laps);
+                    os.writeInt(carType);
+                    os.writeInt(variant);
+                    os.writeInt(tint);
                     os.flush();
                     session.outputStream.write(bs.toByteArray());
                     session.outputStream.flush();
                     System.out.println("Sending LOAD command complete. Waiting for response...");
                     final DataInputStream in = session.inputStream;
-                    loadArg1 = in.readInt();
-                    loadArg2 = in.readInt();
-                    loadArg3 = in.readInt();
+                    guestCarType = in.readInt();
+                    guestVariant = in.readInt();
+                    guestTint = in.readInt();
                     session.flush();
                     System.out.println("LOAD command complete. Starting map loading...");
-                    if (loadArg1 > 0) {
-                        gameContext = Midlet.startNetworkGame(display, this.trackName, value1, value2, MultiplayerRaceLink.this, null, value3, value4, value5, loadArg1, loadArg2, loadArg3);
+                    if (guestCarType > 0) {
+                        gameContext = Midlet.startNetworkGame(display, trackName, trackConfig, laps, MultiplayerRaceLink.this, null, carType, variant, tint, guestCarType, guestVariant, guestTint);
                     } else {
                         System.out.println("Cancelled by client");
                     }

@@ -336,8 +336,8 @@ public final class NetworkMenu extends MenuScreen {
         }
     }
 
-    public final void startRace(final String map, final int mode, final int speed) {
-        RacePrepareThread s = new RacePrepareThread(this, map, mode, speed);
+    public final void startRace(final String map, final int trackConfig, final int laps) {
+        RacePrepareThread s = new RacePrepareThread(this, map, trackConfig, laps);
         s.start();
     }
 

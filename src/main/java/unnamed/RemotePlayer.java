@@ -9,12 +9,12 @@ public final class RemotePlayer extends Player {
     private PacketChannel channel;
     private RaceGame race;
     private NetworkMenu display;
-    private int carIndex = -1;
-    private int teamIndex = -1;
-    private int playerCount = -1;
-    private int trackId = -1;
-    private int lapTotal = -1;
-    private int weatherId = -1;
+    private int carType = -1;
+    private int variant = -1;
+    private int tint = -1;
+    private int hostCarType = -1;
+    private int hostVariant = -1;
+    private int hostTint = -1;
 
     public String remoteName = "Server";
 
@@ -131,7 +131,7 @@ public final class RemotePlayer extends Player {
 
     public final void onFinish() {
         try {
-            carIndex = 0;
+            carType = 0;
             channel.sendByteAndFlush( 25 );
             channel.stop();
             try {
@@ -176,18 +176,18 @@ public final class RemotePlayer extends Player {
         return player.display;
     }
 
-    public static int setCarIndex( final RemotePlayer player, final int value ) {
-        player.carIndex = value;
+    public static int setCarType( final RemotePlayer player, final int value ) {
+        player.carType = value;
         return value;
     }
 
-    public static int setTeamIndex( final RemotePlayer player, final int value ) {
-        player.teamIndex = value;
+    public static int setVariant( final RemotePlayer player, final int value ) {
+        player.variant = value;
         return value;
     }
 
-    public static int setPlayerCount( final RemotePlayer player, final int value ) {
-        player.playerCount = value;
+    public static int setTint( final RemotePlayer player, final int value ) {
+        player.tint = value;
         return value;
     }
 
@@ -203,31 +203,31 @@ public final class RemotePlayer extends Player {
         return player.connection;
     }
 
-    public static int setTrackId( final RemotePlayer player, final int value ) {
-        player.trackId = value;
+    public static int setHostCarType( final RemotePlayer player, final int value ) {
+        player.hostCarType = value;
         return value;
     }
 
-    public static int setLapTotal( final RemotePlayer player, final int value ) {
-        player.lapTotal = value;
+    public static int setHostVariant( final RemotePlayer player, final int value ) {
+        player.hostVariant = value;
         return value;
     }
 
-    public static int setWeatherId( final RemotePlayer player, final int value ) {
-        player.weatherId = value;
+    public static int setHostTint( final RemotePlayer player, final int value ) {
+        player.hostTint = value;
         return value;
     }
 
-    public static int getCarIndex( final RemotePlayer player ) {
-        return player.carIndex;
+    public static int getCarType( final RemotePlayer player ) {
+        return player.carType;
     }
 
-    public static int getTeamIndex( final RemotePlayer player ) {
-        return player.teamIndex;
+    public static int getVariant( final RemotePlayer player ) {
+        return player.variant;
     }
 
-    public static int getPlayerCount( final RemotePlayer player ) {
-        return player.playerCount;
+    public static int getTint( final RemotePlayer player ) {
+        return player.tint;
     }
 
     public static RaceGame setRace( final RemotePlayer player, final RaceGame value ) {
@@ -235,15 +235,15 @@ public final class RemotePlayer extends Player {
         return value;
     }
 
-    public static int getTrackId( final RemotePlayer player ) {
-        return player.trackId;
+    public static int getHostCarType( final RemotePlayer player ) {
+        return player.hostCarType;
     }
 
-    public static int getLapTotal( final RemotePlayer player ) {
-        return player.lapTotal;
+    public static int getHostVariant( final RemotePlayer player ) {
+        return player.hostVariant;
     }
 
-    public static int getWeatherId( final RemotePlayer player ) {
-        return player.weatherId;
+    public static int getHostTint( final RemotePlayer player ) {
+        return player.hostTint;
     }
 }

@@ -16,10 +16,10 @@ public final class ResourceLoaderThread extends Thread {
                 CommandHandler.getOwner(loader)).midlet, RemotePlayer.getDisplay(
                 CommandHandler.getOwner(loader)), 0, 0, true, CommandHandler.getDisplay(loader)) {
 
-            public void onSelect(final int car, final int team, final int color) {
-                RemotePlayer.setCarIndex(CommandHandler.getOwner(loader), car);
-                RemotePlayer.setTeamIndex(CommandHandler.getOwner(loader), team);
-                RemotePlayer.setPlayerCount(CommandHandler.getOwner(loader), color);
+            public void onSelect(final int carType, final int variant, final int tint) {
+                RemotePlayer.setCarType(CommandHandler.getOwner(loader), carType);
+                RemotePlayer.setVariant(CommandHandler.getOwner(loader), variant);
+                RemotePlayer.setTint(CommandHandler.getOwner(loader), tint);
                 Midlet.show(Midlet.getLoadingScreen());
                 unloadResources();
                 synchronized (CommandHandler.getOwner(loader)) {

@@ -184,8 +184,8 @@ public class Midlet extends MIDlet {
         notifyDestroyed();
     }
 
-    public RaceGame startGameServer(MenuScreen display, int role, String sceneFile, StreamConnection[] remote,
-            int[] rand_min, int[] rand_max, int[] maskLength, int cupLength, int circuitCount, int clueCount, int par_bombs, String aiName, int pointSetSize) throws IOException {
+    public RaceGame startGameServer(MenuScreen back, int racers, String sceneFile, StreamConnection[] remote,
+            int[] carTypes, int[] variants, int[] tints, int trackConfig, int raceMode, int laps, int prize, String aiName, int timeLimit) throws IOException {
         InputStream staticClasses, static_res, dynamicClasses, dynamic_res, in = null;
         staticClasses = static_res = dynamicClasses = dynamic_res = null;
         if ((staticClasses = getClass().getResourceAsStream(STATIC_RES_CLASSES_FILE)) == null) {
@@ -199,31 +199,31 @@ public class Midlet extends MIDlet {
         } else if ((in = getClass().getResourceAsStream(sceneFile)) == null) {
             throw new IOException("File not found: " + sceneFile);
         } else {
-            Subject[] gui_roster = new Subject[role];
+            Subject[] roster = new Subject[racers];
             Midlet.setPlayer(new Player(SaveStorage.getPlayerName()));
-            gui_roster[0] = getPlayer();
-            for (int i = 1 + remote.length; i < role; i++) {
-                gui_roster[i] = new SimpleAi(aiName);
+            roster[0] = getPlayer();
+            for (int i = 1 + remote.length; i < racers; i++) {
+                roster[i] = new SimpleAi(aiName);
             }
             try {
                 return new RaceGame(
-                        display,
+                        back,
                         in,
                         staticClasses,
                         static_res,
                         dynamicClasses,
                         dynamic_res,
                         this,
-                        gui_roster,
+                        roster,
                         null,
-                        rand_min,
-                        rand_max,
-                        maskLength,
-                        cupLength,
-                        circuitCount,
-                        clueCount,
-                        par_bombs,
-                        pointSetSize);
+                        carTypes,
+                        variants,
+                        tints,
+                        trackConfig,
+                        raceMode,
+                        laps,
+                        prize,
+                        timeLimit);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw e;
@@ -237,7 +237,7 @@ public class Midlet extends MIDlet {
         }
     }
 
-    public static RaceGame startNetworkGame(MenuScreen gameform, String sceneFile, int cupLength, int circuitCount, MultiplayerRaceLink slave, RemotePlayer remote, int xmin, int xmax, int xmask, int ymin, int ymax, int ymask) throws IOException {
+    public static RaceGame startNetworkGame(MenuScreen back, String sceneFile, int trackConfig, int laps, MultiplayerRaceLink link, RemotePlayer remote, int hostCarType, int hostVariant, int hostTint, int guestCarType, int guestVariant, int guestTint) throws IOException {
         InputStream staticClasses, static_res, dynamicClasses, dynamic_res, in = null;
         staticClasses = static_res = dynamicClasses = dynamic_res = null;
         if ((staticClasses = sceneFile.getClass().getResourceAsStream(STATIC_RES_CLASSES_FILE)) == null) {
@@ -251,33 +251,33 @@ public class Midlet extends MIDlet {
         } else if ((in = sceneFile.getClass().getResourceAsStream(sceneFile)) == null) {
             throw new IOException("File not found: " + sceneFile);
         } else {
-            Subject[] gui_roster = new Subject[2];
-            if (slave != null) {
+            Subject[] roster = new Subject[2];
+            if (link != null) {
                 player = new Player(SaveStorage.getPlayerName());
-                gui_roster[0] = getPlayer();
-                gui_roster[1] = slave;
+                roster[0] = getPlayer();
+                roster[1] = link;
             } else {
                 player = remote;
-                gui_roster[0] = new Subject(remote.remoteName);
-                gui_roster[1] = player;
+                roster[0] = new Subject(remote.remoteName);
+                roster[1] = player;
             }
             try {
                 return new RaceGame(
-                        gameform,
+                        back,
                         in,
                         staticClasses,
                         static_res,
                         dynamicClasses,
                         dynamic_res,
                         instance,
-                        gui_roster,
+                        roster,
                         player,
-                        new int[] { xmin, ymin },
-                        new int[] { xmax, ymax },
-                        new int[] { xmask, ymask },
-                        cupLength,
+                        new int[] { hostCarType, guestCarType },
+                        new int[] { hostVariant, guestVariant },
+                        new int[] { hostTint, guestTint },
+                        trackConfig,
                         -1,
-                        circuitCount,
+                        laps,
                         0,
                         0
                 );
