@@ -370,18 +370,18 @@ public class MakeRaceResources {
             for (Object[] e : races) {
                 d.writeUTF((String) e[0]);
                 d.writeByte(0);
-                d.writeInt((Integer) e[1]); // sequence: opponent car type (dyn_res id)
-                d.writeUTF((String) e[2]); // label: /pkgs/imgs/<label>.gpf, the opponent's frame strip
-                d.writeShort(CAR); // width: one frame
+                d.writeInt((Integer) e[1]); // opponentCar: opponent car type (dyn_res id)
+                d.writeUTF((String) e[2]); // opponentImage: /pkgs/imgs/<opponentImage>.gpf, the opponent's frame strip
+                d.writeShort(CAR); // frameWidth: one frame
                 d.writeShort(CAR);
-                d.writeInt(0); // startTick: opponent variant
-                d.writeByte(0); // mode: opponent tint
+                d.writeInt(0); // opponentVariant
+                d.writeByte(0); // opponentTint
                 d.writeByte(0);
-                d.writeByte((Integer) e[3]); // group: track index
-                d.writeInt((Integer) e[4]); // offset: prize
-                d.writeInt(0); // extent: bet
-                d.writeByte((Integer) e[5]); // priority: laps
-                d.writeByte((Integer) e[6]); // weight: 0 race, 1 time trial
+                d.writeByte((Integer) e[3]); // track: track index
+                d.writeInt((Integer) e[4]); // prize
+                d.writeInt(0); // bet
+                d.writeByte((Integer) e[5]); // laps
+                d.writeByte((Integer) e[6]); // kind: 0 race, 1 time trial
                 d.writeShort((Integer) e[7]); // time limit in seconds, 0 = race against the opponent
             }
         });

@@ -40,7 +40,7 @@ public final class CareerScreen extends MenuScreen {
         int top = menuFont.cellHeight;
         int carHeight = 0;
         for (int i = 0; i < races.length; i++) {
-            carHeight = Math.max(carHeight, MathUtil.round(races[i].height * Layout.getScale().doubleValue()));
+            carHeight = Math.max(carHeight, MathUtil.round(races[i].frameHeight * Layout.getScale().doubleValue()));
         }
         Image card = cardImage(width, top + Math.max(6 * (smallFont.cellHeight + 2), carHeight + 56), top);
         Image result = cardImage(width, top + 2 * (smallFont.cellHeight + 4), top);
@@ -51,19 +51,19 @@ public final class CareerScreen extends MenuScreen {
         for (int i = 0; i < races.length; i++) {
             EntryRecord race = races[i];
             Point[] ends = new Point[2];
-            short[][] lines = TrainingScreen.trackLines(tracks[race.group].graph, previewWidth, previewHeight, ends);
+            short[][] lines = TrainingScreen.trackLines(tracks[race.track].graph, previewWidth, previewHeight, ends);
             long time = SaveStorage.getRaceRecord(i);
-            TextLabel winner = new TextLabel((race.weight == 1 ? "" : "1 ") + SaveStorage.getPlayerName() + " " + MathUtil.formatTime(time));
-            TextLabel[] finishers = race.weight == 1 ? new TextLabel[]{winner} : new TextLabel[]{winner, new TextLabel("2 " + race.name)};
-            RaceCard raceCard = new RaceCard(this, i + 1, race, tracks[race.group], card, result, false, lines[0], lines[1],
+            TextLabel winner = new TextLabel((race.kind == 1 ? "" : "1 ") + SaveStorage.getPlayerName() + " " + MathUtil.formatTime(time));
+            TextLabel[] finishers = race.kind == 1 ? new TextLabel[]{winner} : new TextLabel[]{winner, new TextLabel("2 " + race.name)};
+            RaceCard raceCard = new RaceCard(this, i + 1, race, tracks[race.track], card, result, false, lines[0], lines[1],
                     getWidth() / 2 + (previewWidth - lines[2][0]) / 2, 20 + top + (previewHeight - lines[2][1]) / 2,
                     ends[0], ends[1], time != 0, finishers, isTallScreen());
             if (!SaveStorage.isRaceOpen(i)) {
                 raceCard.setHelpText(localize("race.locked", "Win the previous race to open this one"));
             } else {
                 open = i;
-                if (race.extent > 0) {
-                    raceCard.setHelpText(localize("race.bet", "Bet") + ": $" + race.extent);
+                if (race.bet > 0) {
+                    raceCard.setHelpText(localize("race.bet", "Bet") + ": $" + race.bet);
                 }
             }
             addItem(raceCard);
@@ -85,12 +85,12 @@ public final class CareerScreen extends MenuScreen {
         if (!SaveStorage.isRaceOpen(i)) {
             return;
         }
-        if (race.extent > SaveStorage.getMoney()) {
+        if (race.bet > SaveStorage.getMoney()) {
             setHintLabel(new TextLabel(localize("race.nomoney", "You don't have enough money for the bet")), true);
             return;
         }
-        SaveStorage.setMoney(SaveStorage.getMoney() - race.extent);
-        new RaceStarter(this, (Midlet) midlet, this, 0, 0, false, networkMenu, race, tracks[race.group], i);
+        SaveStorage.setMoney(SaveStorage.getMoney() - race.bet);
+        new RaceStarter(this, (Midlet) midlet, this, 0, 0, false, networkMenu, race, tracks[race.track], i);
     }
 
     public final void onRightSoftKey() {

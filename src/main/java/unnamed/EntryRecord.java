@@ -8,36 +8,36 @@ import java.util.Vector;
 public final class EntryRecord
 {
     public String name;
-    public int sequence;
-    public String label;
-    public int width;
-    public int height;
-    public int startTick;
-    public int mode;
-    public int group;
-    public int extent;
-    public int offset;
-    public int priority;
-    public int weight;
-    public int delayMs;
+    public int opponentCar;
+    public String opponentImage;
+    public int frameWidth;
+    public int frameHeight;
+    public int opponentVariant;
+    public int opponentTint;
+    public int track;
+    public int bet;
+    public int prize;
+    public int laps;
+    public int kind;
+    public int timeLimit;
 
     private EntryRecord(DataInputStream stream) throws IOException
     {
         name = stream.readUTF();
         stream.readByte();
-        sequence = stream.readInt();
-        label = stream.readUTF();
-        width = stream.readShort();
-        height = stream.readShort();
-        startTick = stream.readInt();
-        mode = stream.readByte();
+        opponentCar = stream.readInt();
+        opponentImage = stream.readUTF();
+        frameWidth = stream.readShort();
+        frameHeight = stream.readShort();
+        opponentVariant = stream.readInt();
+        opponentTint = stream.readByte();
         stream.readByte();
-        group = stream.readByte();
-        offset = stream.readInt();
-        extent = stream.readInt();
-        priority = stream.readByte();
-        weight = stream.readByte();
-        delayMs = stream.readShort() * 1000;
+        track = stream.readByte();
+        prize = stream.readInt();
+        bet = stream.readInt();
+        laps = stream.readByte();
+        kind = stream.readByte();
+        timeLimit = stream.readShort() * 1000;
     }
 
     public static EntryRecord[] readAll(InputStream stream) throws IOException

@@ -72,7 +72,7 @@ public class RaceCard extends Widget {
 		this.finished = finished;
 		this.startPoint = startPosition;
 		this.finishPoint = finishPosition;
-		this.frameWidth = MathUtil.round(raceInfo.width * Layout.getScale()
+		this.frameWidth = MathUtil.round(raceInfo.frameWidth * Layout.getScale()
 				.doubleValue());
 		this.offsetX = trackOffsetX;
 		this.offsetY = trackOffsetY;
@@ -88,12 +88,12 @@ public class RaceCard extends Widget {
 				"Bet")
 				+ ": "
 				+ "$"
-				+ raceInfo.extent);
+				+ raceInfo.bet);
 
 		this.prizeLabel = new TextLabel(localizer.localize("race.price",
 				"Prize")
 				+ ": "
-				+ (raceInfo.offset > 0 ? "$" + raceInfo.offset : ""));
+				+ (raceInfo.prize > 0 ? "$" + raceInfo.prize : ""));
 
 		TextLabel trackLabel = new TextLabel(localizer.localize("race.track",
 				"Track")
@@ -101,7 +101,7 @@ public class RaceCard extends Widget {
 
 		TextLabel trackNameLabel = new TextLabel(trackInfo.name);
 		this.lapsLabel = new TextLabel(localizer.localize("race.laps", "Laps")
-				+ ": " + raceInfo.priority);
+				+ ": " + raceInfo.laps);
 		TextLabel opponentCarLabel = new TextLabel(localizer.localize(
 				"race.car", "Opponent car")
 				+ ":");
@@ -117,7 +117,7 @@ public class RaceCard extends Widget {
 
 	public final Image getCarImage() {
 		if (carSprites == null) {
-			carSprites = new CachedImage("/pkgs/imgs/" + raceInfo.label
+			carSprites = new CachedImage("/pkgs/imgs/" + raceInfo.opponentImage
 					+ ".gpf");
 
 			try {
@@ -139,7 +139,7 @@ public class RaceCard extends Widget {
 			}
 		}
 		return this.carFrames[this.frameIndex]
-				.getImage(raceInfo.startTick);
+				.getImage(raceInfo.opponentVariant);
 	}
 
 	public final int getHeight() {
@@ -175,7 +175,7 @@ public class RaceCard extends Widget {
 				+ raceInfo.name;
 
 		this.titleLabel = new TextLabel(nameLabel);
-		this.infoBlock = new TextWrapper(raceInfo.weight == 0 ? new TextLabel(
+		this.infoBlock = new TextWrapper(raceInfo.kind == 0 ? new TextLabel(
 				titleLabel.toString()) : timeTrialLabel, paddingX);
 
 		this.infoBlock.wrap(localizer.getWidth(), menuFont);
@@ -188,9 +188,9 @@ public class RaceCard extends Widget {
 
 		trackBlock.wrap(screen.getWidth() / 2, smallFont);
 
-		if (raceInfo.weight == 1) {
+		if (raceInfo.kind == 1) {
 			limitValueLabel = new TextLabel(timeLimitLabel.toString() + ": "
-					+ MathUtil.formatTime((long) raceInfo.delayMs));
+					+ MathUtil.formatTime((long) raceInfo.timeLimit));
 		}
 	}
 
@@ -254,7 +254,7 @@ public class RaceCard extends Widget {
 							+ startPoint.y, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 
-				if (raceInfo.weight == 0) {
+				if (raceInfo.kind == 0) {
 					g.drawImage(getCarImage(), screen.getWidth()
 							- CareerScreen.arcWidth, y + yOffset
 							+ getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
@@ -284,7 +284,7 @@ public class RaceCard extends Widget {
 							* (textRows.length + 2),
 							0);
 
-					if (raceInfo.offset <=0) {
+					if (raceInfo.prize <=0) {
 					  Image cupImg = this.cupImage.getImage();
 					  int prizeLabelTextWidth = font.labelWidth(prizeLabel);
 					  g.drawImage(cupImg, tx + prizeLabelTextWidth, ty +
@@ -293,7 +293,7 @@ public class RaceCard extends Widget {
 					      Graphics.TOP | Graphics.LEFT);
 					}
 
-					if (raceInfo.weight == 1) {
+					if (raceInfo.kind == 1) {
 						TextDrawer.drawRow(limitValueLabel, font, g, tx, ty
 								+ step * (textRows.length + 1),
 								0);

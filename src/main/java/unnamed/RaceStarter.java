@@ -5,43 +5,40 @@ import dare.mobile.Midlet;
 import javax.microedition.io.StreamConnection;
 
 public final class RaceStarter extends GarageScreen {
-    private final EntryRecord config;
-    private final ResourceDescriptor mapInfo;
+    private final EntryRecord race;
+    private final ResourceDescriptor track;
     private final int raceMode;
     private final CareerScreen parentScreen;
 
-    public RaceStarter(CareerScreen parentScreen, Midlet midlet, MenuScreen screen, int defaultPlayer, int x, boolean calledAtStart, NetworkMenu owner, EntryRecord config, ResourceDescriptor mapInfo, int raceMode) {
-        super(midlet, screen, defaultPlayer, x, calledAtStart, owner);
+    public RaceStarter(CareerScreen parentScreen, Midlet midlet, MenuScreen parent, int x, int y, boolean backEvent, NetworkMenu networkMenu, EntryRecord race, ResourceDescriptor track, int raceMode) {
+        super(midlet, parent, x, y, backEvent, networkMenu);
         this.parentScreen = parentScreen;
-        this.config = config;
-        this.mapInfo = mapInfo;
+        this.race = race;
+        this.track = track;
         this.raceMode = raceMode;
     }
-    public final void onSelect(int player, int index, int level) {
+    public final void onSelect(final int carType, final int variant, final int tint) {
         Midlet.show(Midlet.getLoadingScreen());
-        final int i = player;
-        final int j = index;
-        final int k = level;
         (new Thread() {
             public final void run() {
                 try {
-                    boolean zerroDelayed = getConfig(RaceStarter.this).delayMs != 0;
-                    String mapFile = getMapInfo(RaceStarter.this).mapFile;
-                    // one slot when a delay is set, otherwise a second slot for the configured opponent
-                    int count = zerroDelayed ? 1 : 2;
-                    int[] players = new int[count];
-                    int selectedPlayers[] = new int[count];
-                    int levels[] = new int[count];
-                    selectedPlayers[0] = i;
-                    players[0] = j;
-                    levels[0] = k;
-                    if (!zerroDelayed) {
-                        selectedPlayers[1] = getConfig(RaceStarter.this).sequence;
-                        players[1] = getConfig(RaceStarter.this).startTick;
-                        levels[1] = getConfig(RaceStarter.this).mode;
+                    boolean timeTrial = getRace(RaceStarter.this).timeLimit != 0;
+                    String mapFile = getTrack(RaceStarter.this).mapFile;
+                    // one slot for a time trial (a time limit is set), otherwise a second slot for the configured opponent
+                    int count = timeTrial ? 1 : 2;
+                    int[] variants = new int[count];
+                    int carTypes[] = new int[count];
+                    int tints[] = new int[count];
+                    carTypes[0] = carType;
+                    variants[0] = variant;
+                    tints[0] = tint;
+                    if (!timeTrial) {
+                        carTypes[1] = getRace(RaceStarter.this).opponentCar;
+                        variants[1] = getRace(RaceStarter.this).opponentVariant;
+                        tints[1] = getRace(RaceStarter.this).opponentTint;
                     }
                     try {
-                        ((Midlet) ((MenuScreen) RaceStarter.this).midlet).startGameServer(getParentScreen(RaceStarter.this), selectedPlayers.length, "/pkgs/maps/"+mapFile, new StreamConnection[0], selectedPlayers, players, levels, getMapInfo(RaceStarter.this).index, getRaceMode(RaceStarter.this), getConfig(RaceStarter.this).priority, CareerScreen.isLocal(getParentScreen(RaceStarter.this)) ? 0 : getConfig(RaceStarter.this).offset, getConfig(RaceStarter.this).name, getConfig(RaceStarter.this).delayMs);
+                        ((Midlet) ((MenuScreen) RaceStarter.this).midlet).startGameServer(getParentScreen(RaceStarter.this), carTypes.length, "/pkgs/maps/"+mapFile, new StreamConnection[0], carTypes, variants, tints, getTrack(RaceStarter.this).index, getRaceMode(RaceStarter.this), getRace(RaceStarter.this).laps, CareerScreen.isLocal(getParentScreen(RaceStarter.this)) ? 0 : getRace(RaceStarter.this).prize, getRace(RaceStarter.this).name, getRace(RaceStarter.this).timeLimit);
                     } catch (Exception e) {
                         System.err.println("Can' t start race");
                         e.printStackTrace();
@@ -54,11 +51,11 @@ public final class RaceStarter extends GarageScreen {
             }
         }).start();
     }
-    public static EntryRecord getConfig(RaceStarter obj) {
-        return obj.config;
+    public static EntryRecord getRace(RaceStarter obj) {
+        return obj.race;
     }
-    public static ResourceDescriptor getMapInfo(RaceStarter obj) {
-        return obj.mapInfo;
+    public static ResourceDescriptor getTrack(RaceStarter obj) {
+        return obj.track;
     }
     public static CareerScreen getParentScreen(RaceStarter obj) {
         return obj.parentScreen;
