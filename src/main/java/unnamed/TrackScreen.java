@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 public class TrackScreen extends Widget
 {
     public int index;
-    private ResourceDescriptor[] checkpoints;
+    private ResourceDescriptor[] tracks;
     private int[] originX;
-    private int[] trackWidth;
+    private int[] trackHeight;
     private short[][] trackX;
     private short[][] trackY;
     private Point[] startPoints;
@@ -23,7 +23,7 @@ public class TrackScreen extends Widget
     private int arrowWidth;
     private int arrowHeight;
     private int animTicks;
-    private TrainingScreen trackData;
+    private TrainingScreen trainingScreen;
     private int arrowFrame;
     private BitmapFont menuFont;
     private BitmapFont smallFont;
@@ -35,7 +35,7 @@ public class TrackScreen extends Widget
         TrackScreen.finishImage = new CachedImage("/imgs/finish.gpf");
     }
 
-    public TrackScreen(final TrainingScreen trainingScreen, final int index, final ResourceDescriptor[] checkpoints, final short[][] trackX, final short[][] trackY, final int[] originX, final int[] trackWidth, final Point[] startPoints, final Point[] finishPoints) {
+    public TrackScreen(final TrainingScreen trainingScreen, final int index, final ResourceDescriptor[] tracks, final short[][] trackX, final short[][] trackY, final int[] originX, final int[] trackHeight, final Point[] startPoints, final Point[] finishPoints) {
         super(4, 4);
         this.index = 0;
         this.arrowWidth = 0;
@@ -45,14 +45,14 @@ public class TrackScreen extends Widget
         this.menuFont = Midlet.getMenuFont();
         this.smallFont = Midlet.getSmallFont();
         this.index = index;
-        this.checkpoints = checkpoints;
+        this.tracks = tracks;
         this.startPoints = startPoints;
         this.finishPoints = finishPoints;
         this.originX = originX;
-        this.trackWidth = trackWidth;
+        this.trackHeight = trackHeight;
         this.trackX = trackX;
         this.trackY = trackY;
-        this.trackData = trainingScreen;
+        this.trainingScreen = trainingScreen;
     }
 
     public final void onShow() {
@@ -103,19 +103,17 @@ public class TrackScreen extends Widget
     }
 
     public final int getHeight() {
-        final TrainingScreen trackData = this.trackData;
-        trackData.getClass();
-        return trackData.height + 20;
+        return this.trainingScreen.height + 20;
     }
 
     public final void layout() {
-        this.title = new TextWrapper(new TextLabel(this.checkpoints[this.index].name), super.paddingX);
+        this.title = new TextWrapper(new TextLabel(this.tracks[this.index].name), super.paddingX);
         this.title.wrap(this.screen.getWidth() / 3, this.smallFont);
     }
 
     public final void paint(final Graphics graphics, final int n) {
         final int n2 = this.originX[this.index];
-        final int n3 = (this.getHeight() - this.trackWidth[this.index]) / 2;
+        final int n3 = (this.getHeight() - this.trackHeight[this.index]) / 2;
         final short[] array = this.trackX[this.index];
         final short[] array2 = this.trackY[this.index];
         graphics.setColor(7704213);
@@ -141,8 +139,7 @@ public class TrackScreen extends Widget
             graphics.drawImage(TrackScreen.startImage.getImage(), n2 + point.x, super.y + n + n3 + point.y, 33);
         }
         Image image = null;
-        if ((image = ((super.focused && this.checkpoints.length > 1) ? TrackScreen.arrowImages[this.arrowFrame].getImage() : TrackScreen.inactiveArrowImage.getImage())) != null) {
-            this.screen.getWidth();
+        if ((image = ((super.focused && this.tracks.length > 1) ? TrackScreen.arrowImages[this.arrowFrame].getImage() : TrackScreen.inactiveArrowImage.getImage())) != null) {
             graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, n2 - super.paddingX, super.y + n + this.getHeight() / 2, 10);
             graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, this.screen.getWidth() - n2 + super.paddingX, super.y + n + this.getHeight() / 2, 6);
         }
@@ -172,13 +169,13 @@ public class TrackScreen extends Widget
                     --this.index;
                 }
                 else {
-                    this.index = this.checkpoints.length - 1;
+                    this.index = this.tracks.length - 1;
                 }
                 this.onSelectionChanged(this.index);
                 return true;
             }
             case 5: {
-                if (this.index < this.checkpoints.length - 1) {
+                if (this.index < this.tracks.length - 1) {
                     ++this.index;
                 }
                 else {
