@@ -85,11 +85,11 @@ public class Controller
     public void parseArgs(final String s) {
     }
 
-    public int getId() {
+    public int getLogicX() {
         return this.owner.worldX;
     }
 
-    public int getCount() {
+    public int getLogicY() {
         return this.owner.worldY;
     }
 

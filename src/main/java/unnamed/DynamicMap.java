@@ -26,7 +26,7 @@ public final class DynamicMap {
 	public DynamicMap(Track world, InputStream in, ProgressListener progress, boolean optimize,
 	/** CAR REPLACEMENT DATA */				  int[] playerCarIds,
 								  int[] variants, 
-								  Subject[] carEffects, 
+								  Subject[] roster, 
 								  int[] carTints,
 	/** CAR SETUP DATA */					    ResourceDescriptor playerConfig,
 						  boolean useBrightLights  ) throws IOException {
@@ -45,7 +45,7 @@ public final class DynamicMap {
 		Vector activeTypes = new Vector(DynamicResource.getCount());
 		int currentCarId = 0;
 		     Vector movingObj = new Vector();		     
-		cars = new CarController[carEffects.length];
+		cars = new CarController[roster.length];
 		Vector allPlayableCars = new Vector();
 		
 		for (int i = 0; i < size; i++) {
@@ -71,11 +71,11 @@ public final class DynamicMap {
  */					if (playerCarIds != null) {
 						
 						int carId;
-						for (carId=0; carId < carEffects.length; carId++) {
-							if (carEffects[carId] == added.getEffect()) break;
+						for (carId=0; carId < roster.length; carId++) {
+							if (roster[carId] == added.getSubject()) break;
 						}
-						if (carId >= carEffects.length) continue; 
-						Log.debug("Change CAR for subject " + carId + " of " + carEffects.length);
+						if (carId >= roster.length) continue; 
+						Log.debug("Change CAR for subject " + carId + " of " + roster.length);
 												
 						if (playerCarIds.length > carId && carId >= 0) {							
 							added.changeType(DynamicResource.getById(

@@ -396,8 +396,8 @@ public final class Layout {
 	}
 
 	public static void vibrateFor( int time, WorldObject sprite ) {
-		// Vibrates only when the sprite's effect is the same object that Midlet.getPlayer returns.
-		if ( sprite.getEffect() == Midlet.getPlayer() ) {
+		// Vibrates only when the sprite's subject is the same object that Midlet.getPlayer returns.
+		if ( sprite.getSubject() == Midlet.getPlayer() ) {
 			Midlet.vibrate( time );
 		}
 	}

@@ -336,14 +336,14 @@ public class RaceTimer {
     }
 
     /**
-     * Every car's body effect receives the finisher's index and its elapsed time narrowed to int.
+     * Every car's subject receives the finisher's index and its elapsed time narrowed to int.
      */
     public void onCarFinished(int car) {
         System.out.println("OnCarFinished: " + car);
         cars[car].finish();
         markFinished(car);
         for (int i = 0; i < cars.length; i++) {
-            Subject sub = cars[i].owner.getEffect();
+            Subject sub = cars[i].owner.getSubject();
             sub.onEvent(car, (int) elapsedTimes[car]);
         }
     }

@@ -19,9 +19,9 @@ final public class Track {
 	public Track(InputStream in, ProgressListener progress, boolean bestQuality, boolean createGameMap, 
 			  int[] playerCarIds,
 			  int[] variants, 
-			  Subject[] effectTypes, 
+			  Subject[] roster, 
 			  int[] playerCarTints,
-			  int gameMode, boolean isStrongLightRequired ) throws IOException 
+			  int trackConfig, boolean isStrongLightRequired ) throws IOException 
 	{        	
 		
 		DataInputStream src = new DataInputStream(in);
@@ -32,9 +32,9 @@ final public class Track {
 			carConfigs.addElement(configs[i]);
 		}
 		
-		playerConfig = gameMode != -1 ? configs[gameMode] : null;
+		playerConfig = trackConfig != -1 ? configs[trackConfig] : null;
 		if (playerConfig != null) {
-			playerConfig.index = gameMode;
+			playerConfig.index = trackConfig;
 		}
 		
 		terrain = new TileMap(in, progress, bestQuality, createGameMap);
@@ -42,7 +42,7 @@ final public class Track {
 		dynamicMap = new DynamicMap(this, in, progress, bestQuality, 
 				playerCarIds, 
 				variants, 
-				effectTypes,
+				roster,
 				playerCarTints,
 				playerConfig, 
 				isStrongLightRequired);

@@ -15,7 +15,7 @@ public final class WorldObject
     public short worldY;
     public DynamicResource type;
     public Controller behavior;
-    private byte effectKind;
+    private byte subjectIndex;
 
     public short angle; // in degrees, 0..359
     private byte flags; // bit 0: mirrored, bit 1: flipped, bit 2: special
@@ -32,7 +32,7 @@ public final class WorldObject
     {
         this.type = dynamicType;
         behavior = dynamicType.createController(this, map, 0);
-        effectKind = 0;
+        subjectIndex = 0;
         flags = (byte)((mirror ? 0x01 : 0x00) | (angleBased ? 0x02 : 0x00));
         label = dynamicType.tag;
         refresh();
@@ -46,7 +46,7 @@ public final class WorldObject
         status = input.readByte();
         byte flags = input.readByte();
         this.flags = (byte)(flags >>> 5);
-        int effectKind = flags & 0x0F;
+        int subjectIndex = flags & 0x0F;
         input.readInt();
 
         if (dynamicType == null)
@@ -65,10 +65,10 @@ public final class WorldObject
         else
             behavior = null;
 
-        this.effectKind = (byte)effectKind;
+        this.subjectIndex = (byte)subjectIndex;
 
         if (behavior != null)
-            getEffect().addListener(behavior);
+            getSubject().addListener(behavior);
 
         input.readUTF();
         label = input.readUTF();
@@ -84,7 +84,7 @@ public final class WorldObject
     public final void changeType(DynamicResource dynamicType, DynamicMap map, int id, int direction, int direction1)
     {
         if (behavior != null)
-            getEffect().removeListener(behavior);
+            getSubject().removeListener(behavior);
 
         behavior = dynamicType.createController(this, map, id);
 
@@ -92,7 +92,7 @@ public final class WorldObject
             ((CarController)behavior).direction = direction;
 
         if (behavior != null)
-            getEffect().addListener(behavior);
+            getSubject().addListener(behavior);
 
         type = dynamicType;
 
@@ -219,9 +219,9 @@ public final class WorldObject
         return type.variantCount;
     }
 
-    public final Subject getEffect()
+    public final Subject getSubject()
     {
-        return Subject.getSubject(effectKind);
+        return Subject.getSubject(subjectIndex);
     }
 
     public final boolean hitTest(int dx, int dy)
@@ -278,7 +278,7 @@ public final class WorldObject
     public final int getLogicX()
     {
         if (behavior != null)
-            return behavior.getId();
+            return behavior.getLogicX();
         else
             return worldX;
     }
@@ -286,7 +286,7 @@ public final class WorldObject
     public final int getLogicY()
     {
         if (behavior != null)
-            return behavior.getCount();
+            return behavior.getLogicY();
         else
             return worldY;
     }
