@@ -290,7 +290,7 @@ public final class RaceGame extends Canvas implements Runnable {
                 ResourceList tile = track.terrain.getTile(col, row);
                 for (int k = 0; k < tile.getCount(); k++) {
                     TaggedValue layer = tile.getResource(k);
-                    layer.key.draw(g, Layout.tileX(col, row) - x, Layout.tileY(col, row) - y, CachedImage.encodeFlags(layer.isFirstFlag(), layer.isSecondFlag()));
+                    layer.key.draw(g, Layout.tileX(col, row) - x, Layout.tileY(col, row) - y, CachedImage.encodeFlags(layer.isFlippedX(), layer.isFlippedY()));
                 }
             }
         }

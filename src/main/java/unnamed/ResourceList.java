@@ -13,17 +13,17 @@ public final class ResourceList {
 
         for (int i = 0; i < count; ++i) {
             int flags = in.read();
-            boolean firstFlag;
-            boolean secondFlag;
-            firstFlag = (flags & 1) != 0;
-            secondFlag = (flags & 2) != 0;
+            boolean flipX;
+            boolean flipY;
+            flipX = (flags & 1) != 0;
+            flipY = (flags & 2) != 0;
             short typeId;
             StaticResource type = StaticResource.getById(typeId = in.readShort());
             if (type == null) {
                 throw new IOException(new StringBuffer().append("Bad static resource type id: ").append(typeId).toString());
             }
 
-            this.resources[i] = new TaggedValue(type, firstFlag, secondFlag);
+            this.resources[i] = new TaggedValue(type, flipX, flipY);
         }
 
     }

@@ -113,7 +113,7 @@ public final class TileMap {
                 final int px = x - Layout.tileX( origin[0], origin[1] );
                 final int py = y - Layout.tileY( origin[0], origin[1] );
 
-                if ( CachedImage.isSolidAt( img, px + res.key.drawX, py, res.isFirstFlag(), res.isSecondFlag() ) ) {
+                if ( CachedImage.isSolidAt( img, px + res.key.drawX, py, res.isFlippedX(), res.isFlippedY() ) ) {
                     return res;
                 }
             }
