@@ -8,6 +8,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont
 {
@@ -160,7 +161,7 @@ public final class BitmapFont
                     short srcX = srcXs[r][idx];
                     short srcY = srcYs[r][idx];
                     byte adv = advances[r][idx];
-                    graphics.drawRegion(image, srcX, srcY, cellWidth, cellHeight, 0, x - offsets[r][idx] + penX, y, 20);
+                    graphics.drawRegion(image, srcX, srcY, cellWidth, cellHeight, Sprite.TRANS_NONE, x - offsets[r][idx] + penX, y, Graphics.TOP | Graphics.LEFT);
                     penX += adv + spacing;
                     found = true;
                     break;
@@ -200,7 +201,7 @@ public final class BitmapFont
                     short srcX = srcXs[r][idx];
                     short srcY = srcYs[r][idx];
                     byte adv = advances[r][idx];
-                    graphics.drawRegion(image, srcX, srcY, cellWidth, cellHeight, 0, x - offsets[r][idx] + penX, y, 20);
+                    graphics.drawRegion(image, srcX, srcY, cellWidth, cellHeight, Sprite.TRANS_NONE, x - offsets[r][idx] + penX, y, Graphics.TOP | Graphics.LEFT);
                     penX += adv + spacing;
                     found = true;
                     break;

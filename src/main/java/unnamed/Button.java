@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Button extends Widget {
     private TextLabel text;
@@ -79,16 +81,16 @@ public class Button extends Widget {
         int verticalOffset = this.pressed ? 1 : 0;
         Image leftImage = this.pressed ? this.pressedLeftImage.getImage() : this.leftImage.getImage();
         Image centerImage = this.pressed ? this.pressedCenterImage.getImage() : this.centerImage.getImage();
-        graphics.drawImage(leftImage, this.buttonX + pressOffset, this.y + this.buttonY + offset + verticalOffset, 20);
+        graphics.drawImage(leftImage, this.buttonX + pressOffset, this.y + this.buttonY + offset + verticalOffset, Graphics.TOP | Graphics.LEFT);
 
         int textColor;
         int i;
         for (i = 0; i < this.centerCount; ++i) {
-            graphics.drawImage(centerImage, this.buttonX + leftImage.getWidth() + i * centerImage.getWidth() + pressOffset, this.y + this.buttonY + offset + verticalOffset, 20);
+            graphics.drawImage(centerImage, this.buttonX + leftImage.getWidth() + i * centerImage.getWidth() + pressOffset, this.y + this.buttonY + offset + verticalOffset, Graphics.TOP | Graphics.LEFT);
         }
 
         // right edge is the left image mirrored
-        graphics.drawRegion(leftImage, 0, 0, leftImage.getWidth(), leftImage.getHeight(), 2, this.buttonX + i * centerImage.getWidth() + leftImage.getWidth() + pressOffset, this.y + this.buttonY + offset + verticalOffset, 20);
+        graphics.drawRegion(leftImage, 0, 0, leftImage.getWidth(), leftImage.getHeight(), Sprite.TRANS_MIRROR, this.buttonX + i * centerImage.getWidth() + leftImage.getWidth() + pressOffset, this.y + this.buttonY + offset + verticalOffset, Graphics.TOP | Graphics.LEFT);
         BitmapFont actualFont = super.font;
         if (super.focused) {
             textColor = this.focusedColor;
@@ -109,7 +111,7 @@ public class Button extends Widget {
 
     public final boolean handleKey(int key) {
         switch (key) {
-            case 8:
+            case Canvas.FIRE:
                 this.pressed = true;
                 return true;
             default:

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class CachedImage {
 
@@ -158,18 +159,18 @@ public class CachedImage {
     public static int encodeFlags( boolean flipX, boolean flipY ) {
         if ( flipX ) {
             if ( flipY ) {
-                return 3;
+                return Sprite.TRANS_ROT180;
             }
             else {
-                return 2;
+                return Sprite.TRANS_MIRROR;
             }
         }
         else {
             if ( flipY ) {
-                return 1;
+                return Sprite.TRANS_MIRROR_ROT180;
             }
             else {
-                return 0;
+                return Sprite.TRANS_NONE;
             }
         }
     }

@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ChoiceList
     extends Widget {
@@ -104,8 +106,8 @@ public final class ChoiceList
         }
         Image image = null;
         if (arrowFrames != null && (image = (super.focused && this.rows.length > 1) ? arrowFrames[this.arrowFrame].getImage() : inactiveArrow.getImage()) != null) {
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (this.screen.getWidth() - this.maxItemWidth) / 2 - super.paddingX, super.y + n + this.contentHeight / 2, 10);
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, (this.screen.getWidth() - this.maxItemWidth) / 2 + this.maxItemWidth + super.paddingX, super.y + n + this.contentHeight / 2, 6);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, (this.screen.getWidth() - this.maxItemWidth) / 2 - super.paddingX, super.y + n + this.contentHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_NONE, (this.screen.getWidth() - this.maxItemWidth) / 2 + this.maxItemWidth + super.paddingX, super.y + n + this.contentHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -126,7 +128,7 @@ public final class ChoiceList
 
     public final boolean handleKey(final int n) {
         switch (n) {
-            case 2: {
+            case Canvas.LEFT: {
                 if (this.selected > 0) {
                     --this.selected;
                 }
@@ -135,7 +137,7 @@ public final class ChoiceList
                 }
                 return true;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if (this.selected < this.getItemCount() - 1) {
                     ++this.selected;
                 }

@@ -435,7 +435,7 @@ public final class DynamicResource
   {
     Image localImage = getImage().getImage();
     if (localImage != null) {
-      enterGraphics.drawRegion(localImage, this.width * enterFrame, 0, this.width, this.height, CachedImage.encodeFlags(enterFlippedX, enterFlippedY), enterX, enterY, 20);
+      enterGraphics.drawRegion(localImage, this.width * enterFrame, 0, this.width, this.height, CachedImage.encodeFlags(enterFlippedX, enterFlippedY), enterX, enterY, Graphics.TOP | Graphics.LEFT);
     }
     else
     {

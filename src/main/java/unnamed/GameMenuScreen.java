@@ -87,7 +87,7 @@ public final class GameMenuScreen extends MenuScreen {
     }
 
     public final void onCancel() {
-        this.getItem(4).handleKey(8);
+        this.getItem(4).handleKey(FIRE);
     }
 
     public final void onLoad() {

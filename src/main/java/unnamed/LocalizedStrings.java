@@ -29,7 +29,7 @@ public final class LocalizedStrings {
                 String line = in.readUTF();
                 if (line.startsWith(prefix) || line.startsWith(".")) {
                     int space;
-                    if ((space = line.indexOf(32)) != -1) {
+                    if ((space = line.indexOf(' ')) != -1) {
                         String key = line.substring(0, space).trim();
                         String value = line.substring(space, line.length()).trim();
                         this.strings.put(key, value);
@@ -61,7 +61,7 @@ public final class LocalizedStrings {
                 while (in.available() > 0) {
                     String line = in.readUTF();
                     int space;
-                    if ((space = line.indexOf(32)) != -1) {
+                    if ((space = line.indexOf(' ')) != -1) {
                         String fileName = line.substring(0, space).trim();
                         String displayName = line.substring(space, line.length()).trim();
                         if (fileNames) {

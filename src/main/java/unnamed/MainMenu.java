@@ -137,8 +137,8 @@ public final class MainMenu extends MenuScreen {
     }
 
     public final void onCancel() {
-        // Back acts like activating the fourth item, Quit, with action code 8.
-        getItem(3).handleKey(8);
+        // Back acts like activating the fourth item, Quit, with FIRE.
+        getItem(3).handleKey(FIRE);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class MainMenu extends MenuScreen {
                     Image img = this.cupImages[i].getImage();
                     int sw = img.getWidth() + 2;
                     int delta = getWidth() / sw >= cupSum ? sw : (getWidth() - 4) / cupSum;
-                    g.drawImage(img, ((getWidth() - delta * cupSum) / 2) + (delta * currentCup), getHeight() - img.getHeight(), 6);
+                    g.drawImage(img, ((getWidth() - delta * cupSum) / 2) + (delta * currentCup), getHeight() - img.getHeight(), Graphics.VCENTER | Graphics.LEFT);
                     currentCup++;
                 }
             }

@@ -336,7 +336,7 @@ public class MenuScreen extends Canvas {
             }
         }
 
-        if ((key == SaveStorage.leftSoftKey || action == 8) && !leftPressed && leftLabel != null && !leftLabel.equals("")) {
+        if ((key == SaveStorage.leftSoftKey || action == FIRE) && !leftPressed && leftLabel != null && !leftLabel.equals("")) {
             Thread t = new Thread() {
                 public final void run() {
                     leftPressed = true;

@@ -46,7 +46,7 @@ public final class ProgressListener extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(this.background.getImage(), getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(this.background.getImage(), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         int height = this.textFont.cellHeight + 4;
         int titleHeight = this.titleFont.cellHeight + 4;
         int width = getWidth() - 8;

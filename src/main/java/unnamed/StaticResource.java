@@ -122,7 +122,7 @@ public final class StaticResource {
     }
 
     public final void draw(Graphics graphics, int x, int y, int transform) {
-        graphics.drawRegion(this.resourceClass.getImage(), this.drawX, 0, Layout.getTileWidth(), Layout.getTileHeight(), transform, x, y, 20);
+        graphics.drawRegion(this.resourceClass.getImage(), this.drawX, 0, Layout.getTileWidth(), Layout.getTileHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final double getWeight() {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -70,7 +71,7 @@ public final class TextFieldItem extends Widget {
 
 	public final boolean handleKey(int keyCode) {
 		switch (keyCode) {
-		case 8:
+		case Canvas.FIRE:
 			showTextBox();
 			return true;
 		}

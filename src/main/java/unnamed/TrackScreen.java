@@ -4,8 +4,10 @@ import dare.mobile.Midlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class TrackScreen extends Widget
 {
@@ -134,14 +136,14 @@ public class TrackScreen extends Widget
         graphics.fillArc(n2 + point2.x - 6, super.y + n + n3 + point2.y - 3, 12, 6, 0, 360);
         graphics.setColor(13421772);
         graphics.drawArc(n2 + point2.x - 6, super.y + n + n3 + point2.y - 3, 12, 6, 0, 360);
-        graphics.drawImage(TrackScreen.finishImage.getImage(), n2 + point2.x, super.y + n + n3 + point2.y, 36);
+        graphics.drawImage(TrackScreen.finishImage.getImage(), n2 + point2.x, super.y + n + n3 + point2.y, Graphics.BOTTOM | Graphics.LEFT);
         if (!point.equals(point2)) {
-            graphics.drawImage(TrackScreen.startImage.getImage(), n2 + point.x, super.y + n + n3 + point.y, 33);
+            graphics.drawImage(TrackScreen.startImage.getImage(), n2 + point.x, super.y + n + n3 + point.y, Graphics.BOTTOM | Graphics.HCENTER);
         }
         Image image = null;
         if ((image = ((super.focused && this.tracks.length > 1) ? TrackScreen.arrowImages[this.arrowFrame].getImage() : TrackScreen.inactiveArrowImage.getImage())) != null) {
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, n2 - super.paddingX, super.y + n + this.getHeight() / 2, 10);
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, this.screen.getWidth() - n2 + super.paddingX, super.y + n + this.getHeight() / 2, 6);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, n2 - super.paddingX, super.y + n + this.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_NONE, this.screen.getWidth() - n2 + super.paddingX, super.y + n + this.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -164,7 +166,7 @@ public class TrackScreen extends Widget
 
     public final boolean handleKey(final int n) {
         switch (n) {
-            case 2: {
+            case Canvas.LEFT: {
                 if (this.index > 0) {
                     --this.index;
                 }
@@ -174,7 +176,7 @@ public class TrackScreen extends Widget
                 this.onSelectionChanged(this.index);
                 return true;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if (this.index < this.tracks.length - 1) {
                     ++this.index;
                 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import dare.mobile.Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Widget {
@@ -41,11 +42,11 @@ public abstract class Widget {
     public abstract void paint(Graphics enterG, int enterY);
     
     public boolean handleKey(int enterKey) {
-        if (enterKey == 6) {
+        if (enterKey == Canvas.DOWN) {
             this.screen.focusNext(this);
             return true;
         }
-        if (enterKey == 1) {
+        if (enterKey == Canvas.UP) {
             this.screen.focusPrevious(this);
             return true;
         }
