@@ -32,7 +32,7 @@ public final class GameMenuScreen extends MenuScreen {
             public final void run() {
                 try {
                     this.owner.unloadResources();
-                    new TrainingScreen((Midlet) ((MenuScreen) this.owner).midlet, this.owner, null);
+                    new TrainingScreen((Midlet) this.owner.midlet, this.owner, null);
                 } catch (Exception e) {
                     Midlet.fatalError(new StringBuffer().append("Can't open race select screen (").append(e.getClass()).append(" with message: ").append(e.getMessage()).append(")").toString());
                     e.printStackTrace();
@@ -76,7 +76,7 @@ public final class GameMenuScreen extends MenuScreen {
             public final void run() {
                 try {
                     this.owner.unloadResources();
-                    new CareerScreen((Midlet) ((MenuScreen) this.owner).midlet, this.owner, false, null);
+                    new CareerScreen((Midlet) this.owner.midlet, this.owner, false, null);
                 } catch (Exception e) {
                     Midlet.fatalError(new StringBuffer().append("Can't open race select screen (").append(e.getClass()).append(" with message: ").append(e.getMessage()).append(")").toString());
                     e.printStackTrace();

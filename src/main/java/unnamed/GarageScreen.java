@@ -346,15 +346,15 @@ public class GarageScreen extends MenuScreen {
 			if (SaveStorage.getMoney() >= carControllers[selectedCar].price) {
 				setLeftLabel(buyLabel.toString());
 				setDefaultHint(template + " " + canBuyLabel);
-				setHintLabel((TextLabel) null, true);
+				setHintLabel(null, true);
 			} else {
 				setDefaultHint(template + " " + cantBuyLabel);
-				setHintLabel((TextLabel) null, true);
+				setHintLabel(null, true);
 			}
 		} else {
 			setLeftLabel(continueLabel.toString());
 			setDefaultHint(template + " " + ownedLabel);
-			setHintLabel((TextLabel) null, true);
+			setHintLabel(null, true);
 		}
 
 		setRightLabel(backLabel.toString());
@@ -402,7 +402,7 @@ public class GarageScreen extends MenuScreen {
 			SaveStorage.toggleCarForSale(selectedCar);
 
 			setDefaultHint(carDescription + " " + ownedLabel);
-			setHintLabel((TextLabel) null, true);
+			setHintLabel(null, true);
 			setLeftLabel(continueLabel.toString());
 		} else {
 			SaveStorage.setSelectedCar(selectedCar);
@@ -446,7 +446,7 @@ public class GarageScreen extends MenuScreen {
 			SaveStorage.resetCar(selectedCar);
 
 			setDefaultHint(carDescription + " " + canBuyLabel);
-			setHintLabel((TextLabel) null, true);
+			setHintLabel(null, true);
 			setLeftLabel(buyLabel.toString());
 			repaint();
 			serviceRepaints();

@@ -196,7 +196,7 @@ public class MenuScreen extends Canvas {
         this.headerHeight = 0;
 
         boolean hasHelpText = false;
-        this.headerHeight = (this).layoutContent();
+        this.headerHeight = layoutContent();
 
         int paintPosY = this.headerHeight;
         contentHeight = 0;
@@ -320,7 +320,7 @@ public class MenuScreen extends Canvas {
     }
 
     public void keyRepeated(int key) {
-        (this).keyPressed(key);
+        keyPressed(key);
     }
 
     public void keyPressed(int key) {
@@ -346,7 +346,7 @@ public class MenuScreen extends Canvas {
                         Thread.sleep(200L);
                     } catch (InterruptedException e) { }
 
-                    (MenuScreen.this).onLeftSoftKey();
+                    MenuScreen.this.onLeftSoftKey();
                     leftPressed = false;
                     repaint();
                 }
@@ -365,7 +365,7 @@ public class MenuScreen extends Canvas {
                         Thread.sleep(200L);
                     } catch (InterruptedException e) { }
 
-                    (MenuScreen.this).onRightSoftKey();
+                    MenuScreen.this.onRightSoftKey();
                     rightPressed = false;
                     repaint();
                 }
@@ -386,7 +386,7 @@ public class MenuScreen extends Canvas {
             index++;
 
             // Skip non-focusable items
-            while (index < getItemCount() && !((Widget) getItem(index)).isFocusable()) {
+            while (index < getItemCount() && !getItem(index).isFocusable()) {
                 index++;
             }
 
@@ -403,7 +403,7 @@ public class MenuScreen extends Canvas {
             index--;
 
             // Skip non-focusable items
-            while (index >= 0 && !((Widget) getItem(index)).isFocusable()) {
+            while (index >= 0 && !getItem(index).isFocusable()) {
                 index--;
             }
 
@@ -416,8 +416,8 @@ public class MenuScreen extends Canvas {
 
     public final void select(int index) {
         if (this.selectedIndex != -1) {
-            ((Widget) this.getItem(this.selectedIndex)).onFocusChanged(false);
-            ((Widget) this.getItem(this.selectedIndex)).setFocused(false);
+            this.getItem(this.selectedIndex).onFocusChanged(false);
+            this.getItem(this.selectedIndex).setFocused(false);
         }
 
         this.selectedIndex = index;
@@ -478,14 +478,14 @@ public class MenuScreen extends Canvas {
     }
 
     private void tickAnimation() {
-        (this).serviceRepaints();
+        serviceRepaints();
         if (arrowImages != null) {
             arrowFrame = (arrowFrame + 1) % arrowImages.length;
-            if (currentHint != null && this.hintWidth > (this).getWidth() - 2 * this.paddingX) {
+            if (currentHint != null && this.hintWidth > getWidth() - 2 * this.paddingX) {
                 this.scrollHint();
             }
 
-            (this).onAnimate();
+            onAnimate();
 
             this.repaint();
         }
@@ -594,7 +594,7 @@ public class MenuScreen extends Canvas {
                 public final void run() {
                     if (MenuScreen.this.ready) {
                         for (int i = 0; i < MenuScreen.this.getItemCount(); i++) {
-                            Widget items = (MenuScreen.this).getItem(i);
+                            Widget items = MenuScreen.this.getItem(i);
                             items.update();
                         }
                         MenuScreen.this.tickAnimation();
@@ -613,7 +613,7 @@ public class MenuScreen extends Canvas {
         if (ready) {
             timer.cancel();
             timer = null;
-            (this).serviceRepaints();
+            serviceRepaints();
             ready = false;
 
             for (int i = 0; i < arrowImages.length; i++) {
@@ -653,31 +653,31 @@ public class MenuScreen extends Canvas {
             // Start a new thread to handle the scrolling
             Thread thread = new Thread() {
                 public final void run() {
-                    ((Widget)(MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).onFocusChanged(false);
-                    ((Widget)(MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).setFocused(false);
+                    MenuScreen.this.getItem(MenuScreen.this.selectedIndex).onFocusChanged(false);
+                    MenuScreen.this.getItem(MenuScreen.this.selectedIndex).setFocused(false);
                     MenuScreen.this.selectedIndex = newIndex;
-                    ((Widget)(MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).onFocusChanged(true);
+                    MenuScreen.this.getItem(MenuScreen.this.selectedIndex).onFocusChanged(true);
 
                     Widget item;
                     Widget parent;
-                    int parentIndex = (parent = (item = (MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).parent) != null ? MenuScreen.this.indexOfItem(parent) : -1;
+                    int parentIndex = (parent = (item = MenuScreen.this.getItem(MenuScreen.this.selectedIndex)).parent) != null ? MenuScreen.this.indexOfItem(parent) : -1;
 
-                    while (!(MenuScreen.this).isItemVisible(parent != null ? parentIndex : MenuScreen.this.selectedIndex)
-                            && item.y + MenuScreen.this.scrollY + item.getHeight() <= (MenuScreen.this).getHeight() - (MenuScreen.this).footerHeight) {
+                    while (!MenuScreen.this.isItemVisible(parent != null ? parentIndex : MenuScreen.this.selectedIndex)
+                            && item.y + MenuScreen.this.scrollY + item.getHeight() <= MenuScreen.this.getHeight() - MenuScreen.this.footerHeight) {
                         int offset = 1;
                         MenuScreen.this.scrollY += offset;
-                        (MenuScreen.this).repaint();
+                        MenuScreen.this.repaint();
                     }
 
-                    ((Widget)(MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).setFocused(true);
-                    if (((Widget)(MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).helpText != null) {
-                        (MenuScreen.this).setHintLabel(((Widget)(MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).helpText, true);
+                    MenuScreen.this.getItem(MenuScreen.this.selectedIndex).setFocused(true);
+                    if (MenuScreen.this.getItem(MenuScreen.this.selectedIndex).helpText != null) {
+                        MenuScreen.this.setHintLabel(MenuScreen.this.getItem(MenuScreen.this.selectedIndex).helpText, true);
                     } else if (MenuScreen.this.defaultHint != MenuScreen.this.currentHint) {
-                        (MenuScreen.this).setHintLabel(MenuScreen.this.defaultHint, true);
+                        MenuScreen.this.setHintLabel(MenuScreen.this.defaultHint, true);
                     }
 
                     MenuScreen.this.busy = false;
-                    (MenuScreen.this).repaint();
+                    MenuScreen.this.repaint();
                 }
 
             };
@@ -692,28 +692,28 @@ public class MenuScreen extends Canvas {
             // Start a new thread to handle the scrolling
             Thread thread = new Thread() {
                 public final void run() {
-                    ((Widget)(MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).onFocusChanged(false);
-                    ((Widget)(MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).setFocused(false);
+                    MenuScreen.this.getItem(MenuScreen.this.selectedIndex).onFocusChanged(false);
+                    MenuScreen.this.getItem(MenuScreen.this.selectedIndex).setFocused(false);
                     MenuScreen.this.selectedIndex = newIndex;
-                    ((Widget)(MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).onFocusChanged(true);
+                    MenuScreen.this.getItem(MenuScreen.this.selectedIndex).onFocusChanged(true);
 
-                    Widget item = (MenuScreen.this).getItem(MenuScreen.this.selectedIndex);
+                    Widget item = MenuScreen.this.getItem(MenuScreen.this.selectedIndex);
 
-                    while (!(MenuScreen.this).isItemVisible(MenuScreen.this.selectedIndex) && item.y + MenuScreen.this.scrollY >= MenuScreen.this.headerHeight) {
+                    while (!MenuScreen.this.isItemVisible(MenuScreen.this.selectedIndex) && item.y + MenuScreen.this.scrollY >= MenuScreen.this.headerHeight) {
                         int offset = 1;
                         MenuScreen.this.scrollY -= offset;
-                        (MenuScreen.this).repaint();
+                        MenuScreen.this.repaint();
                     }
 
-                    ((Widget)(MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).setFocused(true);
-                    if (((Widget)(MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).helpText != null) {
-                        (MenuScreen.this).setHintLabel(((Widget)(MenuScreen.this).getItem(MenuScreen.this.selectedIndex)).helpText, true);
+                    MenuScreen.this.getItem(MenuScreen.this.selectedIndex).setFocused(true);
+                    if (MenuScreen.this.getItem(MenuScreen.this.selectedIndex).helpText != null) {
+                        MenuScreen.this.setHintLabel(MenuScreen.this.getItem(MenuScreen.this.selectedIndex).helpText, true);
                     } else if (MenuScreen.this.defaultHint != MenuScreen.this.currentHint) {
-                        (MenuScreen.this).setHintLabel(MenuScreen.this.defaultHint, true);
+                        MenuScreen.this.setHintLabel(MenuScreen.this.defaultHint, true);
                     }
 
                     MenuScreen.this.busy = false;
-                    (MenuScreen.this).repaint();
+                    MenuScreen.this.repaint();
                 }
 
             };
@@ -732,7 +732,7 @@ public class MenuScreen extends Canvas {
     }
 
     public final void show() {
-        (this).loadResources();
+        loadResources();
         Display display;
         Displayable displayable;
         if ((displayable = (display = Display.getDisplay(midlet)).getCurrent()) != null) {

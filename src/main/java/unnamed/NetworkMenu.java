@@ -67,10 +67,10 @@ public final class NetworkMenu extends MenuScreen {
         this.mode = mode;
         System.out.println("CHANGE MODE: " + mode);
         clearItems();
-        setLeftLabel((String) null);
-        setRightLabel((String) null);
-        setDefaultHint((String) null);
-        setHintLabel((TextLabel) null, false);
+        setLeftLabel(null);
+        setRightLabel(null);
+        setDefaultHint(null);
+        setHintLabel(null, false);
         switch (mode) {
             case 0:
                 setTitle(localize("network.title", "Network game"), null, false);
@@ -226,8 +226,8 @@ public final class NetworkMenu extends MenuScreen {
             }
         };
         item.onShow();
-        ((Widget) item).font = Midlet.getMenuFont();
-        this.addItem((Widget) item);
+        item.font = Midlet.getMenuFont();
+        this.addItem(item);
         foundCount++;
         if (foundCount == 1) {
             select(0);

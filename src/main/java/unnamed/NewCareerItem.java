@@ -17,7 +17,7 @@ public final class NewCareerItem extends Button {
             }
 
             public final void run() {
-                if (TextDialog.showAndWait(NewCareerItem.getMenu(this.item), NewCareerItem.getMenu(this.item).localize("gamemenu.warnnewcarier", "All game progress will be lost. Are you agree?"), NewCareerItem.getMenu(this.item).localize(".warning", "Warning!"), NewCareerItem.getMenu(this.item).localize(".ok", "Ok"), NewCareerItem.getMenu(this.item).localize(".cancel", "Cancel"), ((MenuScreen) NewCareerItem.getMenu(this.item)).background)) {
+                if (TextDialog.showAndWait(NewCareerItem.getMenu(this.item), NewCareerItem.getMenu(this.item).localize("gamemenu.warnnewcarier", "All game progress will be lost. Are you agree?"), NewCareerItem.getMenu(this.item).localize(".warning", "Warning!"), NewCareerItem.getMenu(this.item).localize(".ok", "Ok"), NewCareerItem.getMenu(this.item).localize(".cancel", "Cancel"), NewCareerItem.getMenu(this.item).background)) {
                     SaveStorage.resetState();
                     GameMenuScreen.openCareer(NewCareerItem.getMenu(this.item));
                 }

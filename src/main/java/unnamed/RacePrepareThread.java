@@ -20,7 +20,7 @@ public final class RacePrepareThread extends Thread {
         try {
             NetworkMenu.getServerConnection(menu).sendPrepare();
             this.menu.unloadResources();
-            new GarageScreen((Midlet) ((MenuScreen) this.menu).midlet, this.menu, 0, 0, true, this.menu) {
+            new GarageScreen((Midlet) this.menu.midlet, this.menu, 0, 0, true, this.menu) {
                 public final void onSelect(int carType, int variant, int tint) {
                     Midlet.show(Midlet.getLoadingScreen());
                     this.unloadResources();

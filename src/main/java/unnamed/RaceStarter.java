@@ -38,7 +38,7 @@ public final class RaceStarter extends GarageScreen {
                         tints[1] = getRace(RaceStarter.this).opponentTint;
                     }
                     try {
-                        ((Midlet) ((MenuScreen) RaceStarter.this).midlet).startGameServer(getParentScreen(RaceStarter.this), carTypes.length, "/pkgs/maps/"+mapFile, new StreamConnection[0], carTypes, variants, tints, getTrack(RaceStarter.this).index, getRaceMode(RaceStarter.this), getRace(RaceStarter.this).laps, CareerScreen.isLocal(getParentScreen(RaceStarter.this)) ? 0 : getRace(RaceStarter.this).prize, getRace(RaceStarter.this).name, getRace(RaceStarter.this).timeLimit);
+                        ((Midlet) RaceStarter.this.midlet).startGameServer(getParentScreen(RaceStarter.this), carTypes.length, "/pkgs/maps/"+mapFile, new StreamConnection[0], carTypes, variants, tints, getTrack(RaceStarter.this).index, getRaceMode(RaceStarter.this), getRace(RaceStarter.this).laps, CareerScreen.isLocal(getParentScreen(RaceStarter.this)) ? 0 : getRace(RaceStarter.this).prize, getRace(RaceStarter.this).name, getRace(RaceStarter.this).timeLimit);
                     } catch (Exception e) {
                         System.err.println("Can' t start race");
                         e.printStackTrace();
