@@ -54,9 +54,7 @@ public final class BitmapFont
                 for (int i = 0; i < signature.length; i++)
                     signature[i] = (char)input.readByte();
 
-                String sig;
-
-                if (!(sig = new String(signature)).equals("GFF"))
+                if (!new String(signature).equals("GFF"))
                     throw new IOException("GFF signature not found");
 
                 byte count = input.readByte();

@@ -181,7 +181,7 @@ public final class DynamicResource
     }
     this.tint = tInt;
 
-    String str = dStream.readUTF();
+    dStream.readUTF();
     this.tag = dStream.readUTF();
 
     if (this.formatVersion > 1) return;

@@ -100,9 +100,8 @@ public class GarageScreen extends MenuScreen {
 					carHeights[i] = dis.readShort();
 					carTopOffsets[i] = dis.readShort();
 					carBottomOffsets[i] = dis.readShort();
-					String carTypeString;
 					carControllers[i] = new CarController();
-					carControllers[i].parse(carTypeString = dis.readUTF());
+					carControllers[i].parse(dis.readUTF());
 					carImages[i] = new CachedImage("/pkgs/imgs/cars/" + i
 							+ ".gpf");
 					// Skip an unused value

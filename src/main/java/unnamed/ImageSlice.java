@@ -26,7 +26,6 @@ public final class ImageSlice extends CachedImage {
             memSize = memorySize;
         }
         ensureFreeMemory(memSize, memoryLimit);
-        Image image_ = null;
         return Image.createImage(image, this.frameIndex * this.frameWidth, 0, this.frameWidth, image.getHeight(), 0);
     }
 }

@@ -111,7 +111,7 @@ public class MenuScreen extends Canvas {
         if (backImg != null) {
             g.drawImage(backImg, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 
-            if (!imageCentered) { } else {
+            if (imageCentered) {
                 g.setColor(0x1E1D1D);
                 n = imageY + backImg.getHeight();
 
@@ -536,8 +536,7 @@ public class MenuScreen extends Canvas {
     }
 
     public final String localize(String key, String defaultValue) {
-        String result;
-        return result = (localizer == null ? defaultValue : localizer.getString(key, defaultValue));
+        return localizer == null ? defaultValue : localizer.getString(key, defaultValue);
     }
 
     public final void setLeftLabel(String label) {
@@ -664,8 +663,7 @@ public class MenuScreen extends Canvas {
 
                     while (!MenuScreen.this.isItemVisible(parent != null ? parentIndex : MenuScreen.this.selectedIndex)
                             && item.y + MenuScreen.this.scrollY + item.getHeight() <= MenuScreen.this.getHeight() - MenuScreen.this.footerHeight) {
-                        int offset = 1;
-                        MenuScreen.this.scrollY += offset;
+                        MenuScreen.this.scrollY++;
                         MenuScreen.this.repaint();
                     }
 
@@ -700,8 +698,7 @@ public class MenuScreen extends Canvas {
                     Widget item = MenuScreen.this.getItem(MenuScreen.this.selectedIndex);
 
                     while (!MenuScreen.this.isItemVisible(MenuScreen.this.selectedIndex) && item.y + MenuScreen.this.scrollY >= MenuScreen.this.headerHeight) {
-                        int offset = 1;
-                        MenuScreen.this.scrollY -= offset;
+                        MenuScreen.this.scrollY--;
                         MenuScreen.this.repaint();
                     }
 

@@ -87,7 +87,6 @@ public class Player extends Subject
 
     public final void setListener(final RaceGame listener) {
         this.listener = listener;
-        this.getListener(0);
     }
 
     public final void onEvent(final int n, final int n2) {

@@ -53,13 +53,13 @@ public final class ProgressBar extends Widget {
     public final void paint(Graphics g, int y) {
         BitmapFont font = Midlet.getSmallFont();
 
-        if (this.focused == true) {
+        if (this.focused) {
             g.setColor(16777215);
         } else {
             g.setColor(10526880);
         }
 
-        int style = this.focused == true ? 2 : 0;
+        int style = this.focused ? 2 : 0;
 
         int f = this.screen.getWidth() - this.barWidth - 2 * super.paddingX;
 

@@ -44,7 +44,6 @@ public class CrashableController extends Controller {
      */
     public final boolean checkLimit(DynamicMap map, WorldObject participant) {
         int fc = owner.getFrameCount();
-        owner.getFrameIndex();
         if (Math.abs(participant.getAnimTime() * 10.0 / Layout.getScale()) > delay && owner.status != -3) {
             // Time to play the explosion sequence:
             owner.setFrameIndex(fc - 1);

@@ -56,7 +56,7 @@ public class Midlet extends MIDlet {
     private static BitmapFont smallFont, menuFont;
 
     public final static int COLOR_INDEX_BLACK = 0x0, COLOR_INDEX_GRAY = 0x1, COLOR_INDEX_WHITE = 0x2;
-    public final static int COLOR_INDEX_CANBYE = 0x0, COLOR_INDEX_CANNOTBYE = 0x1;
+    public final static int COLOR_INDEX_CANBUY = 0x0, COLOR_INDEX_CANNOTBUY = 0x1;
 
     private static CachedImage logo = new CachedImage("/imgs/gs-logo.gpf");
 
